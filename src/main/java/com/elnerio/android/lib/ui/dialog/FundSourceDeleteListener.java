@@ -1,0 +1,148 @@
+package com.elnerio.android.lib.ui.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.R;
+import com.elnerio.android.lib.model.BankAccount;
+import com.elnerio.android.lib.model.CreditCard;
+import com.elnerio.android.lib.model.FundSource;
+import com.elnerio.android.lib.model.PaymentCard;
+import com.elnerio.android.lib.support.DensityUtils;
+import com.elnerio.android.lib.support.ResourceHelper;
+import com.elnerio.android.lib.ui.widget.RoundedButtonBackground;
+import com.elnerio.android.lib.ui.widget.StyledButton;
+
+/**
+ * Click handler for a fund source row's delete control. It opens a Yes/No confirmation dialog and
+ * records on the owning dialog which entry is pending deletion.
+ */
+final class FundSourceDeleteListener implements View.OnClickListener {
+	final PaymentMethodDialog owner;
+	
+	FundSourceDeleteListener(PaymentMethodDialog owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void onClick(View view) {
+	    // The clicked view's id doubles as the index into the session's fund source list, so each
+	    // row must carry its list position as its id.
+	    FundSource fundSource = (FundSource)CheckoutSession.getInstance().getFundSources().get(view.getId());
+	    // Stored so the Yes and No handlers know which entry the confirmation refers to. No sets
+	    // it back to -1.
+	    this.owner.selectedIndex = view.getId();
+    	this.owner.dialog = new Dialog(this.owner.getContext());
+        // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before any content is
+        // added.
+        this.owner.dialog.requestWindowFeature(1);
+        Context rootContext = this.owner.getContext();
+        LinearLayout root = new LinearLayout(rootContext);
+        root.setOrientation(1);
+        
+    	int padding = DensityUtils.dpToPx(10);
+        root.setBackgroundColor(-1118482);
+        root.setPadding(padding, padding, padding, padding);
+        root.setGravity(1);
+        
+        // WRAP_CONTENT in both directions, so the dialog is sized by the title, the row and the
+        // buttons.
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-2, -2);
+        Context titleContext = this.owner.getContext();
+        TextView title = new TextView(titleContext);
+        title.setTextColor(-14541025);
+        // Unit 2 is scaled pixels, so every text size here follows the user's font setting.
+        title.setTextSize(2, 18.0F);
+        title.setText(ResourceHelper.getString(R.string.delete));
+        root.addView(title, new LinearLayout.LayoutParams(-2, -2));
+        Context container = this.owner.getContext();
+        LinearLayout row = new LinearLayout(container);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2);
+        row.setOrientation(0);
+        row.setPadding(0, DensityUtils.dpToPx(15), 0, DensityUtils.dpToPx(15));
+        row.setGravity(1);
+        root.addView(row, rowParams);
+        Context iconContext = this.owner.getContext();
+        ImageView icon = new ImageView(iconContext);
+        
+        int width = DensityUtils.dpToPx(55);
+        int height = DensityUtils.dpToPx(30);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(width, height);
+        iconParams.rightMargin = padding;
+        icon.setImageBitmap(ResourceHelper.getBitmap(fundSource.getIconResId()));
+        row.addView(icon, iconParams);
+        Context labelContext = this.owner.getContext();
+        TextView label = new TextView(labelContext);
+        // The label text depends on the concrete type. Any other FundSource subtype leaves the
+        // label empty.
+        if ((fundSource instanceof CreditCard)) {
+            CreditCard creditCard = (CreditCard)fundSource;
+            label.setText("**** " + creditCard.getLastDigits());
+        } else if ((fundSource instanceof BankAccount)) {
+            BankAccount bankAccount = (BankAccount)fundSource;
+            String accountName = bankAccount.getAccountName();
+            // A bank account whose name is null or empty falls back to the add_paypal string. Only
+            // a named account is forced onto one line.
+            if ((accountName == null) || (accountName.length() == 0)) {
+                label.setText(ResourceHelper.getString(R.string.add_paypal));
+            } else {
+                label.setText(accountName);
+                label.setSingleLine();
+            }
+        } else if ((fundSource instanceof PaymentCard)) {
+            PaymentCard paymentCard = (PaymentCard)fundSource;
+            label.setText(paymentCard.getName());
+        }
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        label.setTextSize(2, 16.0F);
+        label.setGravity(16);
+        label.setTextColor(-14541025);
+        row.addView(label, labelParams);
+        Context buttonsContext = this.owner.getContext();
+        LinearLayout buttons = new LinearLayout(buttonsContext);
+        // The button row is MATCH_PARENT wide so the weights below have width to share.
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+        buttons.setOrientation(0);
+        buttons.setGravity(1);
+        root.addView(buttons, buttonsParams);
+        Context yesContext = this.owner.getContext();
+        StyledButton localYesButton = new StyledButton(yesContext);
+        // Both buttons have weight 1, so the leftover width in the row is split evenly between
+        // them.
+        LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(-2, -2, 1.0F);
+        // This margin on Yes is the only gap between the two buttons.
+        yesParams.leftMargin = padding;
+        localYesButton.setText("Yes");
+        localYesButton.setTextSize(2, 16.0F);
+        localYesButton.setTextColor(-1);
+        localYesButton.setTypeface(Typeface.DEFAULT_BOLD);
+        localYesButton.setGravity(17);
+        localYesButton.setOnClickListener(new ConfirmDeleteListener(this));
+        Context noContext = this.owner.getContext();
+        Button localNoButton = new Button(noContext);
+        LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(-2, -2, 1.0F);
+        localNoButton.setText("No");
+        this.owner.getContext();
+        RoundedButtonBackground noBackground = new RoundedButtonBackground();
+        localNoButton.setBackgroundDrawable(noBackground);
+        localNoButton.setTextSize(2, 16.0F);
+        localNoButton.setTextColor(-1);
+        localNoButton.setTypeface(Typeface.DEFAULT_BOLD);
+        localNoButton.setGravity(17);
+        localNoButton.setOnClickListener(new CancelDeleteListener(this));
+        // No is added first, so it comes before Yes in the row.
+        buttons.addView(localNoButton, noParams);
+        buttons.addView(localYesButton, yesParams);
+        // The dialog is shown only after the whole view tree is attached.
+        this.owner.dialog.addContentView(root, rootParams);
+        this.owner.dialog.show();
+	}
+
+}

@@ -1,0 +1,150 @@
+package com.elnerio.android.lib.ui.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.R;
+import com.elnerio.android.lib.model.SalesPoint;
+import com.elnerio.android.lib.support.ActivityProvider;
+import com.elnerio.android.lib.support.DensityUtils;
+import com.elnerio.android.lib.support.ResourceHelper;
+import com.elnerio.android.lib.adapter.SalesPointAdapter;
+import com.elnerio.android.lib.ui.widget.DividerView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the available payment types (sales points). In authorize mode the list is narrowed to
+ * credit card and PayPal.
+ */
+public class SelectPaymentTypeDialog
+  extends BaseDialog
+{
+static final String TAG = SelectPaymentTypeDialog.class.getSimpleName();
+  ListView list;
+  
+  public SelectPaymentTypeDialog()
+  {
+    super(ActivityProvider.getInstance().getActivity());
+  }
+  
+  protected final String getDialogName()
+  {
+	return "SelectPaymentTypeDialog";
+  }
+  
+  public final ListView getList()
+  {
+    return this.list;
+  }
+  
+  protected final View createContentView()
+  {
+    Context rootContext = getContext();
+    RelativeLayout root = new RelativeLayout(rootContext);
+    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-1, -1);
+    rootParams.gravity = 1;
+    root.setLayoutParams(rootParams);
+    root.setGravity(1);
+    root.setBackgroundColor(-1118482);
+    Context headerContext = getContext();
+    HeaderView header = new HeaderView(headerContext);
+    // Ids 60 to 63 let the RelativeLayout rules below place views against each other. Each id must
+    // be set before its getId() is passed to a rule.
+    header.setId(60);
+    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-2, -2);
+    root.addView(header, headerParams);
+    int padding = DensityUtils.dpToPx(10);
+    Context dividerContext = getContext();
+    DividerView divider = new DividerView(dividerContext, true);
+    divider.setId(61);
+    // Height 1 is in raw pixels, giving a hairline under the header. Rule 3 is BELOW.
+    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(-1, 1);
+    dividerParams.setMargins(padding, 0, padding, 0);
+    dividerParams.addRule(3, header.getId());
+    root.addView(divider, dividerParams);
+    CheckoutSession session = CheckoutSession.getInstance();
+    String key = "IS_AUTHORIZE";
+    boolean authorize = session.getBoolean(key);
+    Context titleContext = getContext();
+    TextView title = new TextView(titleContext);
+    if (!authorize) {
+      title.setText(ResourceHelper.getString(R.string.select_payment_type));
+    } else {
+      title.setText(ResourceHelper.getString(R.string.select_payment_method_title));
+    }
+    title.setTextSize(2, 18.0F);
+    title.setTextColor(-14541025);
+    title.setId(62);
+    title.setPadding(padding, padding, padding, padding);
+    title.setSingleLine();
+    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
+    titleParams.addRule(3, divider.getId());
+    CheckoutSession rtlSession = CheckoutSession.getInstance();
+    boolean rightToLeft = rtlSession.isRightToLeft();
+    // Gravity 5 is RIGHT. In left-to-right mode the default gravity is kept.
+    if (rightToLeft) {
+      title.setGravity(5);
+    }
+    root.addView(title, titleParams);
+    Context listContext = getContext();
+    list = new ListView(listContext);
+    ListView listView = list;
+    int horizontal = padding;
+    int bottom = DensityUtils.dpToPx(5);
+    listView.setPadding(horizontal, 0, horizontal, bottom);
+    list.setVerticalScrollBarEnabled(true);
+    ListAdapter adapter;
+    if (authorize)
+    {
+      // Authorize mode offers only credit card and PayPal
+      ArrayList salesPoints = CheckoutSession.getInstance().getAuthorizeData().getSalesPoints();
+      ArrayList filtered = new ArrayList();
+      for (int i = 0; i < salesPoints.size(); i++) {
+        // Names are compared with the localized add_credit_card string but with a fixed "PayPal"
+        // literal. A sales point under any other name is left out in authorize mode.
+        if ((((SalesPoint)salesPoints.get(i)).getName().equals(ResourceHelper.getString(R.string.add_credit_card))) || (((SalesPoint)salesPoints.get(i)).getName().equals("PayPal")))
+        {
+          Object salesPoint = salesPoints.get(i);
+          filtered.add(salesPoint);
+        }
+      }
+      Context adapterContext = getContext();
+      SalesPointAdapter filteredAdapter = new SalesPointAdapter(adapterContext, filtered);
+      listView = list;
+      adapter = filteredAdapter;
+    }
+    else
+    {
+      Context adapterContext = getContext();
+      ArrayList salesPoints = CheckoutSession.getInstance().getAuthorizeData().getSalesPoints();
+      SalesPointAdapter allAdapter = new SalesPointAdapter(adapterContext, salesPoints);
+      adapter = allAdapter;
+    }
+    listView.setAdapter(adapter);
+    // The click listener reads items through the adapter, so positions refer to the filtered list
+    // when authorize is on.
+    list.setOnItemClickListener(new PaymentTypeItemClickListener(this));
+    Context footerContext = getContext();
+    FooterView footer = new FooterView(footerContext);
+    // The footer id must be assigned here, before listParams reference it. An unset id would leave
+    // the ABOVE rule (2) with nothing to anchor to.
+    footer.setId(63);
+    RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(-1, -2);
+    listParams.addRule(3, title.getId());
+    listParams.addRule(2, footer.getId());
+    root.addView(list, listParams);
+    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, -2);
+    // Rule 12 is ALIGN_PARENT_BOTTOM. The list fills the space between title and footer and
+    // scrolls inside it.
+    footerParams.addRule(12);
+    root.addView(footer, footerParams);
+    return root;
+  }
+}
