@@ -490,7 +490,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if (action.compareTo(C2DM_INTENT_ACTION_MESSAGE) == 0) {
+				if (action.compareTo(C2DM_INTENT_ACTION_MESSAGE) == 0 || action.equals(C2DM_RECEIVER_INTENT_FILTER)) {
 					Log.d(TAG, "Received C2DM Data Packet");
 
 					// download new statistics data
@@ -627,7 +627,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		// check if C2DM registration is required
 		if (Build.VERSION.SDK_INT >= 8) {
 			IntentFilter registrationFilter = new IntentFilter(
-					"C2DM_RECEIVER_INTENT_FILTER");
+					C2DM_RECEIVER_INTENT_FILTER);
 			registrationFilter.addAction(C2DM_INTENT_ACTION_MESSAGE);
 			registrationFilter.addAction(C2DM_INTENT_ACTION_REGISTRATION);
 			this.registerReceiver(c2dmReceiver, registrationFilter);

@@ -492,7 +492,7 @@ public class AppServer {
         JSONObject servertData = new JSONObject();
 
         try {
-            servertData.put("user_id", app.getUserId());
+            servertData.put("user_id", app.getUserId_2());
 
             servertData.put("imei", ServerUpdaterUtil.getUserIMEI(context));
             servertData.put("mcc", ServerUpdaterUtil.getMCC(context));
@@ -852,7 +852,7 @@ public class AppServer {
     private static JSONObject buildEndCallJSON(CallStatistics callStatistics,
                                         Context context, String uuid, Double lon, Double lat, RalnonexApplication app) {
         // A missing user id is sent as an empty string, so the field is always present.
-        final String userId = app.getUserId() == null ? "" : app.getUserId();
+        final String userId = app.getUserId_2() == null ? "" : app.getUserId_2();
         JSONObject endCall = new JSONObject();
         try {
             JSONObject locationSubJason = new JSONObject();
@@ -1095,7 +1095,7 @@ public class AppServer {
                                          Context context, String uuid) {
         JSONObject jsonObject = new JSONObject();
         // The application context must be a RalnonexApplication, or this cast throws.
-        final String userId = ((RalnonexApplication) context.getApplicationContext()).getUserId();
+        final String userId = ((RalnonexApplication) context.getApplicationContext()).getUserId_2();
 
         try {
             // format_version. JSON format for the server.

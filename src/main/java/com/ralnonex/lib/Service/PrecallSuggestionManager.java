@@ -237,7 +237,7 @@ public class PrecallSuggestionManager {
 			Log.i(TAG, "not remembered area");
 
 			recordLocation();
-			boolean locationReachedMininalOccurrences = AlertedLocationHelper.locationReachedMininalOccurrences(context, alertedLocations);
+			RalnonexLocation locationReachedMininalOccurrences = AlertedLocationHelper.locationReachedMininalOccurrences(context, alertedLocations);
 			service.flagRememberLocation(locationReachedMininalOccurrences);
 
 			Log.i(TAG, "launching alert activity!");

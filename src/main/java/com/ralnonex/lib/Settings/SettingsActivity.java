@@ -708,7 +708,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 			RalnonexFlurry.logSettingActivityEvent("gender_type_changed");
 			this.app.setGender(newGender);
 			this.app.setHasUploadTask(true);
-			this.app.setHasUpdateNameTask(true);
+			this.app.setHasUpdateGenderTask(true);
 			genderStatus = false;
 			updateNameGenderTask t = new updateNameGenderTask(this, false);
 			t.execute();

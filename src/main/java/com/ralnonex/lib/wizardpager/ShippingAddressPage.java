@@ -48,13 +48,14 @@ public class ShippingAddressPage extends Page {
     }
 
     /**
-     * All five fields must be non-empty before the page counts as completed.
+     * All five fields must be filled in (the country is an index into country_array) before the
+     * page counts as completed.
      */
     @Override
     public boolean isCompleted() {
         return (!TextUtils.isEmpty(mData.getString(ADDRESS_DATA_KEY))
                 && !TextUtils.isEmpty(mData.getString(CITY_DATA_KEY))
-                && !TextUtils.isEmpty(mData.getString(COUNTRY_DATA_KEY))
+                && mData.containsKey(COUNTRY_DATA_KEY)
                 && !TextUtils.isEmpty(mData.getString(STATE_DATA_KEY))
                 && !TextUtils.isEmpty(mData.getString(ZIP_CODE_DATA_KEY)));
     }

@@ -16,6 +16,10 @@ public abstract class AbstractWizardModel implements ModelCallbacks {
 
     protected abstract PageList onNewRootPageList();
 
+    public PageList getPages() {
+        return mRootPageList;
+    }
+
     public void onPageDataChanged(Page page) {
     }
 

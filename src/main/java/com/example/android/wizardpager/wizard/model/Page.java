@@ -25,6 +25,14 @@ public abstract class Page {
         return mTitle;
     }
 
+    public Bundle getData() {
+        return mData;
+    }
+
+    public void notifyDataChanged() {
+        mCallbacks.onPageDataChanged(this);
+    }
+
     public abstract Fragment createFragment();
 
     public abstract void getReviewItems(ArrayList<ReviewItem> dest);

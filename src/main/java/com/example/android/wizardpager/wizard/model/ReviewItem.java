@@ -15,4 +15,16 @@ public class ReviewItem {
         mPageKey = pageKey;
         mWeight = weight;
     }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getDisplayValue() {
+        return mDisplayValue;
+    }
+
+    public int getWeight() {
+        return mWeight;
+    }
 }
