@@ -639,6 +639,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(this,
 					0, new Intent(), 0));
 			registrationIntent.putExtra("sender", "sender@mobile-app.example");
+			registrationIntent.setPackage("com.google.android.gsf");
 			this.startService(registrationIntent);
 		}
 

@@ -26,7 +26,7 @@ public class AppRater {
      * Adds one to the stored launch count. commit() writes it before returning.
      */
     public static void increaseCounter(Context mContext) {
-        SharedPreferences sp = mContext.getSharedPreferences("apprater", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences sp = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         int counter = sp.getInt(COUNTER, 0);
         sp.edit().putInt(COUNTER, ++counter).commit();
     }
@@ -37,7 +37,7 @@ public class AppRater {
      */
     public static boolean checkRateUsDialog(Context mContext) {
         increaseCounter(mContext);
-        SharedPreferences sp = mContext.getSharedPreferences("apprater", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences sp = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         // Holds the DONT_SHOW flag, so true here means the dialog is suppressed.
         boolean showAgain = sp.getBoolean(DONT_SHOW, false);
@@ -54,7 +54,7 @@ public class AppRater {
     }
 
     public static void showRateDialog(final Context mContext, final Dialog dialog) {
-        final SharedPreferences sp = mContext.getSharedPreferences("apprater", Context.MODE_WORLD_WRITEABLE);
+        final SharedPreferences sp = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // One editor is shared by both button listeners.
         final SharedPreferences.Editor editor = sp.edit();
 
