@@ -62,7 +62,7 @@ public class ClutchServer {
     return body.toString("UTF-8");
   }
 
-  private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+  public static void reply(HttpExchange exchange, int code, String body) throws IOException {
     byte[] bytes = body.getBytes("UTF-8");
     exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.sendResponseHeaders(code, bytes.length);

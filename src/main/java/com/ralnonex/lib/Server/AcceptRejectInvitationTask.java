@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.ralnonex.lib.R;
 import com.ralnonex.lib.Server.UpdateServerTask.ServerResponse;
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 import com.ralnonex.lib.invite.RalnonexContact;
 import com.ralnonex.lib.login.RalnonexLoginActivity;
 import com.ralnonex.lib.ui.RalnonexDialog;
@@ -117,7 +118,7 @@ public class AcceptRejectInvitationTask extends AsyncTask <Void, Void, ServerRes
             jObj.put("friend",email);
             jObj.put("imei", ServerUpdaterUtil.getUserIMEI(activity));
             // type becomes the script name, so it also selects accept or reject on the server.
-            String url = "https://appserver.example/" + type + ".php";
+            String url = RalnonexConfig.SERVER_URL + "/" + type + ".php";
             HttpResponse response = AppServer.executePostRequest(jObj, url, app, true);
             int statusCode = response.getStatusLine().getStatusCode();
             if(statusCode == 200){

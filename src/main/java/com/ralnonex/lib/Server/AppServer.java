@@ -17,6 +17,7 @@ import com.ralnonex.lib.Server.UpdateServerTask.ServerResponse;
 import com.ralnonex.lib.Service.Statistics.CallLog;
 import com.ralnonex.lib.Service.Statistics.CallStatistics;
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 import com.ralnonex.lib.model.CallSnapshot;
 import com.ralnonex.lib.utils.Log;
 import com.ralnonex.lib.utils.RalnonexFileCache;
@@ -51,31 +52,31 @@ public class AppServer {
     private static final String TAG = "AppServer";
 
     private static final String LOAD_BALANCER_SERVER_END_CALL =
-                    "https://appserver.example/endcall.php";
+                    "/endcall.php";
 
     private static final String LOAD_BALANCER_SERVER_LOGIN =
-                    "https://appserver.example/login.php";
+                    "/login.php";
 
     private static final String LOAD_BALANCER_SERVER_FROGOT_PASSWORD =
-                    "https://appserver.example/forgotpassword.php";
+                    "/forgotpassword.php";
 
     private static final String LOAD_BALANCER_SERVER_LOGOUT =
-                    "https://appserver.example/logout.php";
+                    "/logout.php";
 
     private static final String LOAD_BALANCER_SERVER_IN_CALL =
-                    "https://appserver.example/incall.php";
+                    "/incall.php";
 
     private static final String LOAD_BALANCER_SERVER_NEW_DEVICE =
-                    "https://appserver.example/newdevice.php";
+                    "/newdevice.php";
 
     private static final String LOAD_BALANCER_SERVER_TIPS =
-                    "https://appserver.example/tips.php";
+                    "/tips.php";
 
     private static final String LOAD_BALANCER_SERVER_NEW_USER =
-                    "https://appserver.example/newuser.php";
+                    "/newuser.php";
 
     private static final String LOAD_BALANCER_SERVER_SKIP =
-                    "https://appserver.example/skip.php";
+                    "/skip.php";
 
     /**
      * Sent as format_version in the new-user, device, skip, end-call and snapshot records.
@@ -175,7 +176,7 @@ public class AppServer {
 
             HttpResponse resonse =
             executeGZippedPostRequest(servertData,
-                                      LOAD_BALANCER_SERVER_NEW_USER, null, false);
+                                      RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_NEW_USER, null, false);
             
             // A null response from a failed send throws here and ends in the catch, returning
             // "fail".
@@ -277,7 +278,7 @@ public class AppServer {
             Log.i(TAG, "new device: " + servertData.toString());
             HttpResponse response =
             executeGZippedPostRequest(servertData,
-                                      LOAD_BALANCER_SERVER_NEW_DEVICE, app, false);
+                                      RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_NEW_DEVICE, app, false);
             // A null response throws here and ends in the catch as false.
             int responseStatus =
             response.getStatusLine().getStatusCode();
@@ -315,7 +316,7 @@ public class AppServer {
             Log.i(TAG, "login: " + userId);
             final HttpResponse response =
             executePostRequest(servertData.toString(),
-                               LOAD_BALANCER_SERVER_LOGIN, app, false);
+                               RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_LOGIN, app, false);
 
             // A null response from a failed send throws here and ends in the catch as false.
             if (response.getStatusLine().getStatusCode() == RESPONSE_STATUS_OK) {
@@ -381,7 +382,7 @@ public class AppServer {
         String language = Locale.getDefault().getISO3Language();
         
         Log.i(TAG, "device language: " + language);
-        String url = LOAD_BALANCER_SERVER_TIPS;
+        String url = RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_TIPS;
         url += "?language=" + language + "&num=" + 2;
 
         Log.i(TAG, "get tips url: " + url);
@@ -470,7 +471,7 @@ public class AppServer {
             Log.i(TAG, "skip: " + servertData.toString());
             final HttpResponse response =
                             executeGZippedPostRequest(servertData,
-                                                      LOAD_BALANCER_SERVER_SKIP, app, false);
+                                                      RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_SKIP, app, false);
 
             // A null response throws here and ends in the catch as false.
             if (response.getStatusLine().getStatusCode() == RESPONSE_STATUS_OK) {
@@ -506,7 +507,7 @@ public class AppServer {
             // This request is authorized, so app must be non-null here.
             final HttpResponse response =
             executePostRequest(servertData.toString(),
-                               LOAD_BALANCER_SERVER_LOGOUT, app, true);
+                               RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_LOGOUT, app, true);
 
             final int resCode = response.getStatusLine().getStatusCode();
             // Only 200 and 403 are handled. Any other code returns ERROR.
@@ -535,7 +536,7 @@ public class AppServer {
                 app.saveRalnonexToken(token);
                 final HttpResponse newResponse =
                 executePostRequest(servertData,
-                                   LOAD_BALANCER_SERVER_LOGOUT, app, true);
+                                   RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_LOGOUT, app, true);
                 // getResponseCode gives 0 for a null response, so a retry that fails to connect
                 // ends as ERROR without throwing.
                 int newResponseCode = getResponseCode(newResponse);
@@ -565,7 +566,7 @@ public class AppServer {
             servertData.put("user_id", user_id);
             final HttpResponse response =
             executePostRequest(servertData.toString(),
-                               LOAD_BALANCER_SERVER_FROGOT_PASSWORD, app, false);
+                               RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_FROGOT_PASSWORD, app, false);
             // null is returned for every failure, including a non-200 answer, so callers cannot
             // tell failures apart.
             if (response != null) {
@@ -606,7 +607,7 @@ public class AppServer {
         boolean result = false;
         HttpResponse resonse =
                         executeGZippedPostRequest(endCallData,
-                                                  LOAD_BALANCER_SERVER_END_CALL, null, false);
+                                                  RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_END_CALL, null, false);
         try {
             int responseStatus =
             resonse.getStatusLine().getStatusCode();
@@ -647,7 +648,7 @@ public class AppServer {
 
         HttpResponse inCallResponse =
                         executeGZippedPostRequest(incallData,
-                                                  LOAD_BALANCER_SERVER_IN_CALL, null, false);
+                                                  RalnonexConfig.SERVER_URL + LOAD_BALANCER_SERVER_IN_CALL, null, false);
         // A null response or status line counts as failure. It still reaches
         // handleServerErrorResponse, which does nothing.
         if (inCallResponse != null) {

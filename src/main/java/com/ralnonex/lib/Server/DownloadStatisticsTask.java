@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.ralnonex.lib.R;
 import com.ralnonex.lib.Service.DB.DBHelper;
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 import com.ralnonex.lib.UIDataUpdater;
 import com.ralnonex.lib.invite.RalnonexContact;
 import com.ralnonex.lib.login.RalnonexLoginActivity;
@@ -127,7 +128,7 @@ public class DownloadStatisticsTask extends AsyncTask<Void, Void, UpdateServerTa
 		String uid = null;
 
 		uid = this.app.getUserId_2();
-		String url = "https://appserver.ralnonex.com/contacts.php";
+		String url = RalnonexConfig.SERVER_URL + "/contacts.php";
 
 		// A null or blank user id returns ERROR before any request is sent.
 		if ((uid != null) && (uid.trim().length() != 0)) {
@@ -444,7 +445,7 @@ public class DownloadStatisticsTask extends AsyncTask<Void, Void, UpdateServerTa
 
 			Log.d(TAG, "post data:" + postData.toString());
 
-			String url = "https://appserver.ralnonex.com/info.php";
+			String url = RalnonexConfig.SERVER_URL + "/info.php";
 			HttpResponse httpPostResponse = AppServer.executePostRequest(postData, url, this.app, true);
 			String responseBody = AppServer.getStringResponseData(httpPostResponse);
 			Log.d("TM", "response body: " + responseBody);

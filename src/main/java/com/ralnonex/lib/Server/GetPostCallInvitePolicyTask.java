@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.ralnonex.lib.Engage.PostCallInviteActivity;
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 import com.ralnonex.lib.utils.Log;
 import com.ralnonex.lib.utils.RalnonexUtils;
 
@@ -54,7 +55,7 @@ public class GetPostCallInvitePolicyTask extends AsyncTask<Void, Void, Void> {
 					Log.d(TAG, "postData:" + postData.toString());
 
 					HttpResponse response;
-					String url = "https://appserver.ralnonex.com/getSharePolicy.php?";
+					String url = RalnonexConfig.SERVER_URL + "/getSharePolicy.php?";
 
 					// Only user_id and imei go into the query. The token put in postData is not
 					// sent.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 import com.ralnonex.lib.utils.Log;
 import com.ralnonex.lib.utils.RalnonexFlurry;
 import com.ralnonex.lib.utils.RalnonexUtils;
@@ -66,7 +67,7 @@ public class SendPostCallInvitationTask extends AsyncTask<Void, Void, Void> {
 				postData.put("policy", app.getPostCallInvitePolicyString());
 				postData.put("contacts", new JSONArray(emails));
 
-				String url = "https://appserver.ralnonex.com/invite.php";
+				String url = RalnonexConfig.SERVER_URL + "/invite.php";
 
 				//post
 				Log.d(TAG, "post data:"+postData);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 import com.ralnonex.lib.login.RalnonexLoginActivity;
 import com.ralnonex.lib.utils.Log;
 import com.ralnonex.lib.utils.RalnonexFlurry;
@@ -94,7 +95,7 @@ public class UpdateServerTask extends AsyncTask<Void, Void, Void> {
 
             Log.d(TAG, "post data: " + postData.toString());
 
-            String url = "https://api.example/c2dm_reg.php";
+            String url = RalnonexConfig.SERVER_URL + "/c2dm_reg.php";
             HttpResponse response = AppServer.executePostRequest(postData, url, app, false);
 
             int responseCode = AppServer.getResponseCode(response);
@@ -135,9 +136,9 @@ public class UpdateServerTask extends AsyncTask<Void, Void, Void> {
             postData.put("imei", ServerUpdaterUtil.getUserIMEI( activity));
             Log.d(TAG, "post data: " + postData.toString());
 
-            String url = "https://api.example/updategender.php";
+            String url = RalnonexConfig.SERVER_URL + "/updategender.php";
             if (isUpdatingName) {
-                url = "https://api.example/updatename.php";
+                url = RalnonexConfig.SERVER_URL + "/updatename.php";
             }
             HttpResponse response = AppServer.executePostRequest(postData, url, app, true);
             String responseBody = AppServer.getStringResponseData(response);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ralnonex.lib.R;
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -83,7 +84,7 @@ public class UpdateTrackingServer extends AsyncTask<Void, Void, Void>
         String ip = "";
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpGet httpget = new HttpGet("http://ip2country.sourceforge.net/ip2c.php?format=JSON");
+            HttpGet httpget = new HttpGet(RalnonexConfig.SERVER_URL + "/ip2c.php?format=JSON");
             HttpResponse response = httpclient.execute(httpget);
             JSONObject json;
             if (response != null){

@@ -35,6 +35,7 @@ import com.ralnonex.lib.Server.AppServer;
 import com.ralnonex.lib.Server.ServerUpdaterUtil;
 import com.ralnonex.lib.Server.UpdateServerTask.ServerResponse;
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 import com.ralnonex.lib.Tutorial.TutorialActivity;
 import com.ralnonex.lib.UIDataUpdater;
 import com.ralnonex.lib.login.RalnonexLoginActivity;
@@ -842,7 +843,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					status = "active";
 				postData.put("status", status);
 
-				String url = "https://appserver.vendorapp.example/resubscribe.php";
+				String url = RalnonexConfig.SERVER_URL + "/resubscribe.php";
 				HttpResponse response = AppServer.executePostRequest(postData, url, app, true);
 				int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode == HttpStatus.SC_OK) {
@@ -949,9 +950,9 @@ public class SettingsActivity extends Activity implements OnClickListener {
 
 				Log.d(TAG, "post data: " + postData.toString());
 
-				String url = "https://appserver.vendorapp.example/updategender.php";
+				String url = RalnonexConfig.SERVER_URL + "/updategender.php";
 				if (isGenderUpdate) {
-					url = "https://appserver.vendorapp.example/updatename.php";
+					url = RalnonexConfig.SERVER_URL + "/updatename.php";
 				}
 				HttpResponse response = AppServer.executePostRequest(postData, url, app, true);
 				// The body is read before the status check because a 403 response needs it for the

@@ -45,6 +45,7 @@ import com.ralnonex.lib.Server.ServerUpdaterUtil;
 import com.ralnonex.lib.Server.UpdateServerTask;
 import com.ralnonex.lib.Service.DB.FriendFamilyDBInterface;
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 import com.ralnonex.lib.UIDataUpdater;
 import com.ralnonex.lib.login.RalnonexLoginActivity;
 import com.ralnonex.lib.ui.RalnonexDialog;
@@ -72,8 +73,8 @@ public class InviteFriendFamilyActivity extends Activity {
 
 	public static final int DP_PER_LETTER = 8;
 	public static final int MAX_NUM_ROWS = 4;
-	private static final String INVITE_URL = "https://appserver.callguard.example/invite.php";
-	private static final String CONTACT_LIST_URL = "https://appserver.callguard.example/contactlist.php";
+	private static final String INVITE_URL = "/invite.php";
+	private static final String CONTACT_LIST_URL = "/contactlist.php";
 
 	public static final int TYPE_VIA_FACEBOOK = 111;
 	public static final int TYPE_VIA_EMAIL = 222;
@@ -1145,7 +1146,7 @@ public class InviteFriendFamilyActivity extends Activity {
 
 			Log.d(TAG, "post data: " + inviteJson.toString());
 
-			HttpResponse response = AppServer.executePostRequest(inviteJson, INVITE_URL, app, true);
+			HttpResponse response = AppServer.executePostRequest(inviteJson, RalnonexConfig.SERVER_URL + INVITE_URL, app, true);
 			final int responseCode = AppServer.getResponseCode(response);
 			String responseBody = AppServer.getStringResponseData(response);
 			Log.d(TAG, "response body: " + responseBody);
@@ -1175,7 +1176,7 @@ public class InviteFriendFamilyActivity extends Activity {
 
 					Log.i(TAG, "invite.php restore new token: " + token);
 					app.saveRalnonexToken(token);
-					response = AppServer.executePostRequest(inviteJson, INVITE_URL, app, true);
+					response = AppServer.executePostRequest(inviteJson, RalnonexConfig.SERVER_URL + INVITE_URL, app, true);
 
 					if (response.getStatusLine().getStatusCode() == 200) {
 						return UpdateServerTask.ServerResponse.OK;
@@ -1247,7 +1248,7 @@ public class InviteFriendFamilyActivity extends Activity {
 			json.put("user_id", app.getUserId_2());
 			json.put("imei", ServerUpdaterUtil.getUserIMEI(InviteFriendFamilyActivity.this));
 
-			HttpResponse resp = AppServer.executeGZippedPostRequest(json.toString(), CONTACT_LIST_URL, app, true);
+			HttpResponse resp = AppServer.executeGZippedPostRequest(json.toString(), RalnonexConfig.SERVER_URL + CONTACT_LIST_URL, app, true);
 			String responseBody = AppServer.getStringResponseData(resp);
 
 			JSONTokener tokenResponse = new JSONTokener(responseBody);
@@ -1298,7 +1299,7 @@ public class InviteFriendFamilyActivity extends Activity {
 					app.saveRalnonexToken(token);
 					Log.i(TAG, "contactlist request token invalid - resending");
 
-					resp = AppServer.executeGZippedPostRequest(json.toString(), CONTACT_LIST_URL, app, true);
+					resp = AppServer.executeGZippedPostRequest(json.toString(), RalnonexConfig.SERVER_URL + CONTACT_LIST_URL, app, true);
 					if (resp.getStatusLine().getStatusCode() == 200) {
 						Log.i(TAG, "resend contact list to server successfully!");
 

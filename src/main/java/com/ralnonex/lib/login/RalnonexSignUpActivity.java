@@ -18,6 +18,7 @@ import com.ralnonex.lib.Server.AppServer;
 import com.ralnonex.lib.Server.ServerUpdaterUtil;
 import com.ralnonex.lib.Settings.SettingsActivity;
 import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
 import com.ralnonex.lib.invite.InviteFriendFamilyActivity;
 import com.ralnonex.lib.utils.Log;
 import com.ralnonex.lib.utils.RalnonexFlurry;
@@ -32,7 +33,7 @@ import java.util.Map;
  */
 public class RalnonexSignUpActivity extends Activity {
 
-	public static final String URL = "https://appserver.company.example/checkuser.php";
+	public static final String URL = RalnonexConfig.SERVER_URL + "/checkuser.php";
 	public static final int MIN_PASSWORD_LENGTH = 6;
 	public static final String TAG = RalnonexSignUpActivity.class.getSimpleName();
 	RalnonexApplication app;
