@@ -253,7 +253,7 @@ public class BillingWizardActivity extends FragmentActivity {
 				row.put("value", item.getDisplayValue());
 				rows.add(row);
 			}
-			setListAdapter(new SimpleAdapter(getActivity(), rows, android.R.layout.simple_list_item_2,
+			setListAdapter(new SimpleAdapter(getActivity(), rows, R.layout.list_item_review,
 					new String[] { "title", "value" }, new int[] { android.R.id.text1, android.R.id.text2 }));
 		}
 	}

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.example.android.wizardpager.wizard.model.Page;
 import com.ralnonex.lib.R;
@@ -27,6 +28,7 @@ public class BillingInfoFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_page_billing_info, container, false);
 		Page page = ((BillingWizardActivity) getActivity()).getPage(this);
 		RalnonexApplication app = (RalnonexApplication) getActivity().getApplication();
+		((TextView) view.findViewById(R.id.title)).setText(page.getKey());
 		BillingWizardActivity.bindText(page, view, R.id.first_name, BillingInfoPage.FIRST_NAME_DATA_KEY, app.getUserFirstName());
 		BillingWizardActivity.bindText(page, view, R.id.last_name, BillingInfoPage.LAST_NAME_DATA_KEY, app.getUserLastName());
 		BillingWizardActivity.bindText(page, view, R.id.email, BillingInfoPage.EMAIL_DATA_KEY, app.getUserEmail());

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.example.android.wizardpager.wizard.model.Page;
 import com.ralnonex.lib.R;
@@ -25,6 +26,7 @@ public class ShippingAddressFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_page_shipping_address, container, false);
 		Page page = ((BillingWizardActivity) getActivity()).getPage(this);
+		((TextView) view.findViewById(R.id.title)).setText(page.getKey());
 		BillingWizardActivity.bindText(page, view, R.id.address, ShippingAddressPage.ADDRESS_DATA_KEY, null);
 		BillingWizardActivity.bindText(page, view, R.id.city, ShippingAddressPage.CITY_DATA_KEY, null);
 		BillingWizardActivity.bindSpinner(page, view, R.id.country, ShippingAddressPage.COUNTRY_DATA_KEY,
