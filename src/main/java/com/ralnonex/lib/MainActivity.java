@@ -720,8 +720,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 				// Keeps pos within 0..2, the three tab positions.
 				int pos = mTabHost.getCurrentTab() % 3;
 				Log.i(TAG, "mtab changed listener" + pos);
-				mTabHost.setCurrentTab(pos);
-				fTabHost.setCurrentTab(pos);
+				// Setting the tab a host already shows must not call its listener again.
+				if (mTabHost.getCurrentTab() != pos) mTabHost.setCurrentTab(pos);
+				if (fTabHost.getCurrentTab() != pos) fTabHost.setCurrentTab(pos);
 				viewPager.setCurrentItem(pos);
 				setupTabContent(pos);
 				
@@ -741,8 +742,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 				Log.i(TAG, "ftab changed listener " + pos);
 				// reset scroll position to top before switching tabs
 				mScrollView.scrollTo(mScrollView.getScrollX(), 0);
-				fTabHost.setCurrentTab(pos);
-				mTabHost.setCurrentTab(pos);
+				if (fTabHost.getCurrentTab() != pos) fTabHost.setCurrentTab(pos);
+				if (mTabHost.getCurrentTab() != pos) mTabHost.setCurrentTab(pos);
 				viewPager.setCurrentItem(pos);
 				setupTabContent(pos);
 				

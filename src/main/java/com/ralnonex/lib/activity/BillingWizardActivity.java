@@ -23,7 +23,6 @@ import com.bellelin.ClutchAB;
 import com.elnerio.android.lib.CheckoutActivity;
 import com.example.android.wizardpager.wizard.model.Page;
 import com.example.android.wizardpager.wizard.model.ReviewItem;
-import com.ralnonex.lib.BillingInfoActivity;
 import com.ralnonex.lib.R;
 import com.ralnonex.lib.wizardpager.BillingInfoPage;
 import com.ralnonex.lib.wizardpager.BillingWizardModel;
@@ -156,7 +155,7 @@ public class BillingWizardActivity extends FragmentActivity {
 		Intent intent = new Intent(this, CheckoutActivity.class);
 		intent.putExtra("com.elnerio.android.lib.ZOOZ_APP_KEY", getString(R.string.zooz_key));
 		intent.putExtra("com.elnerio.android.lib.ZOOZ_AMOUNT",
-				(billing.getInt(BillingInfoPage.QUANTITY_DATA_KEY) + 1) * (double) BillingInfoActivity.PRICE);
+				(billing.getInt(BillingInfoPage.QUANTITY_DATA_KEY) + 1) * 19.99);
 		intent.putExtra("com.elnerio.android.lib.ZOOZ_CURRENCY_CODE", "USD");
 		intent.putExtra("com.elnerio.android.lib.ZOOZ_IS_SANDBOX", false);
 		intent.putExtra("com.elnerio.android.lib.ZOOZ_USER_FIRST_NAME", billing.getString(BillingInfoPage.FIRST_NAME_DATA_KEY));
