@@ -12,7 +12,7 @@ import android.location.LocationManager;
 
 import com.ixrerex.netswipe.sdk.EnterCardDetailsActivity;
 import com.ixrerex.netswipe.sdk.ScanCardActivity;
-import com.ixrerex.netswipe.sdk.util.n;
+import android.support.v4.content.LocalBroadcastManager;
 import com.ixrerex.netswipe.sdk.enums.CreditCardType;
 import com.ixrerex.netswipe.sdk.enums.OcrStatus;
 import com.ixrerex.netswipe.sdk.enums.ScanState;
@@ -72,7 +72,7 @@ public class NetswipeScanSDKController implements RemoteCallback {
     private boolean locationFailed = false;
 
     /**
-     * This single receiver instance is the one passed to n.a in both startScanning and stop.
+     * This single receiver instance is the one registered in startScanning and unregistered in stop.
      */
     private BroadcastReceiver receiver = new ScanEventReceiver(this);
 
@@ -124,11 +124,11 @@ public class NetswipeScanSDKController implements RemoteCallback {
         intent.putExtra("com.ixrerex.sdk.EXTRA_SUPPORTED_CREDIT_CARD_TYPES", supportedCardTypes);
         context.startActivity(intent);
         // This runs only after the details activity has been started.
-        n.a(context).a(new Intent("com.ixrerex.sdk.ACTION_SCANNING_FINISH_ACTIVITY"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.ixrerex.sdk.ACTION_SCANNING_FINISH_ACTIVITY"));
     }
 
     /**
-     * The error intent is always passed to n.a. Before scanning has started it is also stored, so
+     * The error intent is always broadcast. Before scanning has started it is also stored, so
      * the next scan view receives it at launch. A later error overwrites an earlier pending one.
      */
     private void showError(String error) {
@@ -137,7 +137,7 @@ public class NetswipeScanSDKController implements RemoteCallback {
         if (scanState == ScanState.NOT_STARTED) {
             pendingErrorIntent = intent;
         }
-        n.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -146,10 +146,10 @@ public class NetswipeScanSDKController implements RemoteCallback {
     void broadcastCardDetailsFinished(NetswipeCardInformation cardInfo) {
         Intent intent = new Intent("com.ixrerex.sdk.ACTION_ENTER_CARD_DETAILS_FINISHED");
         intent.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION", cardInfo);
-        n.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         Intent finishIntent = new Intent("com.ixrerex.sdk.ACTION_SCANNING_FINISH_ACTIVITY");
         finishIntent.putExtra("cleanImages", true);
-        n.a(context).a(finishIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
     }
 
     /**
@@ -161,7 +161,7 @@ public class NetswipeScanSDKController implements RemoteCallback {
         if (supportedCardTypes.contains(this.cardInfo.getCardType()) || this.cardInfo.getCardType() == CreditCardType.UNKNOWN) {
             Intent intent = new Intent("com.ixrerex.sdk.ACTION_SCANNING_SHOW_SUCCESS_START");
             intent.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION", this.cardInfo);
-            n.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             showError(LocalizedStrings.getString(context, "error_message_card_unsupported"));
         }
@@ -183,7 +183,7 @@ public class NetswipeScanSDKController implements RemoteCallback {
         filter.addAction("com.ixrerex.sdk.ACTION_SCANNING_SHOW_SUCCESS_FINISHED");
         filter.addAction("com.ixrerex.sdk.ACTION_ENTER_CARD_RESCAN");
         filter.addAction("com.ixrerex.sdk.ACTION_SCANNING_KEY_IN_PRESSED");
-        n.a(context).a(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
         // After one SecurityException, location is never requested again for this controller.
         if (locationManager != null && !locationFailed) {
@@ -242,7 +242,7 @@ public class NetswipeScanSDKController implements RemoteCallback {
                 intent.putExtra("com.ixrerex.sdk.DATA_BACKOFFICE_PROGRESS_COUNT", retry);
                 intent.putExtra("com.ixrerex.sdk.DATA_BACKOFFICE_STATE", ocrStatus);
                 intent.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION", netswipeCardInfo);
-                n.a(context).a(intent, true);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
     }
@@ -319,9 +319,9 @@ public class NetswipeScanSDKController implements RemoteCallback {
      * Stops all ongoing requests to the Netswipe server, stops the location manager and unregisters receiver
      */
     public void stop() {
-        // This undoes startScanning: the receiver goes to n.a, remote calls stop, and location
+        // This undoes startScanning: the receiver is unregistered, remote calls stop, and location
         // updates stop.
-        n.a(context).a(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         remoteManager.stop();
         stopLocationUpdates();
     }
