@@ -164,7 +164,7 @@ public class OcrClient {
 
             roiWidth = (int) ((float) roiHeight * finderLayoutHeight / finderLayoutWidth);
         } else {
-            if (orientationHelper.isCaptureMode(CaptureMode.PSEUDO)) {
+            if (orientationHelper.isLockMode(CaptureMode.PSEUDO)) {
                 roiWidth = (int) ((float) mImageWidth / targetViewWidth * targetViewWidth);
 
                 roiHeight = (int) ((float) roiWidth * finderLayoutHeight / finderLayoutWidth);
@@ -213,7 +213,7 @@ public class OcrClient {
             float screenRatio = (float) finderLayoutWidth / finderLayoutHeight;
             argBoundX = (int) (bitmap.getHeight() / screenRatio);
             argBoundX = bitmap.getWidth() - argBoundX;
-        } else if (orientationHelper.isCaptureMode(CaptureMode.PSEUDO)) {
+        } else if (orientationHelper.isLockMode(CaptureMode.PSEUDO)) {
             argBoundX = 0;
         } else {
             float screenRatio = (float) finderLayoutWidth / finderLayoutHeight;

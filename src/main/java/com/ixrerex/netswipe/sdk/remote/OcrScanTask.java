@@ -1,6 +1,6 @@
 package com.ixrerex.netswipe.sdk.remote;
 
-import a.a.a.a.a.h;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import android.os.AsyncTask;
 import android.os.Build;
@@ -43,7 +43,7 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean> {
 
             HttpPost httppost = new HttpPost(urlString);
 
-            h entity = new h(a.a.a.a.a.e.BROWSER_COMPATIBLE, (byte) 0);
+            MultipartEntity entity = new MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
 
             JSONObject mobileDeviceDetail                    = new JSONObject();
             mobileDeviceDetail.put("sdk-platform", "Android");
@@ -63,12 +63,12 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean> {
                 mobileDeviceDetail.put("latitude", "0");
                 mobileDeviceDetail.put("longitude", "0");
             }
-            entity.a("mobileDeviceDetail", new a.a.a.a.a.a.e(mobileDeviceDetail.toString()));
+            entity.addPart("mobileDeviceDetail", new org.apache.http.entity.mime.content.StringBody(mobileDeviceDetail.toString()));
 
-            entity.a("merchantApiToken", new a.a.a.a.a.a.e(manager.merchantApiToken));
-            entity.a("merchantApiSecret", new a.a.a.a.a.a.e(manager.merchantApiSecret));
+            entity.addPart("merchantApiToken", new org.apache.http.entity.mime.content.StringBody(manager.merchantApiToken));
+            entity.addPart("merchantApiSecret", new org.apache.http.entity.mime.content.StringBody(manager.merchantApiSecret));
             final String id = LibLoader.getID(manager.context);
-            entity.a("digitalFingerprint", new a.a.a.a.a.a.e(id));
+            entity.addPart("digitalFingerprint", new org.apache.http.entity.mime.content.StringBody(id));
 
             JSONObject mobileOcrRequest   = new JSONObject();
             mobileOcrRequest.put("roi_left_margin", 0.0675);
@@ -100,8 +100,8 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean> {
 
             mobileOcrRequest.put("ocrBuildNumber", OcrVersions.buildNumber);
 
-            entity.a("mobileOcrRequest", new a.a.a.a.a.a.e(mobileOcrRequest.toString()));
-            entity.a("mobileOCRImage", new a.a.a.a.a.a.b(manager.imageData, "image"));
+            entity.addPart("mobileOcrRequest", new org.apache.http.entity.mime.content.StringBody(mobileOcrRequest.toString()));
+            entity.addPart("mobileOCRImage", new org.apache.http.entity.mime.content.ByteArrayBody(manager.imageData, "image"));
 
             httppost.setEntity(entity);
 

@@ -14,7 +14,7 @@ class FocusChangeListener implements View.OnFocusChangeListener {
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (hasFocus) {
 			if (!dateField.focused) {
-				dateField.background.setState(DateInputField.ENABLED_FOCUSED_SELECTED_WINDOW_FOCUSED_STATE_SET);
+				dateField.background.setState(new int[] { android.R.attr.state_enabled, android.R.attr.state_focused, android.R.attr.state_selected, android.R.attr.state_window_focused });
 				dateField.focused = true;
 			}
 		} else {

@@ -12,7 +12,7 @@ class FocusResetRunnable implements Runnable {
 	public void run() {
 		// Clears the highlight only if neither date input regained focus in the meantime.
 		if (!focusListener.dateField.focused) {
-			focusListener.dateField.background.setState(DateInputField.EMPTY_STATE_SET);
+			focusListener.dateField.background.setState(new int[0]);
 		}
 	}
 

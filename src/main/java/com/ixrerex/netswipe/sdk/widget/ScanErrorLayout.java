@@ -83,7 +83,7 @@ public class ScanErrorLayout extends RelativeLayout {
             buttonParams.addRule(CENTER_HORIZONTAL);
         scanAgainButton.setLayoutParams(buttonParams);
         scanAgainButton.setId(ResourceIds.SCAN_AGAIN_BUTTON_ID);
-        scanAgainButton.setText(LocalizedStrings.get(context,
+        scanAgainButton.setText(LocalizedStrings.getString(context,
                 "rescan_button"));
         scanAgainButton.setGravity(Gravity.CENTER_HORIZONTAL
                 | Gravity.CENTER_VERTICAL);
@@ -100,7 +100,7 @@ public class ScanErrorLayout extends RelativeLayout {
             keyInParams.addRule(ALIGN_PARENT_RIGHT);
             keyInButton.setLayoutParams(keyInParams);
             keyInButton.setId(ResourceIds.KEY_IN_BUTTON_ID);
-            keyInButton.setText(LocalizedStrings.get(context,
+            keyInButton.setText(LocalizedStrings.getString(context,
                     "keyin_button"));
             keyInButton.setGravity(Gravity.CENTER_HORIZONTAL
                     | Gravity.CENTER_VERTICAL);
