@@ -6,12 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
@@ -47,8 +43,6 @@ import com.ixrerex.netswipe.sdk.widget.RotatingLayout;
 import com.ixrerex.netswipe.sdk.widget.RotatingView;
 import com.ixrerex.netswipe.sdk.widget.ScanErrorLayout;
 import com.ixrerex.ocr.impl.smartEngines.swig.DetectionResult;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * Shows the camera preview with the card frame and feeds the frames to the OCR engine. A detected
@@ -352,10 +346,20 @@ public class ScanCardActivity extends Activity implements Camera.PreviewCallback
      */
     private void cardDetected(byte[] nv21) {
         detecting = false;
-        YuvImage yuv = new YuvImage(nv21, ImageFormat.NV21, previewSize.width, previewSize.height, null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        yuv.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 90, out);
-        Bitmap frame = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+        int width = previewSize.width, height = previewSize.height;
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int uv = width * height + (y / 2) * width + (x & ~1);
+                int l = 1192 * Math.max((nv21[y * width + x] & 0xff) - 16, 0);
+                int v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
+                int r = Math.min(Math.max(l + 1634 * v, 0), 262143);
+                int g = Math.min(Math.max(l - 833 * v - 400 * u, 0), 262143);
+                int b = Math.min(Math.max(l + 2066 * u, 0), 262143);
+                argb[y * width + x] = 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
+            }
+        }
+        Bitmap frame = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
         Intent detected = new Intent("com.ixrerex.sdk.ACTION_SCANNING_CARD_DETECTED");
         detected.putExtra("com.ixrerex.sdk.DATA_SCANNING_CARD_DETECTED", ocrClient.encodeCroppedBitmap(previewSize, surfaceView,
                 orientationHelper, frame, previewFrame.getWidth(), previewFrame.getHeight()));

@@ -14,7 +14,7 @@ import java.io.InterruptedIOException;
 import java.util.Stack;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Runs the remote calls in order: load balancer (once per process), client login, OCR scan. A
@@ -29,7 +29,7 @@ public class RemoteManager {
     final String merchantApiToken;
     final String merchantApiSecret;
     final RemoteCallback callback;
-    final HttpClient httpClient = HttpClientBuilder.create().build();
+    final HttpClient httpClient = new DefaultHttpClient();
 
     RemoteCallState callState;
     boolean aborted = false;
@@ -71,6 +71,9 @@ public class RemoteManager {
             aborted = false;
             run(new OcrScanTask(this));
         } else {
+            // a login that has failed is tried again
+            if (currentTask == null || currentTask.getStatus() == AsyncTask.Status.FINISHED)
+                startLoginTask();
             // below the login, so it runs after it
             pendingTasks.add(0, new OcrScanTask(this));
         }
