@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -49,7 +50,7 @@ public class EnterCardDetailsActivity extends Activity {
     private NetswipeCardInformation cardInfo;
     private ArrayList supportedCardTypes;
     private boolean inputEnabled;
-    private int textColor;
+    private ColorStateList numberColors;
 
     EditText numberText;
     EditText monthText;
@@ -81,7 +82,6 @@ public class EnterCardDetailsActivity extends Activity {
             supportedCardTypes = new ArrayList();
         inputEnabled = scanStep == ScanState.ENTER_CARD_DETAILS_MANUALLY
                 || intent.getBooleanExtra("com.ixrerex.sdk.EXTRA_CARD_DETAILS_INPUT_ENABLED", true);
-        textColor = intent.getIntExtra("com.ixrerex.sdk.EXTRA_CUSTOM_TEXT_COLOR", Color.BLACK);
         int borderColor = intent.getIntExtra("com.ixrerex.sdk.EXTRA_CUSTOM_BORDER_COLOR", Color.GRAY);
         int[] gradientColors = intent.getIntArrayExtra("com.ixrerex.sdk.EXTRA_CUSTOM_GRADIENT_COLORS");
 
@@ -93,6 +93,7 @@ public class EnterCardDetailsActivity extends Activity {
             root.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors));
 
         TextView title = label("details_title");
+        title.setTextColor(intent.getIntExtra("com.ixrerex.sdk.EXTRA_CUSTOM_TEXT_COLOR", Color.BLACK));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         Bitmap icon = intent.getParcelableExtra("com.ixrerex.sdk.EXTRA_CUSTOM_ICON");
         if (icon != null)
@@ -112,6 +113,7 @@ public class EnterCardDetailsActivity extends Activity {
         root.addView(statusView);
 
         numberText = field(borderColor);
+        numberColors = numberText.getTextColors();
         numberText.setKeyListener(DigitsKeyListener.getInstance("0123456789 "));
         if (cardInfo.getCardNumber() != null)
             numberText.setText(CreditCardUtils.formatCardNumber(cardInfo.getCardNumber()));
@@ -121,7 +123,7 @@ public class EnterCardDetailsActivity extends Activity {
                 String grouped = CreditCardUtils.formatCardNumber(s.toString());
                 if (!grouped.equals(s.toString()))
                     s.replace(0, s.length(), grouped);
-                numberText.setTextColor(textColor);
+                numberText.setTextColor(numberColors);
             }
 
             @Override
@@ -168,7 +170,6 @@ public class EnterCardDetailsActivity extends Activity {
     private TextView label(String key) {
         TextView label = new TextView(this);
         label.setText(LocalizedStrings.getString(this, key));
-        label.setTextColor(textColor);
         label.setTypeface(ResourceIds.customTypeface);
         return label;
     }
@@ -177,7 +178,6 @@ public class EnterCardDetailsActivity extends Activity {
         EditText field = new EditText(this);
         field.setId(View.generateViewId());
         field.setTypeface(ResourceIds.customTypeface);
-        field.setTextColor(textColor);
         StateListDrawable background = new StateListDrawable();
         background.addState(new int[] { android.R.attr.state_focused }, new ColorDrawable(0x40000000 | (borderColor & 0xffffff)));
         background.addState(new int[0], new ColorDrawable(0x20000000 | (borderColor & 0xffffff)));
@@ -237,7 +237,8 @@ public class EnterCardDetailsActivity extends Activity {
             dateValid = m >= 1 && m <= 12 && (y > thisYear || y == thisYear && m > now.get(Calendar.MONTH));
         }
 
-        numberText.setTextColor(numberValid ? textColor : Color.RED);
+        if (!numberValid)
+            numberText.setTextColor(Color.RED);
         dateField.setValid(dateValid);
         if (!numberValid && type != CreditCardType.UNKNOWN && !supportedCardTypes.contains(type)) {
             statusView.setText(LocalizedStrings.getString(this, "error_message_card_unsupported"));
