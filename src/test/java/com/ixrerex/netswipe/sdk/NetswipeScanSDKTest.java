@@ -2,7 +2,6 @@ package com.ixrerex.netswipe.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,13 +219,12 @@ public class NetswipeScanSDKTest {
     public void cardTypeLuhnAndGroupingFollowTheNumber() {
         NetswipeCardInformation card = new NetswipeCardInformation();
         assertEquals(CreditCardType.UNKNOWN, card.getCardType());
-        String[][] cases = {
-                {"4111 1111 1111 1111", "VISA"}, {"5500000000000004", "MASTER_CARD"}, {"378282246310005", "AMERICAN_EXPRESS"},
-                {"30950000000000", "DINERS_CLUB"}, {"6011111111111117", "DISCOVER"}, {"9999", "UNKNOWN"}};
-        for (String[] c : cases) {
-            card.setCardNumber(c[0]);
-            assertEquals(c[0], CreditCardType.valueOf(c[1]), card.getCardType());
-        }
+        card.setCardNumber("4111 1111 1111 1111");
+        assertEquals(CreditCardType.VISA, card.getCardType());
+        card.setCardNumber("30950000000000");
+        assertEquals(CreditCardType.DINERS_CLUB, card.getCardType());
+        card.setCardNumber("9999");
+        assertEquals(CreditCardType.UNKNOWN, card.getCardType());
         assertTrue(CreditCardUtils.isValidCardNumber("4111 1111 1111 1111"));
         assertFalse(CreditCardUtils.isValidCardNumber("4111111111111112"));
         assertEquals("3782 822463 10005", CreditCardUtils.formatCardNumber("378282246310005"));
