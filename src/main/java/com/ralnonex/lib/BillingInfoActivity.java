@@ -329,8 +329,8 @@ public class BillingInfoActivity extends Activity{
 				// State is sent only when something was entered.
 				if (state.trim().length() > 0)
 					intent.putExtra("com.elnerio.android.lib.ZOOZ_ADDRESS_BILLING_STATE", state);
-				intent.putExtra("com.elnerio.android.ZOOZ_ADDRESS_BILLING_COUNTRY", country);
-				intent.putExtra("com.elnerio.android.ZOOZ_ADDRESS_BILLING_ZIP_CODE", zipCode);
+				intent.putExtra("com.elnerio.android.lib.ZOOZ_ADDRESS_BILLING_COUNTRY", country);
+				intent.putExtra("com.elnerio.android.lib.ZOOZ_ADDRESS_BILLING_ZIP_CODE", zipCode);
 
 				if (contactNumber.trim().length() > 0)
 					intent.putExtra("com.elnerio.android.lib.ZOOZ_USER_PHONE_NUMBER", contactNumber);
@@ -442,8 +442,8 @@ public class BillingInfoActivity extends Activity{
 			case Activity.RESULT_CANCELED:
 				if (data != null)
 				{
-					int errorCode = data.getIntExtra("com.tactus.android.lib.ZOOZ_ERROR_CODE", 0);
-					String errorMsg = data.getStringExtra("com.tactus.android.lib.ZOOZ_ERROR_MSG");
+					int errorCode = data.getIntExtra("com.elnerio.android.lib.ZOOZ_ERROR_CODE", 0);
+					String errorMsg = data.getStringExtra("com.elnerio.android.lib.ZOOZ_ERROR_MSG");
 					Log.e(TAG, "Error, cannot complete payment with ZooZ. Error code: " + String.valueOf(errorCode) + "; Error Message: " + errorMsg);
 				}
 

@@ -237,10 +237,10 @@ public class BillingInfoShippingDetActivity extends Activity{
 							"com.elnerio.android.lib.ZOOZ_ADDRESS_BILLING_STATE",
 							state);
 
-				intent.putExtra("com.elnerio.android.ZOOZ_ADDRESS_BILLING_COUNTRY",
+				intent.putExtra("com.elnerio.android.lib.ZOOZ_ADDRESS_BILLING_COUNTRY",
 						country);
 				intent.putExtra(
-						"com.elnerio.android.ZOOZ_ADDRESS_BILLING_ZIP_CODE",
+						"com.elnerio.android.lib.ZOOZ_ADDRESS_BILLING_ZIP_CODE",
 						zipCode);
 
 				Log.i(TAG, "start zooz activity");
@@ -434,9 +434,9 @@ public class BillingInfoShippingDetActivity extends Activity{
 				// The result intent can be null on cancel.
 				if (null != responseIntent) {
 					int errorCode = responseIntent.getIntExtra(
-							"com.tactus.android.lib.ZOOZ_ERROR_CODE", 0);
+							"com.elnerio.android.lib.ZOOZ_ERROR_CODE", 0);
 					String errorMessage = responseIntent
-							.getStringExtra("com.tactus.android.lib.ZOOZ_ERROR_MSG");
+							.getStringExtra("com.elnerio.android.lib.ZOOZ_ERROR_MSG");
 					Log.e(TAG,
 							"Error, cannot complete payment with ZooZ. Error code: "
 									+ errorCode + "; Error Message: "

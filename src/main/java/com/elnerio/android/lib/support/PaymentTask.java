@@ -20,7 +20,7 @@ import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.model.FundSource;
 import com.elnerio.android.lib.model.PaymentCard;
 import com.elnerio.android.lib.model.PaymentResult;
-import com.elnerio.android.lib.model.types.FundSourceType;
+import com.elnerio.android.lib.model.enums.FundSourceType;
 import com.elnerio.android.lib.task.ChargeResult;
 import com.elnerio.android.lib.task.RegisteredDevicePayment;
 import com.elnerio.android.lib.task.SavedFundSourcePayment;

@@ -43,6 +43,8 @@ public final class ServerConnector {
     private HttpClient httpClient;
     private static ServerConnector instance;
     private String packageName;
+    /** Takes the place of the server address settings when set (tests point it at their stand-in). */
+    public static String serverUrl;
 
     private ServerConnector() { }
 
@@ -214,11 +216,14 @@ public final class ServerConnector {
      * other call to server connector.
      */
     public void init(Activity context) {
-        baseUrl = "https://app.checkout.example";
+        baseUrl = ResourceHelper.getString(R.string.checkout_server_url);
         // The sandbox flag is read only here, so a later change takes effect only after init runs
         // again.
         if (CheckoutSession.getInstance().getBoolean("IS_SANDBOX")) {
-            baseUrl = "https://sandbox.checkout.example";
+            baseUrl = ResourceHelper.getString(R.string.checkout_sandbox_url);
+        }
+        if (serverUrl != null) {
+            baseUrl = serverUrl;
         }
         // The package name is reused in the User-Agent and in the ZooZUniqueID header.
         packageName = context.getPackageName();

@@ -14,7 +14,7 @@ import com.elnerio.android.lib.model.PaymentCard;
 import com.elnerio.android.lib.model.PointOfSales;
 import com.elnerio.android.lib.model.SystemVariables;
 import com.elnerio.android.lib.model.UserDetails;
-import com.elnerio.android.lib.model.type.FundSourceType;
+import com.elnerio.android.lib.model.enums.FundSourceType;
 import com.elnerio.android.lib.support.ApiException;
 import com.elnerio.android.lib.support.Crypto;
 import com.elnerio.android.lib.support.DeviceSignature;
@@ -57,7 +57,7 @@ public final class InitTask extends ApiTask {
     private Boolean performInit() throws ApiException {
     	// The secure request's IV is the app key encrypted with the stored symmetric key, so both
     	// must already be in place before the task runs.
-    	String signature = DeviceSignature.readProperty(context, DeviceSignature.SYMMETRIC_KEY_NAME, "SYMMETRIC_KEY");
+    	String signature = DeviceSignature.readProperty(context, DeviceSignature.symmetricKeyName, "SYMMETRIC_KEY");
     	String tmpIV = Crypto.encryptAes(CheckoutSession.getInstance().getValue("APP_KEY"), signature);
     	// Cleared before the request is sent, so the flag stays false even when the request or the
     	// parsing fails.

@@ -154,7 +154,7 @@ public class AddCreditCardDialog extends BaseDialog implements View.OnClickListe
 	 * recognized. The type is stored on creditCard only when recognized. The returned value may be
 	 * null or Other, and it is passed on to the validators.
 	 */
-	private CardType detectCardType(final String cardNum) {
+	CardType detectCardType(final String cardNum) {
 		CardType cardType = CardValidator.getCardType(cardNum);
 		boolean cardValid = true;
 		if (cardType == null || cardType == CardType.Other) {
@@ -322,8 +322,8 @@ public class AddCreditCardDialog extends BaseDialog implements View.OnClickListe
 		// setup listeners for field editing
 
 		cardNumberField.addTextChangedListener(cardNumberWatcher);
-		expMonthField.addTextChangedListener(new ExpiryMonthWatcher(this));
-		expYearField.addTextChangedListener(new ExpiryFormatWatcher(this));
+		expMonthField.addTextChangedListener(new ExpiryFormatWatcher(this));
+		expYearField.addTextChangedListener(new ExpiryMonthWatcher(this));
 		cvvField.addTextChangedListener(cvvWatcher);
 		// The owner ID field gets a ZipCodeWatcher, not an ID-specific watcher.
 		ownerIdField.addTextChangedListener(new ZipCodeWatcher(this));

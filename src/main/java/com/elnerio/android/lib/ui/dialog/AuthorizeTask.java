@@ -63,7 +63,7 @@ final class AuthorizeTask extends AsyncTaskBase {
 		PaymentResult payResult = (PaymentResult)result;
 		owner.payButton.setEnabled(true);
 		CheckoutSession.getInstance().setPaymentResult(payResult);
-		PayDialog.onPaymentComplete(owner);
+		PayDialog.dismissAfterAuthorize(owner);
 	}
 	
 	@Override

@@ -24,9 +24,9 @@ final class FundSourceClickListener implements View.OnClickListener {
 			FundSource fundSource = (FundSource)this.owner.fundSources.get(viewId);
 			// Klarna and Dwolla sources need ImageLoader2.load to succeed first. If it fails, the
 			// error is shown and logged, and nothing is selected.
-			if (fundSource.getType().equals("Klarna") || fundSource.getType().equals("Dwolla")) {
+			if (fundSource.getType().name().equals("Klarna") || fundSource.getType().name().equals("Dwolla")) {
 				try {
-					String type = fundSource.getType();
+					String type = fundSource.getType().name();
 					this.owner.getContext();
 					ImageLoader2.load(type);
 				} catch (Exception exception) {

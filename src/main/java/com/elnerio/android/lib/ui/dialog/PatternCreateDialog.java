@@ -311,14 +311,14 @@ public final class PatternCreateDialog extends BaseDialog implements View.OnClic
 		// 32 is the finish button and 31 is the help button, as set in createContentView.
 		switch (v.getId()) {
 		case 32:
-			Analytics.trackEvent(getDialogName(), "btn_Exit");
+			Analytics.trackClick(getDialogName(), "btn_Exit");
 			// The listener is set just before dismiss, so closing through the finish button ends
 			// the checkout via ExitDismissListener.
 			this.setOnDismissListener(new ExitDismissListener(this));
 			this.dismiss();
 			break;
 		case 31:
-			Analytics.trackEvent(getDialogName(), "btn_Pattern_Create_Help");
+			Analytics.trackClick(getDialogName(), "btn_Pattern_Create_Help");
 			new MessageDialog(getContext(), ResourceHelper.getString(R.string.pattern_create_help_title), ResourceHelper
 					.getString(R.string.pattern_create_help_text), true, null).show();
 			break;

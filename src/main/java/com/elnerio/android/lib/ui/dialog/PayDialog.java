@@ -37,7 +37,7 @@ import java.util.UUID;
  * Shows the selected fund source and a pay or authorize button. load() must run after
  * createContentView, because it writes to the views built there.
  */
-public class PayDialog extends BaseDialog implements View.OnClickListener {
+public class PayDialog extends BaseDialog implements View.OnClickListener, FundSourceTaskCallback {
 
 	private TextView sourceText;
 	private ImageView sourceImage;
@@ -239,19 +239,18 @@ public class PayDialog extends BaseDialog implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		Analytics.trackEvent(getDialogName(), "btn_Pay");
+		Analytics.trackClick(getDialogName(), "btn_Pay");
 		// For PaymentCard and DwollaAccount, a required PIN closes with code 7 whatever the source
 		// status is. Otherwise PaymentTask pays directly.
 		if (fundSource instanceof PaymentCard || fundSource instanceof DwollaAccount) {
 			if (CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED")) {
 				dismissWithCode(7);
 			} else {
-				new PaymentTask(getContext(), fundSource, transactionId, amount, currency, null, this).execute();
+				new PaymentTask(getContext(), fundSource, currency, amount, transactionId, null, this).execute();
 			}
 		} else {
-			// Other sources look up the stored symmetric key. Whether it is empty is passed on to
-			// FundSourceTask, and AuthorizeTask receives it as it is.
-			String existingKey = DeviceSignature.getValue(getContext(), DeviceSignature.symmetricKeyName,
+			// Other sources look up the stored symmetric key, which AuthorizeTask receives as it is.
+			String existingKey = DeviceSignature.readProperty(getContext(), DeviceSignature.symmetricKeyName,
 					"SYMMETRIC_KEY");
 			if(CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE")){
 				new AuthorizeTask(this, getContext(), existingKey).execute();
@@ -263,7 +262,7 @@ public class PayDialog extends BaseDialog implements View.OnClickListener {
 					dismissWithCode(7);
 				} else {
 					new FundSourceTask(getContext(), fundSource, transactionId, amount, currency,
-							!StringUtils.isEmpty(existingKey), this, null).execute();
+							CheckoutSession.getInstance().getBoolean("IS_SANDBOX"), this, CheckoutSession.getInstance().getString("APP_KEY")).execute();
 				}
 			}
 		}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.elnerio.android.lib.CheckoutSession;
 import com.elnerio.android.lib.R;
-import com.elnerio.android.lib.model.status.TransactionStatus;
+import com.elnerio.android.lib.model.enums.TransactionStatus;
 import com.elnerio.android.lib.support.ActivityProvider;
 import com.elnerio.android.lib.support.Analytics;
 import com.elnerio.android.lib.support.DensityUtils;

@@ -13,14 +13,14 @@ import com.elnerio.android.lib.CheckoutSession;
 import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.ui.widget.DividerView;
 import com.elnerio.android.lib.ui.widget.StyledButton;
-import com.elnerio.android.lib.model.status.TransactionStatus;
+import com.elnerio.android.lib.model.enums.TransactionStatus;
 import com.elnerio.android.lib.support.ActivityProvider;
 import com.elnerio.android.lib.support.Analytics;
-import com.elnerio.android.lib.support.ApiTaskRunner;
+import com.elnerio.android.lib.support.DialogRequestTask;
 import com.elnerio.android.lib.support.DensityUtils;
 import com.elnerio.android.lib.support.ResourceHelper;
 import com.elnerio.android.lib.task.ApiTask;
-import com.elnerio.android.lib.task.RememberDetailsTask;
+import com.elnerio.android.lib.task.RememberUserRequest;
 
 /**
  * Thank-you screen. The checkbox writes REMEMBER_USER_DETAILS into the session, and Finish (id 51)
@@ -183,7 +183,7 @@ public final class ThankYouDialog2
     case 51:
       Analytics.trackClick(getDialogName(), "btn_Exit");
       if (!this.rememberCheckBox.isChecked()) {
-        new ApiTaskRunner(getContext(), this).execute(new ApiTask[] { new RememberDetailsTask(getContext(), 
+        new DialogRequestTask(getContext(), this).execute(new ApiTask[] { new RememberUserRequest(getContext(), 
             CheckoutSession.getInstance().getBoolean("REMEMBER_USER_DETAILS")) });
       } else {
         dismissAndReset();

@@ -1,0 +1,5 @@
+package com.elnerio.android.lib.model.enums;
+
+public enum TransactionStatus {
+	Pending, Succeed
+}

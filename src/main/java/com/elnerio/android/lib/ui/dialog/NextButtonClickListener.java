@@ -1,0 +1,59 @@
+package com.elnerio.android.lib.ui.dialog;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.R;
+import com.elnerio.android.lib.model.CustomerData;
+import com.elnerio.android.lib.model.FundStatus;
+import com.elnerio.android.lib.support.ActivityProvider;
+import com.elnerio.android.lib.support.ResourceHelper;
+
+/**
+ * Submits the invoice form: every field filled, a gender where the country asks for one and the
+ * consent given, then the details go to the session and the customer becomes the selected source.
+ */
+final class NextButtonClickListener implements View.OnClickListener {
+
+	private final KlarnaPaymentDialog owner;
+
+	NextButtonClickListener(KlarnaPaymentDialog dialog) {
+		owner = dialog;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		EditText[] fields = { owner.firstNameField, owner.lastNameField, owner.streetField, owner.zipField,
+				owner.cityField, owner.phoneField, owner.emailField };
+		for (EditText field : fields) {
+			if (field.length() == 0) {
+				ActivityProvider.getInstance().showMessage(ResourceHelper.getString(R.string.missing_info));
+				return;
+			}
+		}
+		if (owner.selectedCountry != null && owner.selectedCountry.requiresGender()
+				&& owner.genderGroup.getCheckedRadioButtonId() == -1) {
+			ActivityProvider.getInstance().showMessage(ResourceHelper.getString(R.string.missing_gender));
+			return;
+		}
+		if (!owner.consentCheckBox.isChecked()) {
+			ActivityProvider.getInstance().showMessage(ResourceHelper.getString(R.string.klarna_consent));
+			return;
+		}
+		CheckoutSession.UserInfo info = CheckoutSession.getInstance().getUserInfo();
+		info.setValue("firstName", owner.firstNameField.getText().toString());
+		info.setValue("lastName", owner.lastNameField.getText().toString());
+		info.setValue("billing.street", owner.streetField.getText().toString());
+		info.setValue("billing.house", owner.houseNumberField.getText().toString());
+		info.setValue("billing.zip", owner.zipField.getText().toString());
+		info.setValue("billing.city", owner.cityField.getText().toString());
+		info.setValue("phoneNumber", owner.phoneField.getText().toString());
+		info.setValue("email", owner.emailField.getText().toString());
+		info.setValue("personalNumber", owner.personalNumberField.getText().toString());
+		info.setValue("gender", owner.genderGroup.getCheckedRadioButtonId() == 104 ? "m" : "f");
+		owner.customerData.setStatus(FundStatus.PENDING);
+		CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", owner.customerData);
+		owner.dismissWithCode(1);
+	}
+}
