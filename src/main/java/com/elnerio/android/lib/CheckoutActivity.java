@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.elnerio.android.lib.model.PaymentResult;
 import com.elnerio.android.lib.support.ActivityProvider;
 import com.elnerio.android.lib.support.Analytics;
 import com.elnerio.android.lib.support.ApiException;
@@ -78,7 +79,7 @@ public class CheckoutActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		finishCheckout(null);
+		ActivityProvider.getInstance().finishCheckout();
 	}
 
 	/** Shows an error; when it makes the checkout stop (FORCE_EXIT), closing it ends the checkout. */
@@ -108,7 +109,7 @@ public class CheckoutActivity extends Activity {
 
 	/** Ends with the payment made, else with the last error met, if any. */
 	public void finishCheckout(String lastError) {
-		com.elnerio.android.lib.model.PaymentResult result = CheckoutSession.getInstance().getPaymentResult();
+		PaymentResult result = CheckoutSession.getInstance().getPaymentResult();
 		if (result != null) {
 			end(RESULT_OK, new Intent().putExtra(EXTRA_PREFIX + "TRANSACTION_ID", result.getTransactionId())
 					.putExtra(EXTRA_PREFIX + "TRANSACTION_DISPLAY_ID", result.getDisplayId()));
