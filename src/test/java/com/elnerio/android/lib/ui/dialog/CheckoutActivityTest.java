@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.elnerio.android.lib.CheckoutActivity;
 import com.elnerio.android.lib.support.DeviceSignature;
 import com.elnerio.android.lib.support.ServerConnector;
 import com.elnerio.server.PaymentServer;
+import com.ixrerex.netswipe.sdk.ScanCardActivity;
 
 import java.util.Calendar;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The checkout as the app's billing screen starts it, against the payment server stand-in. */
@@ -138,12 +141,17 @@ public class CheckoutActivityTest {
     return ShadowDialog.getLatestDialog();
   }
 
-  /** Adds a card through the payment types and the card form, and returns the pay screen. */
-  private PayDialog addCard(String number) {
+  /** Opens the card form through Add and the payment types. */
+  private AddCreditCardDialog openCardForm() {
     click(await(PaymentMethodDialog.class).getWindow().getDecorView(), "Add a new payment method");
     SelectPaymentTypeDialog types = await(SelectPaymentTypeDialog.class);
     types.list.performItemClick(null, 0, types.list.getAdapter().getItemId(0));
-    AddCreditCardDialog form = fill(await(AddCreditCardDialog.class), number, "12", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100 + "", "123", "ann@example.com", "Ann Lee");
+    return await(AddCreditCardDialog.class);
+  }
+
+  /** Adds a card through the payment types and the card form, and returns the pay screen. */
+  private PayDialog addCard(String number) {
+    AddCreditCardDialog form = fill(openCardForm(), number, "12", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100 + "", "123", "ann@example.com", "Ann Lee");
     form.findViewById(22).performClick();
     return await(PayDialog.class);
   }
@@ -246,10 +254,7 @@ public class CheckoutActivityTest {
   @Test
   public void eachWrongCardFieldShowsItsOwnMessage() {
     start("app-key", null);
-    click(await(PaymentMethodDialog.class).getWindow().getDecorView(), "Add a new payment method");
-    SelectPaymentTypeDialog types = await(SelectPaymentTypeDialog.class);
-    types.list.performItemClick(null, 0, types.list.getAdapter().getItemId(0));
-    AddCreditCardDialog form = await(AddCreditCardDialog.class);
+    AddCreditCardDialog form = openCardForm();
     form.cardNumberField.setText("4111111111111112");
     assertTrue(text(shownDialog().getWindow().getDecorView()).contains("The card number is not valid."));
     String year = (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100 + "";
@@ -268,5 +273,15 @@ public class CheckoutActivityTest {
       assertTrue(wrong[6], text(message.getWindow().getDecorView()).contains(wrong[6]));
       message.dismiss();
     }
+  }
+
+  @Test
+  public void theScanButtonOpensTheCardScanner() {
+    Camera.CameraInfo camera = new Camera.CameraInfo();
+    camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(0, camera);
+    start("app-key", null);
+    openCardForm().findViewById(23).performClick();
+    assertEquals(ScanCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
   }
 }
