@@ -469,7 +469,7 @@ public class UIDataUpdater {
             	Intent sendIntent = new Intent(Intent.ACTION_SEND);
             	sendIntent.setType("text/plain");
             	
-            	final String emailBody = String.format(activity.getResources().getString(R.string.about_tell_a_friend_body));
+            	final String emailBody = String.format(activity.getResources().getString(R.string.about_tell_a_friend_body), activity.getString(R.string.invite_link_email_main));
             	String emailSubject = activity.getResources().getString(R.string.about_tell_a_friend_subject);
             	sendIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
             	sendIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
@@ -570,7 +570,7 @@ public class UIDataUpdater {
         		        String emailSubject = activity.getString(R.string.about_tell_a_friend_subject);
         		        sendIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
         		        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
-        		        sendIntent.putExtra(Intent.EXTRA_EMAIL, "info@mailhost.example");
+        		        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"info@mailhost.example"});
         		        Intent intent = Intent.createChooser(sendIntent, "Select email application.");
         		        activity.startActivity(intent);            			
             		}
