@@ -429,12 +429,13 @@ public class InviteFriendsFamilyArrayAdapter extends ArrayAdapter<RalnonexContac
 			ServerResponse resp = InviteFriendFamilyActivity.inviteContact(new JSONArray(list), activity);
 			if (resp == ServerResponse.OK){
 
+				// Set before the contact is stored, so the stored row says it is invited.
+				contact.contactState = RalnonexContact.STATUS_AWAIT;
 				boolean isAdded = InviteFriendFamilyActivity.addNewContact(contact);
 				if (isAdded) {
 					
 					// The new state is written back into both mAddItems and the activity's
 					// addList, located through RalnonexContact.equals.
-					contact.contactState = RalnonexContact.STATUS_AWAIT;
 					int pos = mAddItems.indexOf(contact);
 					int pos_2 = InviteFriendFamilyActivity.addList.indexOf( new InviteFriendFamilyActivity.AccountContactPair(contact.contactId, contact));
 					

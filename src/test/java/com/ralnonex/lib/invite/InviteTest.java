@@ -1,0 +1,209 @@
+package com.ralnonex.lib.invite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.ralnonex.lib.MainActivity;
+import com.ralnonex.lib.R;
+import com.ralnonex.lib.RalnonexApplication;
+import com.ralnonex.lib.RalnonexConfig;
+import com.ralnonex.lib.Server.AppServer;
+import com.ralnonex.server.AppServerStandIn;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+/** Inviting from the address book, through the dashboard's invite button. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteTest {
+	private AppServerStandIn server;
+	private RalnonexApplication app;
+
+	/**
+	 * The host's contacts and call log: the tables and columns of the platform's providers that the
+	 * app queries (view_data with mimetype_id 1 for emails and 5 for phones, and calls), in SQLite.
+	 */
+	public static class Contacts extends ContentProvider {
+		final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+		public Contacts() {
+			db.execSQL("CREATE TABLE view_data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, mimetype_id INTEGER, data1 TEXT, starred INTEGER)");
+			db.execSQL("CREATE VIEW emails AS SELECT * FROM view_data WHERE mimetype_id = 1");
+			db.execSQL("CREATE VIEW phones AS SELECT * FROM view_data WHERE mimetype_id = 5");
+			db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, display_name, max(starred) AS starred FROM view_data GROUP BY contact_id");
+			db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER)");
+			ShadowContentResolver.registerProviderInternal("com.android.contacts", this);
+			ShadowContentResolver.registerProviderInternal("call_log", this);
+		}
+
+		public Contacts add(long id, String name, String email, String phone, int starred) {
+			for (String data : new String[] { email, phone }) {
+				if (data == null)
+					continue;
+				ContentValues row = new ContentValues();
+				row.put("contact_id", id);
+				row.put("display_name", name);
+				row.put("mimetype_id", data == email ? 1 : 5);
+				row.put("data1", data);
+				row.put("starred", starred);
+				db.insert("view_data", null, row);
+			}
+			return this;
+		}
+
+		public Contacts call(String number, String name, long date) {
+			ContentValues row = new ContentValues();
+			row.put("number", number);
+			row.put("name", name);
+			row.put("date", date);
+			db.insert("calls", null, row);
+			return this;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String table = uri.getAuthority().equals("call_log") ? "calls" : uri.getLastPathSegment();
+			if (!Arrays.asList("emails", "phones", "contacts", "calls").contains(table))
+				return null;
+			SQLiteQueryBuilder query = new SQLiteQueryBuilder();
+			query.setTables(table);
+			return query.query(db, projection, selection, args, null, null, order == null && table.equals("calls") ? "date DESC" : order);
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Before
+	public void signIn() throws Exception {
+		server = new AppServerStandIn(0);
+		RalnonexConfig.SERVER_URL = server.url();
+		app = (RalnonexApplication) RuntimeEnvironment.getApplication();
+		AppServer.updateNewUser(app, "ann@home.example", "she", "Ann", "ann@home.example", "pw", "");
+		shadowOf(AccountManager.get(app)).addAccount(new Account("me@home.example", "com.google"));
+		assertEquals("ok", AppServer.updateNewUser(app, "me@home.example", "he", "Me", "me@home.example", "pw", ""));
+		assertTrue(AppServer.login(app, "me@home.example", "pw", app));
+		app.setUserLastLoginMethod(2);
+		app.setFirstTimeUser(false);
+		app.setHasUserFinishedLogin();
+		app.setEulaAccepted();
+		app.setC2dmRegistered(true);
+		forget();
+	}
+
+	/** The screen's selections and contacts are static: a new process starts without them. */
+	private static void forget() {
+		InviteFriendFamilyActivity.nameContactMap.clear();
+		InviteFriendFamilyActivity.addList.clear();
+		InviteFriendFamilyActivity.selectedContactList.clear();
+		InviteFriendFamilyActivity.selectedEmailMap.clear();
+		InviteFriendFamilyActivity.selectedFacebookMap.clear();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = SystemClock.uptimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", SystemClock.uptimeMillis() < end);
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The family tab's invite button, then the invite screen with its contacts loaded. */
+	private InviteFriendFamilyActivity openInvite(final int rows) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra(MainActivity.INTENT_EXTRA_NO_SPLASH, true)).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.invite_more_family_empty_case).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals("type_family", started.getStringExtra("type"));
+		return load(started, rows);
+	}
+
+	private InviteFriendFamilyActivity load(Intent intent, final int rows) throws Exception {
+		InviteFriendFamilyActivity invite = Robolectric.buildActivity(InviteFriendFamilyActivity.class, intent).setup().get();
+		final ListView list = (ListView) invite.findViewById(R.id.contactsList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+		return invite;
+	}
+
+	@Test
+	public void inviteFromTheAddressBook() throws Exception {
+		new Contacts().add(1, "Ann", "ann@home.example", null, 0).add(2, "Bob", "bob@mail.example", null, 0)
+				.add(3, "Cid", "cid@mail.example", null, 0).add(4, "Me", "me@home.example", null, 0);
+		InviteFriendFamilyActivity invite = openInvite(4);
+		ListView list = (ListView) invite.findViewById(R.id.contactsList);
+		// Ann uses the app: she is added; Bob and Cid are invited; the user's own address is left out
+		assertEquals("Ann", ((RalnonexContact) list.getAdapter().getItem(0)).contactName);
+		assertEquals("Bob", ((RalnonexContact) list.getAdapter().getItem(2)).contactName);
+		assertEquals("Cid", ((RalnonexContact) list.getAdapter().getItem(3)).contactName);
+
+		final ImageView add = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.add_contact_button);
+		add.performClick();
+		waitFor(() -> !add.isEnabled());
+		list.performItemClick(null, 2, 0);
+		invite.findViewById(R.id.invite_contact_button).performClick();
+		waitFor(() -> invite.getString(R.string.invitation_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, server.invitations.size());
+		assertEquals("bob@mail.example", server.invitations.get(1)[1]);
+		assertEquals("family", server.invitations.get(1)[2]);
+		// both stay marked invited when the app runs again
+		forget();
+		list = (ListView) load(invite.getIntent(), 4).findViewById(R.id.contactsList);
+		assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.add_contact_button).isEnabled());
+		assertEquals(RalnonexContact.STATUS_AWAIT, ((RalnonexContact) list.getAdapter().getItem(2)).contactState);
+	}
+
+	@Test
+	public void inviteErrors() throws Exception {
+		Contacts contacts = new Contacts();
+		for (int i = 0; i < 5; i++)
+			contacts.add(10 + i, "Somebody with a long name " + i, "c" + i + "@mail.example", null, 0);
+		InviteFriendFamilyActivity invite = openInvite(5);
+		ListView list = (ListView) invite.findViewById(R.id.contactsList);
+		invite.findViewById(R.id.invite_contact_button).performClick();
+		assertEquals(invite.getString(R.string.pls_select_contact), ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 5; i++)
+			list.performItemClick(null, i, 0);
+		assertEquals(invite.getString(R.string.too_many_contacts), ShadowToast.getTextOfLatestToast());
+		server.stop();
+		invite.findViewById(R.id.invite_contact_button).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(invite.getString(R.string.invite_fail)));
+	}
+}
