@@ -14,17 +14,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ralnonex.lib.Engage.FacebookActivity;
 import com.ralnonex.lib.Server.AppServer;
+import com.ralnonex.lib.invite.InviteTest;
 import com.ralnonex.server.AppServerStandIn;
 
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,16 +70,6 @@ public class SocialTest {
 				new Intent(app, MainActivity.class).putExtra(MainActivity.INTENT_EXTRA_NO_SPLASH, true)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
-	}
-
-	/** Idles the main looper until the background tasks have brought the condition about. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = SystemClock.uptimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", SystemClock.uptimeMillis() < end);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private Intent share(MainActivity main, int row) {
@@ -130,20 +119,20 @@ public class SocialTest {
 		server.invitations.add(new String[] { "ann@home.example", "me@home.example", "family" });
 		server.invitations.add(new String[] { "bob@home.example", "me@home.example", "friend" });
 		MainActivity main = startMain().get();
-		waitFor(() -> app.getFamilyRequests().size() == 1 && app.getFriendRequests().size() == 1);
+		InviteTest.waitFor(() -> app.getFamilyRequests().size() == 1 && app.getFriendRequests().size() == 1);
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		tabs.setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.invite_string_from, "Ann"), ((TextView) main.findViewById(R.id.name_entry_family_empty_case)).getText().toString());
 		main.findViewById(R.id.button_accept_family_empty_case).performClick();
-		waitFor(() -> app.getFamilyStatistics().size() == 1 && app.getFamilyRequests().isEmpty());
+		InviteTest.waitFor(() -> "Request accepted".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(app.getFamilyRequests().isEmpty());
 		assertEquals("Ann", app.getFamilyStatistics().get(0).contactName);
-		assertEquals("Request accepted", ShadowToast.getTextOfLatestToast());
 
 		tabs.setCurrentTab(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.button_ignore_friends_empty_case).performClick();
-		waitFor(() -> app.getFriendRequests().isEmpty() && "Request ignored".equals(ShadowToast.getTextOfLatestToast()));
+		InviteTest.waitFor(() -> app.getFriendRequests().isEmpty() && "Request ignored".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.invitations.isEmpty());
 		assertEquals(1, server.relations.size());
 		assertTrue(app.getFriendsStatistics().isEmpty());

@@ -370,7 +370,7 @@ public class PostCallInviteActivity extends Activity implements Observer
             
             Cursor c = null;
             try {
-                c = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] {ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,}, query.toString(), selectionArgs, null);
+                c = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] {ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.Contacts.DISPLAY_NAME,}, query.toString(), selectionArgs, null);
 
                 if (c == null)
                     return;
@@ -636,9 +636,9 @@ public class PostCallInviteActivity extends Activity implements Observer
         private void getRandomEmail(int remaining) 
         {
             Uri uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
-            // idToAdd reads columns 0, 1, 2 as id, name and email, so this order must be kept. On
-            // the Email URI, Phone.NUMBER names the same data1 column that holds the address.
-            String[] projection = new String[] {ContactsContract.CommonDataKinds.Phone._ID,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,ContactsContract.CommonDataKinds.Phone.NUMBER,ContactsContract.CommonDataKinds.Phone.CONTACT_ID};
+            // idToAdd reads columns 0, 1, 2 as contact id, name and email, so this order must be
+            // kept. On the Email URI, Phone.NUMBER names the same data1 column that holds the address.
+            String[] projection = new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID,ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,ContactsContract.CommonDataKinds.Phone.NUMBER,ContactsContract.CommonDataKinds.Phone._ID};
         
             /*
              * Note: Trying to pick an email with different name and email first.
@@ -667,7 +667,7 @@ public class PostCallInviteActivity extends Activity implements Observer
                     }
                 }
                 else { // choose from random positions until we run out of positions
-                    while (remaining > 0) { // using while loop to account for null names
+                    while (remaining > 0 && randoms.size() < size) { // using while loop to account for null names
                         // Math.random() is below 1, so the position is in 0..size-1. Positions
                         // already tried are kept in randoms, so no row is tried twice.
                         int random = (int) ( Math.random()*(size) );
@@ -709,7 +709,7 @@ public class PostCallInviteActivity extends Activity implements Observer
                         }
                     } else { // choose from random positions until we run out of positions
                         randoms.clear();
-                        while (remaining > 0) { // using while loop to account for null names
+                        while (remaining > 0 && randoms.size() < size) { // using while loop to account for null names
                             int random = (int) ( Math.random()*(size) );
                             if (!randoms.contains(random)) {
                                 randoms.add(random);
@@ -957,8 +957,8 @@ public class PostCallInviteActivity extends Activity implements Observer
         // first index, so the earlier-added contact wins. It needs at least six entries, which the
         // size check above guarantees for the policies that reach this point.
         for(int i=0; i < NUM_OF_CONTACTS_TO_SHARE; i++) {
-            maxFreq = Collections.max(frequencies);
-            maxFreqIdx = frequencies.indexOf( maxFreq );
+            maxFreq = Collections.max(frequencies.subList(i, frequencies.size()));
+            maxFreqIdx = frequencies.subList(i, frequencies.size()).indexOf( maxFreq ) + i;
             // Thresholds: exactly the last-call weight counts as lastcall, anything at or above
             // the favorite base as favorite, positive call counts as frequent, and 0 or below as
             // random.
@@ -981,12 +981,12 @@ public class PostCallInviteActivity extends Activity implements Observer
             // Toggling any avatar calls update() on this activity, which switches the button text.
             avatars.get(i).notifier.addObserver(PostCallInviteActivity.this);
             names.get(i).setText(nameStrings.get(maxFreqIdx));
-            // The chosen entry is removed from all four lists so they stay aligned, and the next
-            // pass finds the next highest weight.
-            idStrings.remove(maxFreqIdx);
-            frequencies.remove(maxFreqIdx);
-            emailStrings.remove(maxFreqIdx);
-            nameStrings.remove(maxFreqIdx);
+            // The chosen entry moves to index i in all four lists so they stay aligned: the first
+            // six are the ones shown (onPause saves them), and the next pass searches the rest.
+            idStrings.add(i, idStrings.remove(maxFreqIdx));
+            frequencies.add(i, frequencies.remove(maxFreqIdx));
+            emailStrings.add(i, emailStrings.remove(maxFreqIdx));
+            nameStrings.add(i, nameStrings.remove(maxFreqIdx));
         }
         button.setOnClickListener(new View.OnClickListener()
         {

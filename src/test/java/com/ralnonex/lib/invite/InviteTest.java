@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -54,10 +53,10 @@ public class InviteTest {
 		final SQLiteDatabase db = SQLiteDatabase.create(null);
 
 		public Contacts() {
-			db.execSQL("CREATE TABLE view_data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, mimetype_id INTEGER, data1 TEXT, starred INTEGER)");
+			db.execSQL("CREATE TABLE view_data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, mimetype_id INTEGER, data1 TEXT, data4 TEXT, starred INTEGER)");
 			db.execSQL("CREATE VIEW emails AS SELECT * FROM view_data WHERE mimetype_id = 1");
 			db.execSQL("CREATE VIEW phones AS SELECT * FROM view_data WHERE mimetype_id = 5");
-			db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, display_name, max(starred) AS starred FROM view_data GROUP BY contact_id");
+			db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, display_name, CAST(max(starred) AS INTEGER) AS starred FROM view_data GROUP BY contact_id");
 			db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER)");
 			ShadowContentResolver.registerProviderInternal("com.android.contacts", this);
 			ShadowContentResolver.registerProviderInternal("call_log", this);
@@ -135,10 +134,9 @@ public class InviteTest {
 		server.stop();
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = SystemClock.uptimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", SystemClock.uptimeMillis() < end);
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int wait = 0; !condition.call(); wait++) {
+			assertTrue("timed out", wait < 1000);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
