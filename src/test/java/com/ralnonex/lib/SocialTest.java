@@ -44,19 +44,13 @@ public class SocialTest {
 	private RalnonexApplication app;
 
 	@Before
-	public void signIn() throws Exception {
+	public void start() throws Exception {
 		server = new AppServerStandIn(0);
 		RalnonexConfig.SERVER_URL = server.url();
 		app = (RalnonexApplication) RuntimeEnvironment.getApplication();
 		for (String name : new String[] { "Ann", "Bob" })
 			AppServer.updateNewUser(app, name.toLowerCase() + "@home.example", "she", name, name.toLowerCase() + "@home.example", "pw", "");
-		assertEquals("ok", AppServer.updateNewUser(app, "me@home.example", "he", "Me", "me@home.example", "pw", ""));
-		assertTrue(AppServer.login(app, "me@home.example", "pw", app));
-		app.setUserLastLoginMethod(2);
-		app.setFirstTimeUser(false);
-		app.setHasUserFinishedLogin();
-		app.setEulaAccepted();
-		app.setC2dmRegistered(true);
+		InviteTest.signIn(app);
 	}
 
 	@After

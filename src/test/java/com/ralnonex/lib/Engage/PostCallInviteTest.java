@@ -20,7 +20,6 @@ import com.ralnonex.lib.MainActivity;
 import com.ralnonex.lib.R;
 import com.ralnonex.lib.RalnonexApplication;
 import com.ralnonex.lib.RalnonexConfig;
-import com.ralnonex.lib.Server.AppServer;
 import com.ralnonex.lib.Service.RelaunchHappyMomentDialogService;
 import com.ralnonex.lib.invite.InviteTest;
 import com.ralnonex.server.AppServerStandIn;
@@ -50,18 +49,12 @@ public class PostCallInviteTest {
 	private InviteTest.Contacts contacts;
 
 	@Before
-	public void signIn() throws Exception {
+	public void start() throws Exception {
 		server = new AppServerStandIn(0);
 		RalnonexConfig.SERVER_URL = server.url();
 		app = (RalnonexApplication) RuntimeEnvironment.getApplication();
 		shadowOf(AccountManager.get(app)).addAccount(new Account("me@home.example", "com.google"));
-		assertEquals("ok", AppServer.updateNewUser(app, "me@home.example", "he", "Me", "me@home.example", "pw", ""));
-		assertTrue(AppServer.login(app, "me@home.example", "pw", app));
-		app.setUserLastLoginMethod(2);
-		app.setFirstTimeUser(false);
-		app.setHasUserFinishedLogin();
-		app.setEulaAccepted();
-		app.setC2dmRegistered(true);
+		InviteTest.signIn(app);
 		app.setPostCallInvitePolicy(PostCallInviteActivity.InvitePolicy.InviteFeedback);
 		contacts = new InviteTest.Contacts();
 	}

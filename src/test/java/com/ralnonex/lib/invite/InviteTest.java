@@ -104,12 +104,18 @@ public class InviteTest {
 	}
 
 	@Before
-	public void signIn() throws Exception {
+	public void start() throws Exception {
 		server = new AppServerStandIn(0);
 		RalnonexConfig.SERVER_URL = server.url();
 		app = (RalnonexApplication) RuntimeEnvironment.getApplication();
 		AppServer.updateNewUser(app, "ann@home.example", "she", "Ann", "ann@home.example", "pw", "");
 		shadowOf(AccountManager.get(app)).addAccount(new Account("me@home.example", "com.google"));
+		signIn(app);
+		forget();
+	}
+
+	/** The user signed in by email, past the tutorial and the terms. */
+	public static void signIn(RalnonexApplication app) throws Exception {
 		assertEquals("ok", AppServer.updateNewUser(app, "me@home.example", "he", "Me", "me@home.example", "pw", ""));
 		assertTrue(AppServer.login(app, "me@home.example", "pw", app));
 		app.setUserLastLoginMethod(2);
@@ -117,7 +123,6 @@ public class InviteTest {
 		app.setHasUserFinishedLogin();
 		app.setEulaAccepted();
 		app.setC2dmRegistered(true);
-		forget();
 	}
 
 	/** The screen's selections and contacts are static: a new process starts without them. */
