@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -27,6 +28,8 @@ import com.ralnonex.lib.Server.AppServer;
 import com.ralnonex.server.AppServerStandIn;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Inviting from the address book, through the dashboard's invite button. */
@@ -169,7 +173,7 @@ public class InviteTest {
 	@Test
 	public void inviteFromTheAddressBook() throws Exception {
 		new Contacts().add(1, "Ann", "ann@home.example", null, 0).add(2, "Bob", "bob@mail.example", null, 0)
-				.add(3, "Cid", "cid@mail.example", null, 0).add(4, "Me", "me@home.example", null, 0);
+				.add(3, "Cid", "cid@mail.example", null, 0).add(3, "Cid", "cid@work.example", null, 0).add(4, "Me", "me@home.example", null, 0);
 		InviteFriendFamilyActivity invite = openInvite(4);
 		ListView list = (ListView) invite.findViewById(R.id.contactsList);
 		// Ann uses the app: she is added; Bob and Cid are invited; the user's own address is left out
@@ -181,11 +185,15 @@ public class InviteTest {
 		add.performClick();
 		waitFor(() -> !add.isEnabled());
 		list.performItemClick(null, 2, 0);
+		list.performItemClick(null, 3, 0);
+		// Cid has two addresses: the dialog asks which one
+		((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.invite_dialog_root)).getChildAt(2).performClick();
 		invite.findViewById(R.id.invite_contact_button).performClick();
 		waitFor(() -> invite.getString(R.string.invitation_sent).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(2, server.invitations.size());
-		assertEquals("bob@mail.example", server.invitations.get(1)[1]);
-		assertEquals("family", server.invitations.get(1)[2]);
+		Set<String> invited = new HashSet<String>();
+		for (String[] invitation : server.invitations)
+			invited.add(invitation[1] + " " + invitation[2]);
+		assertEquals(new HashSet<String>(Arrays.asList("ann@home.example family", "bob@mail.example family", "cid@work.example family")), invited);
 		// both stay marked invited when the app runs again
 		forget();
 		list = (ListView) load(invite.getIntent(), 4).findViewById(R.id.contactsList);
