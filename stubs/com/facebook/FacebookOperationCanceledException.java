@@ -1,8 +1,8 @@
 package com.facebook;
 
 /*
- * Stand-in for the Facebook Android SDK (3.0), which can't be had: there is no Facebook sign-in
- * here. See Session: sessions never open, so requests and dialogs end with Facebook's errors.
+ * Stand-in for the Facebook Android SDK (3.0), a sign-in service that is not rebuilt. See Session:
+ * sessions open for one local stand-in user, and Request answers its Graph API calls.
  */
 public class FacebookOperationCanceledException extends FacebookException {
 	public FacebookOperationCanceledException(String message) {

@@ -3,8 +3,8 @@ package com.facebook.model;
 import org.json.JSONObject;
 
 /*
- * Stand-in for the Facebook Android SDK (3.0), which can't be had: there is no Facebook sign-in
- * here. See Session: sessions never open, so requests and dialogs end with Facebook's errors.
+ * Stand-in for the Facebook Android SDK (3.0), a sign-in service that is not rebuilt. See Session:
+ * sessions open for one local stand-in user, and Request answers its Graph API calls.
  */
 public interface GraphObject {
 	JSONObject getInnerJSONObject();
