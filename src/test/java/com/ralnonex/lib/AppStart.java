@@ -55,28 +55,29 @@ public class AppStart {
     ClutchServer abTests = new ClutchServer(8766, "stubs/abtests.json"); // R.string.url_AB_test
     RalnonexConfig.SERVER_URL = appServer.url();
     ServerConnector.serverUrl = payments.url();
-    Host host = Host.launch();
     String signup = System.getProperty("signup"), login = System.getProperty("login");
-    if (signup != null) {
-      String[] s = signup.split(":");
-      host.<android.support.v4.view.ViewPager>find(R.id.tut_lay).setCurrentItem(3); // the tutorial's last page
-      host.settle().click(R.id.tut_finish_btn).click(R.id.btn_sign_up);
-      host.type(R.id.first_name, s[2]).type(R.id.last_name, s[3]).type(R.id.sign_up_email, s[0])
-          .type(R.id.sign_up_password, s[1]).type(R.id.sign_up_password_retype, s[1]).click(R.id.sign_up_btn);
-      if (host.top() == null) host = Host.launch(); // the first run's login ends the app: start it again
-      host.click(R.id.button_eula_accept);
-    }
+    Host host = signup == null ? Host.launch() : signUp(signup.split(":"));
     if (login != null) { // logs out in Settings, then in again through its login screen
       String[] s = login.split(":");
       host.key(KeyEvent.KEYCODE_MENU).click(R.id.parent_logout).click(R.id.button_confirm_logout).click(R.id.parent_logout);
       host.click(R.id.btn_sign_in).type(R.id.sign_in_email, s[0]).type(R.id.sign_in_password, s[1]).click(R.id.sign_in_btn);
-      host.top().onBackPressed();
-      host.settle();
+      host.back();
     }
     System.out.println(host.show("target/screen.png"));
     appServer.stop();
     payments.stop();
     abTests.stop();
+  }
+
+  /** From the first launch: the tutorial, sign-up (email, password, first, last name), the EULA. */
+  public static Host signUp(String... s) {
+    Host host = Host.launch();
+    host.<android.support.v4.view.ViewPager>find(R.id.tut_lay).setCurrentItem(3); // the tutorial's last page
+    host.settle().click(R.id.tut_finish_btn).click(R.id.btn_sign_up);
+    host.type(R.id.first_name, s[2]).type(R.id.last_name, s[3]).type(R.id.sign_up_email, s[0])
+        .type(R.id.sign_up_password, s[1]).type(R.id.sign_up_password_retype, s[1]).click(R.id.sign_up_btn);
+    if (host.top() == null) host = Host.launch(); // the first run's login ends the app: start it again
+    return host.click(R.id.button_eula_accept);
   }
 
   /** The system's part: starts the activities the app starts, ends the ones it finishes, hands back results. */
@@ -97,6 +98,10 @@ public class AppStart {
 
     public Activity top() {
       return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public int size() {
+      return stack.size();
     }
 
     /** The dialog showing over the top activity, if any. */
@@ -123,6 +128,11 @@ public class AppStart {
     public Host type(int id, String text) {
       ((TextView) find(id)).setText(text);
       return this;
+    }
+
+    public Host back() {
+      top().onBackPressed();
+      return settle();
     }
 
     public Host key(int keyCode) {
