@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bellelin.server.ClutchServer;
@@ -32,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The start: runs the app's launcher activity under Robolectric as a launcher and the system would,
@@ -46,7 +50,16 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {AppStart.PlainTabHost.class, AppStart.PlainTabSpec.class}, qualifiers = "w360dp-h720dp")
 public class AppStart {
+  /** Robolectric's own TabHost shadows keep the tabs out of the TabWidget; with these TabHost runs as it is. */
+  @Implements(TabHost.class)
+  public static class PlainTabHost extends ShadowViewGroup {
+  }
+
+  @Implements(TabHost.TabSpec.class)
+  public static class PlainTabSpec {
+  }
 
   @Test
   public void start() throws Exception {
