@@ -391,7 +391,7 @@ public class BillingInfoActivity extends Activity{
 		}
 	}
 
-	public class SpinnerActivityCountry extends Activity implements AdapterView.OnItemSelectedListener
+	public class SpinnerActivityCountry implements AdapterView.OnItemSelectedListener
 	{
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
 		{

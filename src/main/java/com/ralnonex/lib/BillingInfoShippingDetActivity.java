@@ -216,7 +216,7 @@ public class BillingInfoShippingDetActivity extends Activity{
 
 				intent.putExtra("com.elnerio.android.lib.ZOOZ_APP_KEY",
 						getString(R.string.zooz_key));
-				intent.putExtra("com.elnerio.android.lib.ZOOZ_AMOUNT", quant * 19.9);
+				intent.putExtra("com.elnerio.android.lib.ZOOZ_AMOUNT", quant * 19.99);
 				intent.putExtra("com.elnerio.android.lib.ZOOZ_CURRENCY_CODE",
 						"USD");
 				intent.putExtra("com.elnerio.android.lib.ZOOZ_IS_SANDBOX", false); 
@@ -382,7 +382,7 @@ public class BillingInfoShippingDetActivity extends Activity{
 
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
-			// Do nothing.
+			country = (String) countryAdapter.getItem(pos);
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {
