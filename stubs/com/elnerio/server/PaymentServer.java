@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
@@ -31,7 +35,10 @@ import org.json.JSONObject;
  * /mobile/LibraryServlet (plain) and /mobile/LibrarySecuredServlet (the app key AES-encrypted with
  * the device's key, the device id in ZooZUDID), answering JSON with ResponseStatus (0 or 1) and
  * ResponseObject. It registers devices (giving each a symmetric key), answers init, keeps each
- * device's saved cards, and answers every payment unpaid (declined) unless paid is set.
+ * device's saved payment methods and pattern (PIN), and answers every payment unpaid (declined)
+ * unless paid is set. It also serves the pages a payment opens in the checkout's WebView (the Qiwi
+ * bill, the Dwolla checkout and the invoice terms: each returns to the checkout's success address
+ * when paid is set, else to the failure or not-captured answer) and the logos of /mobile/ImageServlet.
  */
 public class PaymentServer {
   private final HttpServer server;
@@ -44,6 +51,7 @@ public class PaymentServer {
   private static class Device {
     String key;
     String appKey;
+    String pin;
     final List<JSONObject> fundSources = new ArrayList<JSONObject>();
   }
 
@@ -57,6 +65,11 @@ public class PaymentServer {
     server.createContext("/mobile/LibrarySecuredServlet", new HttpHandler() {
       public void handle(HttpExchange exchange) throws IOException {
         answer(exchange, true);
+      }
+    });
+    server.createContext("/", new HttpHandler() {
+      public void handle(HttpExchange exchange) throws IOException {
+        page(exchange);
       }
     });
     server.start();
@@ -117,13 +130,14 @@ public class PaymentServer {
     } else if (device == null) {
       throw new Exception("Please register the device first.");
     } else if ("init".equals(cmd)) {
-      result.put("isPinCodeRequired", false);
-      result.put("pointOfSales", new JSONObject().put("processor", "")
+      result.put("isPinCodeRequired", device.pin != null);
+      result.put("pointOfSales", new JSONObject().put("processor", "").put("operatorLogoTimeStamp", 1)
           .put("supportedCardTypes", new JSONArray().put("VISA").put("MasterCard").put("AmericanExpress").put("Diners").put("Discover"))
-          .put("fundSourceTypes", new JSONArray().put("CreditCard").put("PayPal")));
+          .put("fundSourceTypes", new JSONArray().put("CreditCard").put("PayPal").put("Klarna").put("Qiwi").put("Dwolla").put("CarrierBilling")));
       result.put("account", new JSONObject().put("merchantId", appKey).put("languageCode", "EN"));
       result.put("userDetails", new JSONObject());
-      result.put("systemVariables", new JSONObject().put("sessionId", UUID.randomUUID().toString()).put("IXREREX", true));
+      result.put("systemVariables", new JSONObject().put("sessionId", UUID.randomUUID().toString()).put("IXREREX", true)
+          .put("IS_PAYPAL_ACCEPTED", true).put("MOBILE_OPERATOR_PHONE_NUMBER", "7" + Math.abs(String.valueOf(form.get("operatorName")).hashCode() % 10000)));
       if (!device.fundSources.isEmpty()) {
         result.put("fundSources", new JSONArray(device.fundSources));
       }
@@ -134,10 +148,28 @@ public class PaymentServer {
     } else if ("rememberUser".equals(cmd)) {
       if (!Boolean.parseBoolean(form.get("remember"))) {
         device.fundSources.clear();
+        device.pin = null;
       }
       return result;
     } else if ("setPin".equals(cmd)) {
+      device.pin = form.get("pin");
       return result;
+    } else if ("checkPin".equals(cmd)) {
+      if (device.pin == null || !device.pin.equals(form.get("pin"))) {
+        throw new Exception("Wrong pattern.");
+      }
+      return result;
+    } else if ("initPayPal".equals(cmd)) {
+      // the user's PayPal account, linked to the device (PayPal itself is not reached)
+      JSONObject account = new JSONObject().put("id", ++lastId).put("fundSourceType", "PayPal")
+          .put("email", form.get("email")).put("accountName", form.get("email"));
+      device.fundSources.add(account);
+      return account;
+    } else if ("devicePayment".equals(cmd) || "unregisteredDevicePayment".equals(cmd)) {
+      // Qiwi and Dwolla are paid on their page: the answer is the bill to open there
+      int transaction = ++lastId;
+      return result.put("transactionId", "T" + transaction).put("displayId", String.valueOf(100000 + transaction))
+          .put("status", "Pending").put("url", url() + "/qiwi/external?order=T" + transaction).put("checkoutId", "T" + transaction);
     } else if (cmd == null || !(cmd.endsWith("Payment") || cmd.startsWith("authorize"))) {
       throw new Exception("Unknown command " + cmd + ".");
     }
@@ -154,6 +186,40 @@ public class PaymentServer {
     int transaction = ++lastId;
     return result.put("transactionId", "T" + transaction).put("displayId", String.valueOf(100000 + transaction))
         .put("status", "Succeed");
+  }
+
+  /** The web pages and images: each page's link goes where a paid (or unpaid) payment returns. */
+  private void page(HttpExchange exchange) throws IOException {
+    String path = exchange.getRequestURI().getPath();
+    String query = exchange.getRequestURI().getQuery();
+    byte[] body;
+    String type = "text/html; charset=UTF-8";
+    if (path.startsWith("/mobile/ImageServlet/")) {
+      BufferedImage image = new BufferedImage(41, 17, BufferedImage.TYPE_INT_RGB);
+      Graphics graphics = image.getGraphics();
+      graphics.setColor(new Color(path.hashCode() | 0x404040));
+      graphics.fillRect(0, 0, 41, 17);
+      ByteArrayOutputStream png = new ByteArrayOutputStream();
+      ImageIO.write(image, "png", png);
+      body = png.toByteArray();
+      type = "image/png";
+    } else {
+      String link = path.startsWith("/qiwi/") ? "http://success.checkout.example?status=" + (paid ? "captured" : "rejected") + "&merchant_" + query
+          : path.startsWith("/payment/checkout/") ? (paid ? "http://success.checkout.example?" : "http://failure.checkout.example?") + path
+          : path.startsWith("/villkor") ? null : "";
+      if ("".equals(link)) {
+        exchange.sendResponseHeaders(404, -1);
+        exchange.close();
+        return;
+      }
+      body = ("<html><body><h1>" + path + "</h1>" + (link == null ? "<p>Terms of the invoice payment.</p>"
+          : "<p><a id=\"pay\" href=\"" + link + "\">Pay</a></p>") + "</body></html>").getBytes("UTF-8");
+    }
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(200, body.length);
+    OutputStream out = exchange.getResponseBody();
+    out.write(body);
+    out.close();
   }
 
   private static JSONObject fundSource(Device device, Map<String, String> form) throws Exception {

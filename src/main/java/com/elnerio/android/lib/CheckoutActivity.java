@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.elnerio.android.lib.model.PaymentResult;
@@ -60,6 +61,13 @@ public class CheckoutActivity extends Activity {
 				{ "billing.zip", "ADDRESS_BILLING_ZIP_CODE" } };
 		for (String[] pair : prefill) {
 			session.getPrefillData().setValue(pair[0], intent.getStringExtra(EXTRA_PREFIX + pair[1]));
+		}
+
+		// the operator that bills by SMS (carrier billing), as the phone network names it
+		TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if (telephony != null && !StringUtils.isEmpty(telephony.getNetworkOperatorName())) {
+			session.put("MOBILE_OPERATOR_NAME", telephony.getNetworkOperatorName());
+			session.put("MOBILE_OPERATOR_COUNTRY", telephony.getNetworkCountryIso());
 		}
 
 		ResourceHelper.init(this);

@@ -2,6 +2,7 @@ package com.elnerio.android.lib.model;
 
 import android.graphics.Bitmap;
 
+import com.elnerio.android.lib.CheckoutSession;
 import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.model.enums.FundSourceType;
 import com.elnerio.android.lib.support.ResourceHelper;
@@ -17,6 +18,7 @@ public class CarrierBilling extends FundSource {
 	public CarrierBilling(String operator) {
 		this.operator = operator;
 		name = operator;
+		phoneNumber = CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PHONE_NUMBER");
 	}
 
 	@Override
@@ -34,7 +36,8 @@ public class CarrierBilling extends FundSource {
 	}
 
 	public Bitmap getLogo() {
-		return ResourceHelper.getBitmap(R.drawable.zooz_icon);
+		Bitmap logo = CheckoutSession.getInstance().getConfiguration().getOperatorLogo();
+		return logo != null ? logo : ResourceHelper.getBitmap(R.drawable.zooz_icon);
 	}
 
 	@Override

@@ -2,10 +2,12 @@ package com.elnerio.android.lib.model;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.elnerio.android.lib.CheckoutSession;
 import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.model.enums.FundSourceType;
+import com.elnerio.android.lib.support.ImageCache;
 import com.elnerio.android.lib.support.ResourceHelper;
 
 import java.util.ArrayList;
@@ -25,7 +27,11 @@ public class PointOfSales {
 	private final List<FundSourceType> types = new ArrayList<FundSourceType>();
 	private final ArrayList<SalesPoint> salesPoints = new ArrayList<SalesPoint>();
 
+	private final Context context;
+	private Bitmap operatorLogo;
+
 	public PointOfSales(Context context) {
+		this.context = context;
 	}
 
 	public String getProcessor() {
@@ -46,6 +52,11 @@ public class PointOfSales {
 
 	public Bitmap getActionBarIcon() {
 		return ResourceHelper.getBitmap(R.drawable.zooz_icon);
+	}
+
+	/** The carrier-billing operator's logo, from the server's image servlet (cached). */
+	public Bitmap getOperatorLogo() {
+		return operatorLogo;
 	}
 
 	public void fromJson(JSONObject json) {
@@ -78,6 +89,7 @@ public class PointOfSales {
 				String operator = CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME");
 				if (operator != null) {
 					salesPoints.add(new SalesPoint(1, operator, R.drawable.zooz_icon));
+					operatorLogo = ImageCache.loadImage(context, operator, json.optLong("operatorLogoTimeStamp"), "/" + Uri.encode(operator));
 				}
 				break;
 			}

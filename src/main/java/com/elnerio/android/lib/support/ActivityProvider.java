@@ -15,6 +15,7 @@ import com.elnerio.android.lib.ui.dialog.AddCreditCardDialog;
 import com.elnerio.android.lib.ui.dialog.KlarnaPaymentDialog;
 import com.elnerio.android.lib.ui.dialog.DwollaPayDialog;
 import com.elnerio.android.lib.ui.dialog.MessageDialog;
+import com.elnerio.android.lib.ui.dialog.PatternCheckDialog;
 import com.elnerio.android.lib.ui.dialog.PatternCreateDialog;
 import com.elnerio.android.lib.ui.dialog.PayDialog;
 import com.elnerio.android.lib.ui.dialog.PaymentMethodDialog;
@@ -29,7 +30,7 @@ import java.util.Stack;
 /**
  * Holds the checkout activity and shows its screens by code: 1 pay, 2 add a card, 3 create a
  * pattern, 4 paid (thank you, with enhance security), 5 paid with a PIN set (thank you), 6 saved
- * payment methods, 9 payment types, 10 invoice (Klarna), 11 Qiwi phone, 13 Qiwi web page, 14 the
+ * payment methods, 7 the PIN (pattern) check before paying, 9 payment types, 10 invoice (Klarna), 11 Qiwi phone, 13 Qiwi web page, 14 the
  * charge result of a payment. The screens shown are kept on a stack for the back key.
  */
 public final class ActivityProvider {
@@ -112,6 +113,9 @@ public final class ActivityProvider {
 		case 6:
 			new PaymentMethodDialog().show();
 			break;
+		case 7:
+			new PatternCheckDialog().show();
+			break;
 		case 9:
 			new SelectPaymentTypeDialog().show();
 			break;
@@ -127,7 +131,7 @@ public final class ActivityProvider {
 			new QiwiWebDialog(webPayment).show();
 			break;
 		default:
-			// no screen has this code (7, the PIN check, has none)
+			// no screen has this code
 			Log.e(CheckoutActivity.TAG, "No screen " + code);
 			((CheckoutActivity) activity).exitWithError(ResourceHelper.getString(R.string.error_default_message));
 		}

@@ -17,7 +17,7 @@ public final class BitmapLoadTask extends AsyncTaskBase {
 
 	@Override
 	protected final Object runInBackground(Object[] params) {
-		String url = ((String[]) params)[0];
+		String url = (String) params[0];
 		return ServerConnector.getInstance().downloadBitmap(url);
 	}
 

@@ -57,8 +57,7 @@ public final class FundSourceTask extends AsyncTaskBase {
     }
 
     /**
-     * Chooses the payment task by fund source type and the isSandboxRequest flag. Returns null
-     * when carrier billing fails, because that error is shown rather than thrown.
+     * Chooses the payment task by fund source type and the isSandboxRequest flag.
      */
     private com.elnerio.android.lib.model.PaymentResult processPayment() throws ApiException {
 
@@ -149,9 +148,7 @@ public final class FundSourceTask extends AsyncTaskBase {
                     }
                 }
                 catch(Exception e){
-                    // Any carrier billing failure is shown here and swallowed, so processPayment
-                    // returns null instead of throwing.
-                    ActivityProvider.getInstance().showError(e.getMessage());
+                    throw new ApiException(e.getMessage());
                 }
                 break;
 

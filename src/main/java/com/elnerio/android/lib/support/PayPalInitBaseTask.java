@@ -2,11 +2,17 @@ package com.elnerio.android.lib.support;
 
 import android.content.Context;
 
-import com.elnerio.android.lib.R;
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.model.BankAccount;
+import com.elnerio.android.lib.model.FundStatus;
+import com.elnerio.android.lib.task.ApiTask;
+
+import org.json.JSONObject;
 
 /**
- * Starts adding a PayPal account. PayPal is an outside billing service that this checkout cannot
- * reach, so the start always ends in the error hook (which subclasses show).
+ * Starts adding a PayPal account: the payment server links the user's account (known by the email
+ * given) and answers it, and the account, pending its first payment, becomes the selected source.
+ * Subclasses show the error, and go on to pay on success.
  */
 public abstract class PayPalInitBaseTask extends AsyncTaskBase {
 
@@ -16,6 +22,29 @@ public abstract class PayPalInitBaseTask extends AsyncTaskBase {
 
 	@Override
 	protected Object runInBackground(Object[] params) throws ApiException {
-		throw new ApiException(ResourceHelper.getString(R.string.paypal_init_error));
+		ApiTask<BankAccount> request = new ApiTask<BankAccount>(context) {
+			{
+				add("email", CheckoutSession.getInstance().getUserInfo().getValues().get("email"));
+			}
+
+			@Override
+			protected String getTaskName() {
+				return "initPayPal";
+			}
+
+			@Override
+			protected BankAccount parse(JSONObject response) {
+				BankAccount account = new BankAccount();
+				account.fromJson(response);
+				account.setStatus(FundStatus.PENDING);
+				return account;
+			}
+		};
+		return request.execute();
+	}
+
+	@Override
+	protected void onSuccess(Object account) {
+		CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", account);
 	}
 }

@@ -12,6 +12,7 @@ import com.elnerio.android.lib.ui.widget.DividerView;
 import com.elnerio.android.lib.support.ActivityProvider;
 import com.elnerio.android.lib.support.DensityUtils;
 import com.elnerio.android.lib.support.ResourceHelper;
+import com.elnerio.android.lib.support.ServerConnector;
 import com.elnerio.android.lib.task.DwollaPayment;
 
 /**
@@ -36,8 +37,8 @@ public final class DwollaPayDialog
     super(ActivityProvider.getInstance().getContext());
     // payment is set only after super(), so it is still null while createContentView runs.
     this.payment = p;
-    // The checkout id is appended as the last path segment of the fixed checkout URL.
-    String str = "https://www.dwolla.com/payment/checkout/" + this.payment.getCheckoutId();
+    // The checkout id is appended as the last path segment of the payment server's checkout URL.
+    String str = ServerConnector.getInstance().getBaseUrl() + "/payment/checkout/" + this.payment.getCheckoutId();
     this.webView.loadUrl(str);
   }
   

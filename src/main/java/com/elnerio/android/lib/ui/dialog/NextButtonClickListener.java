@@ -1,18 +1,16 @@
 package com.elnerio.android.lib.ui.dialog;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.elnerio.android.lib.CheckoutSession;
-import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.model.CustomerData;
 import com.elnerio.android.lib.model.FundStatus;
 import com.elnerio.android.lib.support.ActivityProvider;
-import com.elnerio.android.lib.support.ResourceHelper;
 
 /**
- * Submits the invoice form: every field filled, a gender where the country asks for one and the
- * consent given, then the details go to the session and the customer becomes the selected source.
+ * Submits the invoice form: once validateFields passes (every field shown filled, a gender where
+ * the country asks for one and the consent given), the details go to the session and the customer
+ * becomes the selected source.
  */
 final class NextButtonClickListener implements View.OnClickListener {
 
@@ -24,21 +22,10 @@ final class NextButtonClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		EditText[] fields = { owner.firstNameField, owner.lastNameField, owner.streetField, owner.zipField,
-				owner.cityField, owner.phoneField, owner.emailField };
-		for (EditText field : fields) {
-			if (field.length() == 0) {
-				ActivityProvider.getInstance().showMessage(ResourceHelper.getString(R.string.missing_info));
-				return;
-			}
-		}
-		if (owner.selectedCountry != null && owner.selectedCountry.requiresGender()
-				&& owner.genderGroup.getCheckedRadioButtonId() == -1) {
-			ActivityProvider.getInstance().showMessage(ResourceHelper.getString(R.string.missing_gender));
-			return;
-		}
-		if (!owner.consentCheckBox.isChecked()) {
-			ActivityProvider.getInstance().showMessage(ResourceHelper.getString(R.string.klarna_consent));
+		try {
+			owner.validateFields();
+		} catch (Exception e) {
+			ActivityProvider.getInstance().showMessage(e.getMessage());
 			return;
 		}
 		CheckoutSession.UserInfo info = CheckoutSession.getInstance().getUserInfo();

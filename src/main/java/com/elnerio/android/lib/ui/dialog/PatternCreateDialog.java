@@ -299,11 +299,10 @@ public final class PatternCreateDialog extends BaseDialog implements View.OnClic
 	// clears the drawn pattern after a delay
 	void postHide(PatternView view) {
 
-		// Cancelling first makes repeated calls restart the 2000 ms wait instead of queueing
-		// several clears.
+		// Cancelling first makes repeated calls restart the wait instead of queueing several
+		// clears.
 		view.removeCallbacks(hideRunnable);
-		PatternView.getClearDelay();
-		view.postDelayed(hideRunnable, 2000L);
+		view.postDelayed(hideRunnable, PatternView.getClearDelay());
 	}
 
 	@Override

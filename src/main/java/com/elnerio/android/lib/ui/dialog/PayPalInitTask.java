@@ -36,6 +36,12 @@ final class PayPalInitTask extends PayPalInitBaseTask
 		ActivityProvider.getInstance().showError(message);
   }
   
+  protected final void onSuccess(Object account)
+  {
+    super.onSuccess(account);
+    dialog.dismissWithCode(1);
+  }
+  
   protected final void onCancelled()
   {
     dialog.list.clearChoices();

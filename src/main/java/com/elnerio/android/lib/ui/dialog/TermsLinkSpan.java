@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.elnerio.android.lib.CheckoutSession;
 import com.elnerio.android.lib.model.CustomerData;
+import com.elnerio.android.lib.support.ServerConnector;
 
 import java.util.Locale;
 
@@ -26,7 +27,7 @@ final class TermsLinkSpan extends ClickableSpan {
         view.setClickable(false);
 
         CustomerData cd = owner.customerData;
-        String baseUrl = "https://online.klarna.com/villkor";
+        String baseUrl = ServerConnector.getInstance().getBaseUrl() + "/villkor";
         String languageSuffix = "";
         // Exactly "SV" adds no suffix. Any other code adds "_" and the lowercased code, so "DE"
         // adds "_de".

@@ -1,6 +1,7 @@
 package com.elnerio.android.lib.ui.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,22 +10,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnerio.android.lib.CheckoutActivity;
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.model.SalesPoint;
 import com.elnerio.android.lib.support.DeviceSignature;
 import com.elnerio.android.lib.support.ServerConnector;
+import com.elnerio.android.lib.view.pattern.PatternView;
 import com.elnerio.server.PaymentServer;
 import com.ixrerex.netswipe.sdk.ScanCardActivity;
 
+import java.io.File;
+import java.net.URL;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +49,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /** The checkout as the app's billing screen starts it, against the payment server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,8 +123,11 @@ public class CheckoutActivityTest {
     }
   }
 
-  /** All the text a dialog shows. */
+  /** All the text a dialog shows (its visible views). */
   private static String text(View view) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return "";
+    }
     StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
       text.append(text(((ViewGroup) view).getChildAt(i)));
@@ -113,9 +135,16 @@ public class CheckoutActivityTest {
     return text.toString();
   }
 
+  /** Clicks the view with this label (its link, for a text with one). */
   private static void click(View view, String label) {
     if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-      view.performClick();
+      CharSequence text = ((TextView) view).getText();
+      ClickableSpan[] links = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
+      if (links.length > 0) {
+        links[0].onClick(view);
+      } else {
+        view.performClick();
+      }
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
       click(((ViewGroup) view).getChildAt(i), label);
@@ -188,6 +217,101 @@ public class CheckoutActivityTest {
     awaitFinish();
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     return shadowOf(activity).getResultIntent();
+  }
+
+  /** Runs the main looper until the condition holds. */
+  private static void until(BooleanSupplier done) {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      sleep();
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  /** The first view of this kind in a dialog's tree. */
+  private static <T> T find(View view, Class<T> kind) {
+    for (int i = 0; !kind.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = find(((ViewGroup) view).getChildAt(i), kind);
+      if (found != null) {
+        return found;
+      }
+    }
+    return kind.isInstance(view) ? kind.cast(view) : null;
+  }
+
+  /** Adds a payment type by its name, from the saved methods' Add button. */
+  private void choose(String type) {
+    click(await(PaymentMethodDialog.class).getWindow().getDecorView(), "Add a new payment method");
+    SelectPaymentTypeDialog types = await(SelectPaymentTypeDialog.class);
+    for (int i = 0; i < types.list.getAdapter().getCount(); i++) {
+      if (type.equals(((SalesPoint) types.list.getAdapter().getItem(i)).getName())) {
+        types.list.performItemClick(null, i, types.list.getAdapter().getItemId(i));
+        return;
+      }
+    }
+    throw new AssertionError("no type " + type);
+  }
+
+  /** Ends on a thank-you screen (id 42 or 51 finishes), and returns the caller's OK result. */
+  private Intent finish(Dialog thanks, int finishId) {
+    thanks.findViewById(finishId).performClick();
+    awaitFinish();
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    return shadowOf(activity).getResultIntent();
+  }
+
+  /** Follows the link of the payment server's page that a dialog's WebView loaded. */
+  private void followPage(Dialog page) throws Exception {
+    WebView web = find(page.getWindow().getDecorView(), WebView.class);
+    String url = shadowOf(web).getLastLoadedUrl();
+    assertTrue(url, url.startsWith(server.url()));
+    String html = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
+    String link = html.substring(html.indexOf("href=\"") + 6, html.indexOf("\">Pay"));
+    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+  }
+
+  /** Whether a dialog shows a logo from the payment server's image servlet (41 x 17). */
+  private static boolean showsServerLogo(View view) {
+    if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+      Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+      return bitmap.getWidth() == 41 && bitmap.getHeight() == 17;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      if (showsServerLogo(((ViewGroup) view).getChildAt(i))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Draws the dots (0 to 8, row by row) on a pattern view by touch. */
+  private static void draw(PatternView view, int... dots) {
+    until(() -> view.getWidth() > 0);
+    int cell = Math.min(view.getWidth(), view.getHeight()) / 3;
+    for (int i = 0; i <= dots.length; i++) {
+      int dot = dots[Math.min(i, dots.length - 1)];
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (dot % 3 + 0.5f) * cell, (dot / 3 + 0.5f) * cell, 0));
+    }
+  }
+
+  /** Pays with a new card, and opens enhance security on the thank-you screen. */
+  private PatternCreateDialog openPatternScreen() {
+    server.paid = true;
+    start("app-key", null);
+    pay(addCard("4111111111111111"));
+    await(ThankYouDialog.class).findViewById(41).performClick();
+    return await(PatternCreateDialog.class);
+  }
+
+  /** Draws the same pattern twice on the enhance security screen. */
+  private PatternCreateDialog savePattern() {
+    PatternCreateDialog create = openPatternScreen();
+    draw(create.patternView, 0, 1, 2, 5);
+    until(() -> create.redrawLayout.getVisibility() != View.VISIBLE && text(create.hintText).startsWith("Draw the pattern again"));
+    draw(create.patternView, 0, 1, 2, 5);
+    until(() -> create.finishButton.isEnabled());
+    return create;
   }
 
   @Test
@@ -283,5 +407,155 @@ public class CheckoutActivityTest {
     start("app-key", null);
     openCardForm().findViewById(23).performClick();
     assertEquals(ScanCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void aDeletedSavedCardLeavesTheListAndTheServer() {
+    paidCheckout();
+    start("app-key", null);
+    PaymentMethodDialog methods = await(PaymentMethodDialog.class);
+    ((ViewGroup) methods.list.getAdapter().getView(0, null, methods.list)).getChildAt(1).performClick();
+    click(shownDialog().getWindow().getDecorView(), "Yes");
+    until(() -> methods.list.getAdapter().getCount() == 0);
+    start("app-key", null);
+    assertEquals(0, await(PaymentMethodDialog.class).list.getAdapter().getCount());
+  }
+
+  @Test
+  public void aPatternDrawnTwiceIsSavedAndFinishEndsTheCheckout() {
+    PatternCreateDialog create = savePattern();
+    assertTrue(CheckoutSession.getInstance().getBoolean("IS_PIN_SET"));
+    create.finishButton.performClick();
+    awaitFinish();
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+  }
+
+  @Test
+  public void theSavedPatternIsCheckedBeforeTheNextPaymentWhoseThankYouScreenCanForgetTheUser() {
+    savePattern();
+    start("app-key", null);
+    PaymentMethodDialog methods = await(PaymentMethodDialog.class);
+    ((ViewGroup) methods.list.getAdapter().getView(0, null, methods.list)).getChildAt(0).performClick();
+    PayDialog pay = await(PayDialog.class);
+    assertEquals("Next", pay.payButton.getText().toString());
+    pay(pay);
+    PatternCheckDialog check = await(PatternCheckDialog.class);
+    draw(check.patternView, 0, 1, 2, 3);
+    until(() -> text(shownDialog().getWindow().getDecorView()).contains("Wrong pattern."));
+    shownDialog().dismiss();
+    draw(check.patternView, 0, 1, 2, 5);
+    ThankYouDialog2 thanks = await(ThankYouDialog2.class);
+    byHint(thanks.getWindow().getDecorView(), null).performClick();
+    finish(thanks, 51);
+    start("app-key", null);
+    assertEquals(0, await(PaymentMethodDialog.class).list.getAdapter().getCount());
+  }
+
+  @Test
+  public void aPatternTooShortOrUnmatchedIsNotSaved() {
+    PatternCreateDialog create = openPatternScreen();
+    String[][] drawings = { { "012", "The pattern is too short." }, { "0125", "Confirm pattern" }, { "0123", "The patterns do not match." } };
+    for (String[] drawing : drawings) {
+      until(() -> !text(create.getWindow().getDecorView()).matches("(?s).*(Wrong pattern|Confirm pattern).*"));
+      draw(create.patternView, drawing[0].chars().map(c -> c - '0').toArray());
+      until(() -> text(create.getWindow().getDecorView()).contains(drawing[1]));
+    }
+    assertFalse(CheckoutSession.getInstance().getBoolean("IS_PIN_SET"));
+  }
+
+  @Test
+  public void aPayPalAccountIsLinkedAtTheServerAndPaidWith() {
+    server.paid = true;
+    start("app-key", null);
+    choose("PayPal");
+    PayDialog pay = await(PayDialog.class);
+    assertTrue(text(pay.getWindow().getDecorView()).contains("ann@example.com"));
+    pay(pay);
+    assertTrue(finish(await(ThankYouDialog.class), 42).getStringExtra(KEY + "TRANSACTION_ID").startsWith("T"));
+  }
+
+  @Test
+  public void anInvoiceIsPaidWithTheFormsDetailsAndItsTermsOpenFromThePaymentServer() {
+    server.paid = true;
+    start("app-key", null);
+    choose("Klarna");
+    KlarnaPaymentDialog form = await(KlarnaPaymentDialog.class);
+    assertEquals("Ann", form.firstNameField.getText().toString());
+    form.nextButton.performClick();
+    assertTrue(text(shownDialog().getWindow().getDecorView()).contains("Please fill in all fields."));
+    shownDialog().dismiss();
+    click(form.getWindow().getDecorView(), "Terms and conditions");
+    until(() -> ShadowDialog.getLatestDialog() instanceof BasicWebDialog);
+    WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+    assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.url() + "/villkor"));
+    ShadowDialog.getLatestDialog().dismiss();
+    form.houseNumberField.setText("1");
+    form.phoneField.setText("301234567");
+    form.personalNumberField.setText("01011990");
+    form.genderGroup.check(105);
+    form.consentCheckBox.setChecked(true);
+    form.nextButton.performClick();
+    PayDialog pay = await(PayDialog.class);
+    until(() -> showsServerLogo(pay.getWindow().getDecorView()));
+    pay(pay);
+    finish(await(ThankYouDialog.class), 42);
+  }
+
+  @Test
+  public void aQiwiWalletPaysOnTheBillPageOfThePaymentServer() throws Exception {
+    server.paid = true;
+    start("app-key", null);
+    choose("Qiwi");
+    QiwiPhoneDialog phone = await(QiwiPhoneDialog.class);
+    phone.phoneField.setText("9031234567");
+    click(phone.getWindow().getDecorView(), "Next");
+    pay(await(PayDialog.class));
+    followPage(await(QiwiWebDialog.class));
+    assertTrue(finish(await(ThankYouDialog.class), 42).getStringExtra(KEY + "TRANSACTION_ID").startsWith("T"));
+  }
+
+  @Test
+  public void aQiwiPhoneMustBeValidAndABillNotCapturedEndsPending() throws Exception {
+    start("app-key", null);
+    choose("Qiwi");
+    QiwiPhoneDialog phone = await(QiwiPhoneDialog.class);
+    String[][] cases = { { "", "Enter your mobile phone number" }, { "12345", "The phone number is not valid." } };
+    for (String[] wrong : cases) {
+      phone.phoneField.setText(wrong[0]);
+      click(phone.getWindow().getDecorView(), "Next");
+      assertTrue(wrong[1], text(shownDialog().getWindow().getDecorView()).contains(wrong[1]));
+      shownDialog().dismiss();
+    }
+    phone.phoneField.setText("9031234567");
+    click(phone.getWindow().getDecorView(), "Next");
+    pay(await(PayDialog.class));
+    followPage(await(QiwiWebDialog.class));
+    assertTrue(text(await(ThankYouDialog.class).getWindow().getDecorView()).contains("Your payment is being processed."));
+  }
+
+  @Test
+  public void dwollaPaysOnTheCheckoutPageOfThePaymentServer() throws Exception {
+    server.paid = true;
+    start("app-key", null);
+    choose("Dwolla");
+    pay(await(PayDialog.class));
+    followPage(await(DwollaPayDialog.class));
+    finish(await(ThankYouDialog.class), 42);
+  }
+
+  @Test
+  public void theOperatorIsBilledBySmsAndShownWithItsLogoFromTheServer() {
+    server.paid = true;
+    shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Tel");
+    start("app-key", null);
+    choose("Tel");
+    PayDialog pay = await(PayDialog.class);
+    assertTrue(showsServerLogo(pay.getWindow().getDecorView()));
+    assertTrue(new File(activity.getDir("images", Context.MODE_PRIVATE), "Tel_image").exists());
+    pay(pay);
+    finish(await(ThankYouDialog.class), 42);
+    ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    assertEquals(CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PHONE_NUMBER"), sms.getDestinationAddress());
+    assertTrue(sms.getText().startsWith("Tel "));
   }
 }
