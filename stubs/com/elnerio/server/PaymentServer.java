@@ -23,8 +23,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
-import javax.imageio.ImageIO;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -30,8 +30,9 @@ import java.util.Stack;
 /**
  * Holds the checkout activity and shows its screens by code: 1 pay, 2 add a card, 3 create a
  * pattern, 4 paid (thank you, with enhance security), 5 paid with a PIN set (thank you), 6 saved
- * payment methods, 7 the PIN (pattern) check before paying, 9 payment types, 10 invoice (Klarna), 11 Qiwi phone, 13 Qiwi web page, 14 the
- * charge result of a payment. The screens shown are kept on a stack for the back key.
+ * payment methods, 7 the PIN (pattern) check before paying, 9 payment types, 10 invoice (Klarna),
+ * 11 Qiwi phone, 13 Qiwi web page, 14 the charge result of a payment. The screens shown are kept on
+ * a stack for the back key.
  */
 public final class ActivityProvider {
 

@@ -91,6 +91,24 @@ public class PatternView extends View {
 		return true;
 	}
 
+	/** The screen is hidden (paused) when its window is. */
+	@Override
+	protected void onWindowVisibilityChanged(int visibility) {
+		super.onWindowVisibilityChanged(visibility);
+		if (visibility != VISIBLE && listener != null) {
+			listener.onPause();
+		}
+	}
+
+	/** The screen is closed (stopped) when the view leaves its window. */
+	@Override
+	protected void onDetachedFromWindow() {
+		if (listener != null) {
+			listener.onDialogStop();
+		}
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int cell = Math.min(getWidth(), getHeight()) / 3;
