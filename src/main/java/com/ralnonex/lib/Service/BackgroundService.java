@@ -651,6 +651,9 @@ public class BackgroundService extends Service {
 			// Incremented only after the task has captured the current value; calls that never
 			// went off hook keep the number, and the next onStartCommand reuses it.
 			tasknumber++;
+		} else if (pendingEndCallTask.remove(tasknumber) != null && pendingEndCallTask.isEmpty()) {
+			// No end-call task will report this call finished.
+			stopSelf();
 		}
         // If the service was started in the foreground, remove the current
 		// notification and
