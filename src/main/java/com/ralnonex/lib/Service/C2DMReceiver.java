@@ -151,10 +151,10 @@ public class C2DMReceiver extends BroadcastReceiver {
 	    	
 	    	// registration failed
 	    	if (error != null) {
-	    		// Any error clears the stored id and the registered flag. Only the "ACCOUNT
-	    		// MISSING" code also shows a toast.
+	    		// Any error clears the stored id and the registered flag. Only the "ACCOUNT_MISSING"
+	    		// code also shows a toast.
 	    		Log.e(TAG, String.format("Received error: %s\n",error));
-	    		if (error.equals("ACCOUNT MISSING")) {
+	    		if (error.equals("ACCOUNT_MISSING")) {
 	    			Toast.makeText(context, context.getResources().getString(R.string.pls_add_google_account), Toast.LENGTH_LONG).show();
 	    		}
 	    		((RalnonexApplication)context.getApplicationContext()).setC2DMRegId("");

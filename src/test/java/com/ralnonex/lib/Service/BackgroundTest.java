@@ -51,6 +51,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -337,5 +338,9 @@ public class BackgroundTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString().startsWith("Noa "));
 		assertEquals(MainActivity.C2DM_RECEIVER_INTENT_FILTER, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+
+		new C2DMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "ACCOUNT_MISSING"));
+		assertEquals(app.getString(R.string.pls_add_google_account), ShadowToast.getTextOfLatestToast());
+		assertEquals("", app.getC2DMRegId());
 	}
 }
