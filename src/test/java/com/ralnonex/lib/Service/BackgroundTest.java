@@ -321,6 +321,12 @@ public class BackgroundTest {
 		assertTrue(AlertedLocationHelper.isRememberedArea(app, LON, LAT));
 	}
 
+	/** What the C2DM service sends to the app's package reaches the manifest's receiver. */
+	private void c2dm(Intent intent) {
+		app.sendBroadcast(intent.addCategory(app.getPackageName()));
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void c2dmRegistrationIsSentAndMessagesShown() throws Exception {
 		app.setHasUserFinishedLogin();
@@ -329,17 +335,16 @@ public class BackgroundTest {
 		Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra(MainActivity.INTENT_EXTRA_NO_SPLASH, true)).setup();
 		ShadowLooper.idleMainLooper(4, SECONDS);
 
-		new C2DMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
+		c2dm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
 		await(() -> server.c2dmIds.containsKey("dana@example.com"));
 		assertEquals("reg-1", server.c2dmIds.get("dana@example.com"));
 
-		new C2DMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.putExtra("message", "{\"message_type\":\"friend_invite\",\"name\":\"Noa\"}"));
+		c2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "{\"message_type\":\"friend_invite\",\"name\":\"Noa\"}"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString().startsWith("Noa "));
 		assertEquals(MainActivity.C2DM_RECEIVER_INTENT_FILTER, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 
-		new C2DMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "ACCOUNT_MISSING"));
+		c2dm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "ACCOUNT_MISSING"));
 		assertEquals(app.getString(R.string.pls_add_google_account), ShadowToast.getTextOfLatestToast());
 		assertEquals("", app.getC2DMRegId());
 	}
