@@ -9,7 +9,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +24,9 @@ import com.ralnonex.server.AppServerStandIn;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -38,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -89,7 +90,6 @@ public class AppStart {
     host.settle().click(R.id.tut_finish_btn).click(R.id.btn_sign_up);
     host.type(R.id.first_name, s[2]).type(R.id.last_name, s[3]).type(R.id.sign_up_email, s[0])
         .type(R.id.sign_up_password, s[1]).type(R.id.sign_up_password_retype, s[1]).click(R.id.sign_up_btn);
-    if (host.top() == null) host = Host.launch(); // the first run's login ends the app: start it again
     return host.click(R.id.button_eula_accept);
   }
 
@@ -101,8 +101,22 @@ public class AppStart {
     public final List<Intent> outside = new ArrayList<Intent>();
     private Activity first;
 
+    /** AsyncTasks run one after another on one thread, as AsyncTask.execute does, counted here. */
+    private static final ExecutorService TASKS = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger pending = new AtomicInteger();
+
     /** Starts MainActivity as a launcher does and lets the splash run out. */
     public static Host launch() {
+      ShadowPausedAsyncTask.overrideExecutor(task -> {
+        pending.incrementAndGet();
+        TASKS.execute(() -> {
+          try {
+            task.run();
+          } finally {
+            pending.decrementAndGet();
+          }
+        });
+      });
       Host host = new Host();
       host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
           .setClassName("com.ralnonex", MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
@@ -162,12 +176,10 @@ public class AppStart {
 
     /** Runs the main looper and the app's background tasks (up to 20 s) until the screens stop changing. */
     public Host settle() {
-      ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
       for (int i = 0; i < 2000; i++) {
         shadowOf(Looper.getMainLooper()).idle();
         boolean changed = step();
-        if (!changed && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-            && shadowOf(Looper.getMainLooper()).isIdle()) return this;
+        if (!changed && pending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) return this;
         if (!changed) sleep(10);
       }
       return this;
@@ -226,7 +238,7 @@ public class AppStart {
       stack.get(stack.size() - 1).setup();
     }
 
-    /** The texts of the screen on top (and its dialog, and the last toast), and a PNG of it. */
+    /** The texts of the screen on top (and of its dialog), and a PNG of it. */
     public String show(String png) throws Exception {
       StringBuilder texts = new StringBuilder(top() == null ? "(no activity)" : top().getClass().getName()).append('\n');
       if (top() == null) return texts.toString();
@@ -234,7 +246,6 @@ public class AppStart {
       texts(screen, texts);
       Dialog dialog = dialog();
       if (dialog != null) texts(dialog.getWindow().getDecorView(), texts.append("[dialog]\n"));
-      if (ShadowToast.getLatestToast() != null) texts.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
       int width = screen.getWidth() > 0 ? screen.getWidth() : 320, height = screen.getHeight() > 0 ? screen.getHeight() : 480;
       Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);

@@ -50,6 +50,7 @@ public class AppStartTest {
     host.click(R.id.tut_finish_btn);
     assertTrue(host.top() instanceof RalnonexLoginActivity);
     assertEquals(0, host.top().getIntent().getIntExtra("from", -1));
+    assertEquals(2, host.size()); // over the dashboard
   }
 
   @Test

@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.ralnonex.lib.MainActivity;
 import com.ralnonex.lib.R;
 import com.ralnonex.lib.RalnonexApplication;
 import com.ralnonex.lib.Server.AppServer;
 import com.ralnonex.lib.Settings.SettingsActivity;
-import com.ralnonex.lib.login.RalnonexLoginActivity;
 import com.ralnonex.lib.utils.RalnonexFlurry;
 
 /**
@@ -94,9 +94,11 @@ public class TutorialActivity extends Activity {
 		RalnonexFlurry.logEvent("tutorial_finished");
 		if (!getIntent().getBooleanExtra(SettingsActivity.FROM_SETTINGS, false)) {
 			app.setFirstTimeUser(false);
-			Intent login = new Intent(this, RalnonexLoginActivity.class);
-			login.putExtra(RalnonexLoginActivity.EXTRA_FROM, RalnonexLoginActivity.EXTRA_FROM_TUTORIAL);
-			startActivity(login);
+			// MainActivity closed itself for the tutorial: back without the splash, it shows login
+			// over the dashboard, so that finishing login lands on it.
+			Intent main = new Intent(this, MainActivity.class);
+			main.putExtra(MainActivity.INTENT_EXTRA_NO_SPLASH, true);
+			startActivity(main);
 		}
 		finish();
 	}
