@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -77,7 +78,8 @@ public class AppStart {
       host.click(R.id.btn_sign_in).type(R.id.sign_in_email, s[0]).type(R.id.sign_in_password, s[1]).click(R.id.sign_in_btn);
       host.back();
     }
-    System.out.println(host.show("target/screen.png"));
+    RalnonexApplication app = (RalnonexApplication) RuntimeEnvironment.getApplication();
+    System.out.println(host.show("target/screen.png") + "\n(logged in: " + UIDataUpdater.isUserLoggedIn(app) + ", user " + app.getUserId_2() + ")");
     appServer.stop();
     payments.stop();
     abTests.stop();
