@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The launch: splash and routing, and the EULA, from MainActivity as a launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.PlainTabHost.class, AppStart.PlainTabSpec.class})
 public class AppStartTest {
   private AppServerStandIn server;
   private RalnonexApplication app;

@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The login chooser (skip, Facebook, email) and the sign-in, forgot password and sign-up screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.PlainTabHost.class, AppStart.PlainTabSpec.class})
 public class LoginTest {
   private AppServerStandIn server;
   private RalnonexApplication app;

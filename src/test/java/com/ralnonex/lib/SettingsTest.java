@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Settings, opened from the dashboard by a user made through sign-up. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.PlainTabHost.class, AppStart.PlainTabSpec.class})
 public class SettingsTest {
   private AppServerStandIn server;
   private RalnonexApplication app;
