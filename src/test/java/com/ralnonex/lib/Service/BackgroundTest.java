@@ -47,11 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -82,6 +84,7 @@ public class BackgroundTest {
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLongitude(LON);
 		here.setLatitude(LAT);
+		here.setAccuracy(100);
 		for (String p : lm.getAllProviders())
 			shadowOf(lm).setLastKnownLocation(p, here);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
@@ -233,6 +236,59 @@ public class BackgroundTest {
 		assertEquals(app.getString(R.string.feedback_peripheral_1, app.getString(R.string.audioroute_speaker)),
 				feedback.getStringExtra(FeedbackActivity.EXTRA_MESSAGE));
 		hangUp(s);
+	}
+
+	private int fixes;
+
+	/** The phone's location manager reports a fix here from the location sampler's provider, a minute after the last. */
+	private void fix(BackgroundService s, float speed, float accuracy) {
+		Location l = new Location(((LocationState) s.getStateForSampler(LocationSampler.class)).currentProvider);
+		l.setLongitude(LON);
+		l.setLatitude(LAT);
+		l.setSpeed(speed);
+		l.setAccuracy(accuracy);
+		l.setTime(System.currentTimeMillis() + 60000L * ++fixes);
+		l.setElapsedRealtimeNanos(60000000000L * fixes);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A fix in an answered call, then held to the ear for 3 s: the suggestion shown. */
+	private int suggestionAfterFix(BackgroundService s, float speed, float accuracy) {
+		fix(s, speed, accuracy);
+		near(5f);
+		near(0f);
+		ShadowLooper.idleMainLooper(3, SECONDS);
+		return shadowOf(app).getNextStartedActivity().getIntExtra(RalnonexAlertActivity.ALERT_STRING_ID_KEY, 0);
+	}
+
+	/** The signal gets better (-83 dBm), which takes the radio out of red, and a new fix comes: the feedback after the 30 s window. */
+	private String feedbackAfterFix(BackgroundService s, float speed) {
+		shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+				Arrays.asList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-83).build())).build());
+		ShadowLooper.idleMainLooper();
+		fix(s, speed, 10f);
+		ShadowLooper.idleMainLooper(30, SECONDS);
+		Intent feedback = shadowOf(app).getNextStartedActivity();
+		assertStarts(FeedbackActivity.class, feedback);
+		return feedback.getStringExtra(FeedbackActivity.EXTRA_MESSAGE);
+	}
+
+	@Test
+	public void travellingInRedGetsSuggestionThenReduceSpeedFeedback() throws Exception {
+		BackgroundService s = answer();
+		// faster than 10 m/s: travelling comes before change location (accurate fix) and peripheral (earpiece)
+		assertEquals(R.string.suggestion_while_traveling, suggestionAfterFix(s, 20f, 10f));
+		// slowed down: reduce speed comes before change location
+		assertEquals(app.getString(R.string.feedback_reduce_speed), feedbackAfterFix(s, 2f));
+	}
+
+	@Test
+	public void accurateFixInRedGetsChangeLocationThenFeedback() throws Exception {
+		BackgroundService s = answer();
+		// accurate to 50 m within the 30 s before red: change location comes before peripheral
+		assertEquals(R.string.suggestion_change_location, suggestionAfterFix(s, 0f, 50f));
+		assertEquals(app.getString(R.string.feedback_change_location), feedbackAfterFix(s, 0f));
 	}
 
 	@Test

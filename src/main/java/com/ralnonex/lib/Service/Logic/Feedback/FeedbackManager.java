@@ -90,11 +90,12 @@ public class FeedbackManager extends InspectorManagerBase {
      */
 	@Override
 	public List<Class<? extends Inspector>> getInspectorTypes() {
-		// Only these two are built; after sorting, audio route (1) is tried before buddy proximity
-		// (2).
+		// After sorting: audio route (1), buddy proximity (2), reduce speed (3), change location (5).
 		ArrayList<Class<? extends Inspector>> inspectorTypes = new ArrayList<Class<? extends Inspector>>();
 		inspectorTypes.add(FeedbackInspectorAudioRoute.class);
 		inspectorTypes.add(FeedbackInspectorBuddyProximity.class);
+		inspectorTypes.add(FeedbackInspectorReduceSpeed.class);
+		inspectorTypes.add(FeedbackInspectorChangeLocation.class);
 		return inspectorTypes;
 	}
 

@@ -43,6 +43,8 @@ public class SuggestionManager extends InspectorManagerBase {
 
 	private static final List<Class<? extends Inspector>> INSPECTORS_TYPES = Arrays.asList(
 			com.ralnonex.lib.Service.Logic.Suggestion.SuggestionInspectorBuddyProximity.class,
+			com.ralnonex.lib.Service.Logic.Suggestion.SuggestionInspectorTalkingWhileTraveling.class,
+			com.ralnonex.lib.Service.Logic.Suggestion.SuggestionInspectorChangeLocation.class,
 			com.ralnonex.lib.Service.Logic.Suggestion.SuggestonInspectorPeripheral.class
 	);
 	/**
