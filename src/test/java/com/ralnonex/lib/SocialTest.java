@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,10 +15,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.facebook.LoginActivity;
+import com.facebook.Request;
 import com.ralnonex.lib.Engage.FacebookActivity;
 import com.ralnonex.lib.Server.AppServer;
 import com.ralnonex.lib.invite.InviteTest;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +99,28 @@ public class SocialTest {
 		Intent sms = share(main, 3);
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertTrue(sms.getStringExtra("sms_body").endsWith(main.getString(R.string.invite_link_sms)));
+	}
+
+	/** The share dialog's Facebook row: a cancelled sign-in fails, an approved one posts the edited text. */
+	@Test
+	public void postToTheFacebookFeed() {
+		Request.FEED.clear();
+		MainActivity main = startMain().get();
+		Intent share = share(main, 0);
+		for (int result : new int[] { Activity.RESULT_CANCELED, Activity.RESULT_OK }) {
+			FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, share).setup().get();
+			((EditText) facebook.findViewById(R.id.textedit_facebook_share_message)).append(" Really.");
+			facebook.findViewById(R.id.button_facebook_ok).performClick();
+			ShadowActivity.IntentForResult login = shadowOf(facebook).getNextStartedActivityForResult();
+			assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+			shadowOf(facebook).receiveResult(login.intent, result, null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(facebook.isFinishing());
+			assertEquals(result == Activity.RESULT_OK ? 1 : 0, Request.FEED.size());
+			assertEquals(main.getString(result == Activity.RESULT_OK ? R.string.facebook_action_complete : R.string.facebook_misconfigured),
+					ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(share.getStringExtra("message") + " Really.", Request.FEED.get(0));
 	}
 
 	@Test

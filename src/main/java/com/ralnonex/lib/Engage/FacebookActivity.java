@@ -108,7 +108,8 @@ public class FacebookActivity extends Activity {
                                 // not log in using any ralnonex
                                 // options or deleted ralnonex app
                                 // in facebook
-                                Session.openActiveSessionForPublish(FacebookActivity.this, true, openRequest);
+                                // The opened session is the one the post goes through.
+                                session = Session.openActiveSessionForPublish(FacebookActivity.this, true, openRequest);
                             }
                         }
 
