@@ -401,11 +401,11 @@ public class InviteFriendFamilyActivity extends Activity {
 	}
 
 	/**
-	 * Removes the contact by contactId from both maps, then redraws all chips; the send button is
-	 * hidden once nothing is left.
+	 * Removes the contact's selection (whichever address it was chosen by) from both maps, then
+	 * redraws all chips; the send button is hidden once nothing is left.
 	 */
 	private static void removeContact(RalnonexContact contact, Context context) {
-		Log.i(TAG, "removed " + selectedFacebookMap.remove(contact.contactId) + selectedEmailMap.remove(contact.contactId));
+		Log.i(TAG, "removed " + selectedFacebookMap.values().remove(contact.contactName) + selectedEmailMap.values().remove(contact.contactName));
 		selectedContactList.remove(contact);
 		if (selectedContactList.isEmpty()) {
 			sendButton.setVisibility(View.INVISIBLE);

@@ -111,14 +111,6 @@ public class RalnonexInviteDialog extends Dialog{
 					InviteFriendFamilyActivity.addSelectedName(contact, context, 222);
 					InviteFriendFamilyActivity.selectedContactList.add(contact);
 					InviteFriendFamilyActivity.selectedEmailMap.put(email, contact.contactName);
-					// Remember the chosen email as the contact's id
-					RalnonexContact tc = InviteFriendFamilyActivity.nameContactMap.get(contact.contactName);
-					if(tc != null)
-					{
-						// This overwrites the contactId of the entry stored under this contact's
-						// name, so the email tapped last is the one kept.
-						tc.contactId = email;
-					}
 				}
 				dismiss();
 			}
@@ -156,8 +148,7 @@ public class RalnonexInviteDialog extends Dialog{
 				{
 					InviteFriendFamilyActivity.addSelectedName(contact, context, 111);
 					InviteFriendFamilyActivity.selectedContactList.add(contact);
-					// Keyed by the contact's current contactId, which an earlier email selection
-					// may have replaced.
+					// Keyed by the contact's Facebook id.
 					InviteFriendFamilyActivity.selectedFacebookMap.put(contact.contactId, contact.contactName);
 				}
 				dismiss();

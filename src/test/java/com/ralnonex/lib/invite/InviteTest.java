@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.facebook.Request;
+import com.facebook.Session;
 import com.ralnonex.lib.MainActivity;
 import com.ralnonex.lib.R;
 import com.ralnonex.lib.RalnonexApplication;
@@ -31,6 +34,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,6 +205,49 @@ public class InviteTest {
 		list = (ListView) load(invite.getIntent(), 4).findViewById(R.id.contactsList);
 		assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.add_contact_button).isEnabled());
 		assertEquals(RalnonexContact.STATUS_AWAIT, ((RalnonexContact) list.getAdapter().getItem(2)).contactState);
+	}
+
+	/** Signed in with Facebook: friends join the list, app users among them to add, and get Facebook requests. */
+	@Test
+	public void inviteFacebookFriends() throws Exception {
+		AppServerStandIn.User eli = new AppServerStandIn.User();
+		eli.id = "202";
+		server.users.put(eli.id, eli);
+		while (Request.FRIENDS.length() > 0)
+			Request.FRIENDS.remove(0);
+		for (String friend : new String[] { "200 Dee", "201 Bob", "202 Eli" })
+			Request.FRIENDS.put(new JSONObject().put("id", friend.substring(0, 3)).put("name", friend.substring(4))
+					.put("picture", new JSONObject().put("data", new JSONObject().put("url", server.url() + "/" + friend.substring(0, 3)))));
+		Session.setActiveSession(null);
+		app.setUserLastLoginMethod(1);
+		app.setUserPhotoUrl(server.url() + "/me");
+		new Contacts().add(1, "Ann", "ann@home.example", null, 0).add(2, "Bob", "bob@mail.example", null, 0).add(3, "Cid", "cid@mail.example", null, 0);
+		final InviteFriendFamilyActivity invite = openInvite(4);
+		// no Facebook session yet: the screen asks to sign in again
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.button_facebook_relogin_yes) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_facebook_relogin_yes).performClick();
+		shadowOf(invite).receiveResult(shadowOf(invite).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		final ListView list = (ListView) invite.findViewById(R.id.contactsList);
+		waitFor(() -> list.getAdapter().getCount() == 6);
+		String[] rows = { "Ann", "Eli", null, "Bob", "Cid", "Dee" };
+		for (int i = 0; i < rows.length; i++)
+			assertEquals(rows[i], rows[i] == null ? null : ((RalnonexContact) list.getAdapter().getItem(i)).contactName);
+
+		list.performItemClick(null, 5, 0);
+		// Bob is in the address book and a friend: mail first, then changed to Facebook
+		for (int row = 1; row <= 2; row++) {
+			list.performItemClick(null, 3, 0);
+			((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.invite_dialog_root)).getChildAt(row).performClick();
+			if (row == 1)
+				list.performItemClick(null, 3, 0);
+		}
+		invite.findViewById(R.id.invite_contact_button).performClick();
+		waitFor(() -> invite.getString(R.string.invitation_sent).equals(ShadowToast.getTextOfLatestToast()));
+		Set<String> invited = new HashSet<String>();
+		for (String[] invitation : server.invitations)
+			invited.add(invitation[1]);
+		assertEquals(new HashSet<String>(Arrays.asList("200", "201")), invited);
 	}
 
 	@Test
