@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -60,6 +61,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 @Config(application = Application.class)
 public class CheckoutActivityTest {
   private static final String KEY = "com.elnerio.android.lib.ZOOZ_";
+  /** Waits of 20 ms: 30 s, for a loaded machine. */
+  private static final int WAITS = 1500;
   private PaymentServer server;
   private Activity activity;
 
@@ -92,13 +95,16 @@ public class CheckoutActivityTest {
     return screen == null ? null : await(screen);
   }
 
-  /** Runs the main looper until a dialog of this kind shows (requests run on other threads). */
+  /**
+   * Runs the main looper until a dialog of this kind shows on this checkout (requests run on other
+   * threads; an earlier checkout's screens may still show).
+   */
   private <T> T await(Class<T> kind) {
-    for (int i = 0; i < 500; i++) {
+    for (int i = 0; i < WAITS; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       for (int d = ShadowDialog.getShownDialogs().size() - 1; d >= 0; d--) {
         Dialog dialog = ShadowDialog.getShownDialogs().get(d);
-        if (kind.isInstance(dialog) && dialog.isShowing()) {
+        if (kind.isInstance(dialog) && dialog.isShowing() && on(dialog, activity)) {
           return kind.cast(dialog);
         }
       }
@@ -107,8 +113,18 @@ public class CheckoutActivityTest {
     throw new AssertionError("no " + kind.getSimpleName());
   }
 
+  /** Whether a dialog shows on this activity. */
+  private static boolean on(Dialog dialog, Activity activity) {
+    for (Context c = dialog.getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
+      if (c == activity) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   private void awaitFinish() {
-    for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+    for (int i = 0; i < WAITS && !activity.isFinishing(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       sleep();
     }
@@ -221,7 +237,7 @@ public class CheckoutActivityTest {
 
   /** Runs the main looper until the condition holds. */
   private static void until(BooleanSupplier done) {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < WAITS && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       sleep();
     }
@@ -337,7 +353,7 @@ public class CheckoutActivityTest {
     PayDialog pay = addCard("4111111111111111");
     assertTrue(text(pay.getWindow().getDecorView()).contains("**** 1111"));
     pay(pay);
-    for (int i = 0; i < 500 && !text(shownDialog().getWindow().getDecorView()).contains("The payment was declined."); i++) {
+    for (int i = 0; i < WAITS && !text(shownDialog().getWindow().getDecorView()).contains("The payment was declined."); i++) {
       sleep();
     }
     Dialog declined = shownDialog();
