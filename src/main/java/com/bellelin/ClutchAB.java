@@ -74,16 +74,16 @@ public class ClutchAB {
 
   public static void goalReached(final String name) {
     if (context == null) return;
-    final String variant = variant(name);
+    final String variant = variant(name), key = appKey, url = serverUrl;
     sender.execute(new Runnable() {
       public void run() {
         try {
           Map<String, Object> goal = new HashMap<String, Object>();
-          goal.put("key", appKey);
+          goal.put("key", key);
           goal.put("udid", deviceId());
           goal.put("test", name);
           goal.put("variant", variant);
-          request("POST", serverUrl + "/goal", ClutchUtils.jsonEncode(goal));
+          request("POST", url + "/goal", ClutchUtils.jsonEncode(goal));
         } catch (Exception e) {
           Log.d(TAG, "goal not sent: " + e);
         }

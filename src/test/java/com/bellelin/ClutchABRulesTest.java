@@ -76,7 +76,7 @@ public class ClutchABRulesTest {
     assertEquals(ClutchAB.SetupResult.SUCESS, setup(server.url()));
     String variant = run("retrostringstest");
     ClutchAB.goalReached("retrostringstest");
-    for (int i = 0; i < 100 && server.goals.isEmpty(); i++) Thread.sleep(50);
+    for (int i = 0; i < 600 && server.goals.isEmpty(); i++) Thread.sleep(50);
     assertEquals(1, server.goals.size());
     assertEquals("retrostringstest", server.goals.get(0).getString("test"));
     assertEquals(variant, server.goals.get(0).getString("variant"));

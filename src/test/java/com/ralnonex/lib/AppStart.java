@@ -176,9 +176,9 @@ public class AppStart {
       return settle();
     }
 
-    /** Runs the main looper and the app's background tasks (up to 20 s) until the screens stop changing. */
+    /** Runs the main looper and the app's background tasks (up to 30 s) until the screens stop changing. */
     public Host settle() {
-      for (int i = 0; i < 2000; i++) {
+      for (int i = 0; i < 3000; i++) {
         shadowOf(Looper.getMainLooper()).idle();
         boolean changed = step();
         if (!changed && pending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) return this;

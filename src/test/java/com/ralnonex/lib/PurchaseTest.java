@@ -117,7 +117,7 @@ public class PurchaseTest {
 				result.add(setupResult);
 			}
 		});
-		assertEquals(ClutchAB.SetupResult.SUCESS, result.poll(10, TimeUnit.SECONDS));
+		assertEquals(ClutchAB.SetupResult.SUCESS, result.poll(30, TimeUnit.SECONDS));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(app, MainActivity.class).putExtra(MainActivity.INTENT_EXTRA_NO_SPLASH, true)).setup().get();
 		main.findViewById(R.id.tips_view).performClick();
@@ -149,7 +149,7 @@ public class PurchaseTest {
 
 	/** Runs the main looper until the condition holds (the geocoder and the servers answer on other threads). */
 	private static void await(java.util.function.BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

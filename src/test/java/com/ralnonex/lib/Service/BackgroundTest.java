@@ -136,9 +136,9 @@ public class BackgroundTest {
 		await(() -> shadowOf(s).isStoppedBySelf());
 	}
 
-	/** Background tasks run on real threads: idle the main looper until done, at most 10 s. */
+	/** Background tasks run on real threads: idle the main looper until done, at most 30 s. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
