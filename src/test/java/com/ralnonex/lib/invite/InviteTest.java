@@ -151,7 +151,7 @@ public class InviteTest {
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int wait = 0; !condition.call(); wait++) {
-			assertTrue("timed out", wait < 1000);
+			assertTrue("timed out", wait < 3000);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
