@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bellelin.server.ClutchServer;
+import com.facebook.Session;
 import com.elnerio.android.lib.support.ServerConnector;
 import com.elnerio.server.PaymentServer;
 import com.ralnonex.server.AppServerStandIn;
@@ -83,6 +84,14 @@ public class AppStart {
     appServer.stop();
     payments.stop();
     abTests.stop();
+  }
+
+  /** Starts the app server stand-in, points the app at it and drops a Facebook session left by an earlier test. */
+  public static AppServerStandIn serve() throws java.io.IOException {
+    AppServerStandIn server = new AppServerStandIn(0);
+    RalnonexConfig.SERVER_URL = server.url();
+    Session.setActiveSession(null);
+    return server;
   }
 
   /** From the first launch: the tutorial, sign-up (email, password, first, last name), the EULA. */

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.ralnonex.lib.AppStart.Host;
 import com.ralnonex.lib.Tutorial.TutorialActivity;
 import com.ralnonex.lib.login.RalnonexLoginActivity;
@@ -32,9 +31,7 @@ public class AppStartTest {
 
   @Before
   public void up() throws Exception {
-    server = new AppServerStandIn(0);
-    RalnonexConfig.SERVER_URL = server.url();
-    Session.setActiveSession(null);
+    server = AppStart.serve();
     app = (RalnonexApplication) RuntimeEnvironment.getApplication();
   }
 

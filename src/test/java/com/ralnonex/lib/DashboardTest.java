@@ -6,7 +6,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.ralnonex.lib.AppStart.Host;
 import com.ralnonex.lib.Service.DB.DBHelper;
 import com.ralnonex.server.AppServerStandIn;
@@ -28,9 +27,7 @@ public class DashboardTest {
 
   @Before
   public void up() throws Exception {
-    server = new AppServerStandIn(0);
-    RalnonexConfig.SERVER_URL = server.url();
-    Session.setActiveSession(null);
+    server = AppStart.serve();
   }
 
   @After

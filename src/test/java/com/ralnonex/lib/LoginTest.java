@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.facebook.Session;
 import com.ralnonex.lib.AppStart.Host;
 import com.ralnonex.lib.login.RalnonexSignInActivity;
 import com.ralnonex.lib.login.RalnonexSignUpActivity;
@@ -31,9 +30,7 @@ public class LoginTest {
 
   @Before
   public void up() throws Exception {
-    server = new AppServerStandIn(0);
-    RalnonexConfig.SERVER_URL = server.url();
-    Session.setActiveSession(null);
+    server = AppStart.serve();
     app = (RalnonexApplication) RuntimeEnvironment.getApplication();
     AppServerStandIn.User bob = new AppServerStandIn.User();
     bob.id = bob.email = "bob@example.com";

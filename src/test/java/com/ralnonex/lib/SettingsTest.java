@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.ralnonex.lib.AppStart.Host;
 import com.ralnonex.lib.Settings.SettingsActivity;
 import com.ralnonex.lib.Tutorial.TutorialActivity;
@@ -31,9 +30,7 @@ public class SettingsTest {
 
   @Before
   public void up() throws Exception {
-    server = new AppServerStandIn(0);
-    RalnonexConfig.SERVER_URL = server.url();
-    Session.setActiveSession(null);
+    server = AppStart.serve();
     app = (RalnonexApplication) RuntimeEnvironment.getApplication();
     host = AppStart.signUp("ann@example.com", "secret1", "Ann", "Lee").key(KeyEvent.KEYCODE_MENU);
     assertTrue(host.top() instanceof SettingsActivity);
