@@ -238,6 +238,18 @@ public class BackgroundTest {
 		hangUp(s);
 	}
 
+	@Test
+	public void weakSignalAtTheEarGetsTheSuggestionStrongIsGreen() throws Exception {
+		BackgroundService s = answer();
+		assertEquals(RadioState.GREEN, colourAt(s, -51));
+		assertEquals(RadioState.RED, colourAt(s, -103));
+		near(5f);
+		near(0f);
+		ShadowLooper.idleMainLooper(3, SECONDS);
+		assertEquals(R.string.suggestion_peripheral, shadowOf(app).getNextStartedActivity().getIntExtra(RalnonexAlertActivity.ALERT_STRING_ID_KEY, 0));
+		hangUp(s);
+	}
+
 	private int fixes;
 
 	/** The phone's location manager reports a fix here from the location sampler's provider, a minute after the last. */
@@ -262,11 +274,17 @@ public class BackgroundTest {
 		return shadowOf(app).getNextStartedActivity().getIntExtra(RalnonexAlertActivity.ALERT_STRING_ID_KEY, 0);
 	}
 
-	/** The signal gets better (-83 dBm), which takes the radio out of red, and a new fix comes: the feedback after the 30 s window. */
-	private String feedbackAfterFix(BackgroundService s, float speed) {
+	/** The phone reports a GSM signal (dBm) for 5 s, which the radio averages: its colour. */
+	private int colourAt(BackgroundService s, int dbm) {
 		shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
-				Arrays.asList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-83).build())).build());
-		ShadowLooper.idleMainLooper();
+				Arrays.asList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(dbm).build())).build());
+		ShadowLooper.idleMainLooper(5, SECONDS);
+		return ((RadioState) s.getStateForSampler(RadioSampler.class)).Color;
+	}
+
+	/** The signal gets better (-51 dBm), which takes the radio out of red, and a new fix comes: the feedback after the 30 s window. */
+	private String feedbackAfterFix(BackgroundService s, float speed) {
+		colourAt(s, -51);
 		fix(s, speed, 10f);
 		ShadowLooper.idleMainLooper(30, SECONDS);
 		Intent feedback = shadowOf(app).getNextStartedActivity();

@@ -2,206 +2,229 @@ package com.ralnonex.lib.Samplers.Radio.Algorithm;
 
 /**
  * Coefficient sets of the GT-I9000 (and the fallback for every model that ModelValues doesn't
- * list). The measured coefficients are not part of this source: every set is all zeros, in the
- * sizes that Algorithm reads (steady sets 7 rows of 4, UMTS1900 9 rows of 4, transition sets 7
- * rows of 5), so the algorithm runs and computes a TRI of 0 until real tables are put here.
+ * list). The measured coefficients are not part of this source. In their place the steady-state
+ * sets are a plain linear stand-in, not data of the device: only their last row (weighted by
+ * mappedChannel^0) is set, so the TRI falls linearly from the model's maximum TRI at -106 dBm to 0
+ * at -38 dBm, on every band and channel. The transition sets (7 rows of 5) stay zero.
  */
 public class AlgorithmGTI9000 implements Algorithm.Device {
 
-    private static final double[][] STEADY = new double[7][4];
-    private static final double[][] STEADY_UMTS1900 = new double[9][4];
+    private final double[][] steady;
+    private final double[][] steadyUmts1900;
     private static final double[][] TRANSITION = new double[7][5];
 
+    public AlgorithmGTI9000() {
+        this(35);
+    }
+
+    /**
+     * @param maxTri the model's maximum TRI (DeviceManager's getDeviceTriMaxValue)
+     */
+    protected AlgorithmGTI9000(int maxTri) {
+        steady = linear(7, maxTri);
+        steadyUmts1900 = linear(9, maxTri);
+    }
+
+    /**
+     * Rows of (level^3, level^2, level, 1); calcTri reports 100 times the polynomial.
+     */
+    private static double[][] linear(int rows, int maxTri) {
+        double[][] set = new double[rows][4];
+        set[rows - 1][2] = -maxTri / (100.0 * 68);
+        set[rows - 1][3] = 38 * set[rows - 1][2];
+        return set;
+    }
+
     public double[][] ag890() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ag864() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ag847() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ag990_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ag964_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ag947_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ad90_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ad64_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ad47_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ap90() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ap64() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ap47() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ac95() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ac84() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ac72() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ac60() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ac48() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] ac38() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw895() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw884() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw872() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw860() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw848() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw838() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw995_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw984_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw972_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw960_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw948_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw938_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw1795() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw1784() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw1772() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw1760() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw1748() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw1738() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw1995() {
-        return STEADY_UMTS1900;
+        return steadyUmts1900;
     }
 
     public double[][] aw1984() {
-        return STEADY_UMTS1900;
+        return steadyUmts1900;
     }
 
     public double[][] aw1972() {
-        return STEADY_UMTS1900;
+        return steadyUmts1900;
     }
 
     public double[][] aw1960() {
-        return STEADY_UMTS1900;
+        return steadyUmts1900;
     }
 
     public double[][] aw1948() {
-        return STEADY_UMTS1900;
+        return steadyUmts1900;
     }
 
     public double[][] aw1938() {
-        return STEADY_UMTS1900;
+        return steadyUmts1900;
     }
 
     public double[][] aw2195_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw2184_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw2172_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw2160_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw2148_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] aw2138_1() {
-        return STEADY;
+        return steady;
     }
 
     public double[][] bg8() {
