@@ -42,6 +42,7 @@ public final class ActivityProvider {
 	private int currentScreen;
 	private String lastError;
 	private WebPayment webPayment;
+	private ChargeResult chargeResult;
 
 	public static ActivityProvider getInstance() {
 		if (instance == null) {
@@ -80,9 +81,8 @@ public final class ActivityProvider {
 	public void showScreen(int code, Boolean back) {
 		if (code == 14) {
 			code = CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED") ? 5 : 4;
-			Object result = CheckoutSession.getInstance().getPaymentResult();
-			if (result instanceof DwollaPayment) {
-				new DwollaPayDialog((DwollaPayment) result).show();
+			if (chargeResult instanceof DwollaPayment) {
+				new DwollaPayDialog((DwollaPayment) chargeResult).show();
 				return;
 			}
 		}
@@ -165,7 +165,11 @@ public final class ActivityProvider {
 		webPayment = payment;
 	}
 
+	/** A Dwolla payment becomes the session's payment result only once its page is paid (DwollaWebClient). */
 	public void setChargeResult(ChargeResult result) {
-		CheckoutSession.getInstance().setPaymentResult(result);
+		chargeResult = result;
+		if (!(result instanceof DwollaPayment)) {
+			CheckoutSession.getInstance().setPaymentResult(result);
+		}
 	}
 }

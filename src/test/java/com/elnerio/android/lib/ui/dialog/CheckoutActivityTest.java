@@ -550,7 +550,15 @@ public class CheckoutActivityTest {
   }
 
   @Test
-  public void dwollaPaysOnTheCheckoutPageOfThePaymentServer() throws Exception {
+  public void dwollaPaysOnTheCheckoutPageOfThePaymentServerAndAnUnpaidPageEndsWithoutATransaction() throws Exception {
+    start("app-key", null);
+    choose("Dwolla");
+    pay(await(PayDialog.class));
+    followPage(await(DwollaPayDialog.class));
+    assertTrue(text(shownDialog().getWindow().getDecorView()).contains("Error with Dwolla"));
+    activity.onBackPressed();
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    assertNull(shadowOf(activity).getResultIntent());
     server.paid = true;
     start("app-key", null);
     choose("Dwolla");
@@ -573,5 +581,9 @@ public class CheckoutActivityTest {
     ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     assertEquals(CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PHONE_NUMBER"), sms.getDestinationAddress());
     assertTrue(sms.getText().startsWith("Tel "));
+    // the next checkout shows the logo cached by this one
+    start("app-key", null);
+    choose("Tel");
+    assertTrue(showsServerLogo(await(PayDialog.class).getWindow().getDecorView()));
   }
 }
