@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -567,7 +568,9 @@ public class CheckoutActivityTest {
     finish(await(ThankYouDialog.class), 42);
   }
 
+  /** Under the start's native graphics, where the next checkout decodes the cached logo from its file. */
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void theOperatorIsBilledBySmsAndShownWithItsLogoFromTheServer() {
     server.paid = true;
     shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Tel");
