@@ -199,8 +199,8 @@ public class AppServerStandIn {
         if (name.equals("accept")) {
           User friend = users.get(invitation[0]);
           relations.add(new String[] {friend.id, me.id, invitation[2]});
-          long[] sums = sums(friend.id, null, 0);
-          data.put("name", friend.name).put("total_talk_time", sums[0] / 60).put("total_red_time", sums[1] / 60000);
+          long[] sums = sums(friend.id, null);
+          data.put("name", friend.name).put("total_talk_time", sums[0] / 60).put("total_red_time", sums[1] / 60);
         }
         data.put("resval", "ok");
         return 200;
@@ -251,8 +251,8 @@ public class AppServerStandIn {
 
   /** Share of red time in the talk time of the past week's calls on this operator network. */
   private int info(JSONObject in, JSONObject data) throws JSONException {
-    long[] sums = sums(null, in.getInt("mcc") + "/" + in.getInt("mnc"), System.currentTimeMillis() - 7 * 24 * 3600 * 1000L);
-    data.put("weekly_red_time", sums[0] == 0 ? 0 : sums[1] / (sums[0] * 1000.0));
+    long[] sums = sums(null, in.getInt("mcc") + "/" + in.getInt("mnc"));
+    data.put("weekly_red_time", sums[0] == 0 ? 0 : sums[1] / (double) sums[0]);
     data.put("red_threshold", redThreshold);
     return 200;
   }
@@ -265,14 +265,14 @@ public class AppServerStandIn {
     for (String[] relation : relations) {
       if (!relation[0].equals(me.id) && !relation[1].equals(me.id)) continue;
       User other = users.get(relation[0].equals(me.id) ? relation[1] : relation[0]);
-      long[] sums = sums(other.id, null, 0);
+      long[] sums = sums(other.id, null);
       contacts.put(new JSONObject().put("user_id", other.id).put("name", other.name).put("type", relation[2])
-          .put("photoUrl", other.photoUrl).put("total_talk_time", sums[0] / 60).put("total_red_time", sums[1] / 60000));
+          .put("photoUrl", other.photoUrl).put("total_talk_time", sums[0] / 60).put("total_red_time", sums[1] / 60));
       long[] group = groups.get(relation[2].equals("family") ? "family" : "friends");
       group[0]++;
       group[1] += sums[0] / 60;
-      group[2] += sums[1] / 60000;
-      group[3] += sums[2] / 60000;
+      group[2] += sums[1] / 60;
+      group[3] += sums[2] / 60;
     }
     for (String[] invitation : invitations) {
       if (invitation[0].equals(me.id)) {
@@ -297,10 +297,11 @@ public class AppServerStandIn {
   }
 
   /**
-   * Sums talk seconds, red ms and ms off the earpiece (headset, speaker, Bluetooth) of the uploaded
-   * calls of a user id or an "mcc/mnc" network, since a time. Replies give them in whole minutes.
+   * Sums talk, red and off the earpiece (headset, speaker, Bluetooth) seconds of the uploaded calls
+   * of a user id or an "mcc/mnc" network in the past 7 days. Replies give them in whole minutes.
    */
-  private long[] sums(String userId, String network, long since) {
+  private long[] sums(String userId, String network) {
+    long since = System.currentTimeMillis() - 7 * 24 * 3600 * 1000L;
     long[] sums = new long[3];
     for (JSONObject call : endCalls) {
       if (userId != null && !userId.equals(call.optString("user_id"))) continue;

@@ -44,7 +44,13 @@ public class DashboardTest {
     user.addresses.add(id);
     server.users.put(id, user);
     server.relations.add(new String[] {id, "ann@example.com", type});
-    server.endCalls.add(new JSONObject().put("user_id", id).put("talk_time", talkSeconds).put("red_time", 0));
+    call(id, talkSeconds, 0, 0, 0);
+  }
+
+  /** An upload of a call (seconds, as the app sends them) made days ago. */
+  private void call(String id, int talkSeconds, int redSeconds, int headsetSeconds, int daysAgo) throws Exception {
+    server.endCalls.add(new JSONObject().put("user_id", id).put("talk_time", talkSeconds).put("red_time", redSeconds)
+        .put("headset_time", headsetSeconds).put("time", System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000L));
   }
 
   @Test
@@ -54,7 +60,9 @@ public class DashboardTest {
     db.getWritableDatabase().execSQL("INSERT INTO DAILY_ACCUMULATIVE_STATISTICS VALUES (?,0,0,0,0,0,0,0,300,0,0,0,0,0,600,120,60,0,0,0,0,0)",
         new Object[] {System.currentTimeMillis()});
     db.close();
-    contact("mum@example.com", "family", 1200);
+    contact("mum@example.com", "family", 900);
+    call("mum@example.com", 300, 300, 120, 0); // this week: 20 min, 5 red, 2 off the ear
+    call("mum@example.com", 6000, 0, 0, 8); // last week
     for (int i = 0; i < 12; i++) contact("friend" + i + "@example.com", "friends", 60 * (i + 1));
     Host host = AppStart.signUp("ann@example.com", "secret1", "Ann", "Lee");
     assertEquals("13", host.<TextView>find(R.id.textview_talk_time_total).getText().toString());
@@ -67,6 +75,10 @@ public class DashboardTest {
     assertEquals("mum", ((com.ralnonex.lib.invite.RalnonexContact) host.<ListView>find(R.id.family_list_view)
         .getAdapter().getItem(0)).getDisplayName());
     assertEquals("20", host.<TextView>find(R.id.family_general_stats_data).getText().toString());
+    assertEquals("2", host.<TextView>find(R.id.family_talk_time_saved_data).getText().toString());
+    assertEquals(0.25f, ((com.ralnonex.lib.invite.RalnonexContact) host.<ListView>find(R.id.family_list_view)
+        .getAdapter().getItem(0)).contactExposure, 0.001f);
+    assertEquals(300f / (1200 + 60 * 78), app().getEveryoneExposure(), 0.0001f); // everyone's red share this week
 
     tabs.getTabWidget().getChildTabViewAt(2).performClick();
     host.settle();
