@@ -414,9 +414,18 @@ public class RalnonexApplication extends Application {
 		return new FriendFamilyDBInterface(this).addContact(contact);
 	}
 
-	/** A new list of the accepted family members, highest exposure first. */
+	/** A new list of the accepted family members, highest exposure first, then those invited. */
 	public ArrayList<RalnonexContact> getFamilyStatistics() {
-		return new FriendFamilyDBInterface(this).getContacts(RalnonexContact.CONTACT_TYPE_FAMILY);
+		return getContacts(RalnonexContact.CONTACT_TYPE_FAMILY);
+	}
+
+	private ArrayList<RalnonexContact> getContacts(int type) {
+		FriendFamilyDBInterface db = new FriendFamilyDBInterface(this);
+		ArrayList<RalnonexContact> contacts = db.getContacts(type);
+		for (RalnonexContact contact : db.getAll())
+			if (contact.contactType == type && contact.contactState == RalnonexContact.STATUS_AWAIT)
+				contacts.add(contact);
+		return contacts;
 	}
 
 	public ArrayList<RalnonexContact> getFamilyStatistics(int limit) {
@@ -425,7 +434,7 @@ public class RalnonexApplication extends Application {
 	}
 
 	public ArrayList<RalnonexContact> getFriendsStatistics() {
-		return new FriendFamilyDBInterface(this).getContacts(RalnonexContact.CONTACT_TYPE_FRIEND);
+		return getContacts(RalnonexContact.CONTACT_TYPE_FRIEND);
 	}
 
 	public ArrayList<RalnonexContact> getFriendsStatistics(int limit) {

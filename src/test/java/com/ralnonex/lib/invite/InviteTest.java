@@ -1,7 +1,6 @@
 package com.ralnonex.lib.invite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,14 +158,20 @@ public class InviteTest {
 
 	/** The family tab's invite button, then the invite screen with its contacts loaded. */
 	private InviteFriendFamilyActivity openInvite(final int rows) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(app, MainActivity.class).putExtra(MainActivity.INTENT_EXTRA_NO_SPLASH, true)).setup().get();
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = family();
 		main.findViewById(R.id.invite_more_family_empty_case).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals("type_family", started.getStringExtra("type"));
 		return load(started, rows);
+	}
+
+	/** The dashboard on its family tab. */
+	private MainActivity family() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra(MainActivity.INTENT_EXTRA_NO_SPLASH, true)).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 
 	private InviteFriendFamilyActivity load(Intent intent, final int rows) throws Exception {
@@ -200,11 +205,10 @@ public class InviteTest {
 		for (String[] invitation : server.invitations)
 			invited.add(invitation[1] + " " + invitation[2]);
 		assertEquals(new HashSet<String>(Arrays.asList("ann@home.example family", "bob@mail.example family", "cid@work.example family")), invited);
-		// both stay marked invited when the app runs again
-		forget();
-		list = (ListView) load(invite.getIntent(), 4).findViewById(R.id.contactsList);
-		assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.add_contact_button).isEnabled());
-		assertEquals(RalnonexContact.STATUS_AWAIT, ((RalnonexContact) list.getAdapter().getItem(2)).contactState);
+		// the family tab lists the three as invited
+		final ListView family = (ListView) family().findViewById(R.id.family_list_view);
+		waitFor(() -> family.getAdapter() != null && family.getAdapter().getCount() == 3);
+		assertEquals(RalnonexContact.STATUS_AWAIT, ((RalnonexContact) family.getAdapter().getItem(0)).contactState);
 	}
 
 	/** Signed in with Facebook: friends join the list, app users among them to add, and get Facebook requests. */
