@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The post-call "happy moment" invite, as BackgroundService starts it after a call. */
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class PostCallInviteTest {
 	private static final long DAY = 24 * 3600 * 1000L;
 	private static final int[] NAMES = { R.id.name1, R.id.name2, R.id.name3, R.id.name4, R.id.name5, R.id.name6 };
+	private static final int[] AVATARS = { R.id.happy_moment_avatar1, R.id.happy_moment_avatar2, R.id.happy_moment_avatar3,
+			R.id.happy_moment_avatar4, R.id.happy_moment_avatar5, R.id.happy_moment_avatar6 };
 	private AppServerStandIn server;
 	private RalnonexApplication app;
 	private InviteTest.Contacts contacts;
@@ -164,6 +168,31 @@ public class PostCallInviteTest {
 		assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
 		assertEquals("feedback", facebook.getStringExtra("inviteType"));
 		assertTrue(facebook.getStringExtra("message").contains("2"));
+	}
+
+	/** Each policy's dialog shows its title, message, button (and the six contacts) readable, not squeezed. */
+	@Test
+	@Config(qualifiers = "w360dp-h720dp") // the start's screen, with real text measures
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void dialogsAreReadable() throws Exception {
+		addContacts("Ann", "Bob", "Cid", "Dan", "Eve", "Fay");
+		for (PostCallInviteActivity.InvitePolicy policy : new PostCallInviteActivity.InvitePolicy[] { PostCallInviteActivity.InvitePolicy.InviteFeedback,
+				PostCallInviteActivity.InvitePolicy.InviteAlert, PostCallInviteActivity.InvitePolicy.PostFeedback, PostCallInviteActivity.InvitePolicy.PostAlert }) {
+			app.setPostCallInvitePolicy(policy);
+			afterCall(new Intent().putExtra("shouldShowDialog", true).putExtra("afterFeedbackTime", 120).putExtra("afterAlertTime", 60));
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int id : new int[] { R.id.happy_moment_title, R.id.happy_moment_message, R.id.happy_moment_button }) {
+				TextView text = (TextView) dialog.findViewById(id);
+				assertTrue(policy + " " + text.getText(), text.isShown() && text.length() > 0 && text.getLineCount() <= (id == R.id.happy_moment_message ? 3 : 1));
+			}
+			TextView message = (TextView) dialog.findViewById(R.id.happy_moment_message); // all its lines within its height
+			assertTrue(policy + " message", message.getLayout().getHeight() <= message.getHeight() - message.getCompoundPaddingTop() - message.getCompoundPaddingBottom());
+			for (int id : policy.name().startsWith("Invite") ? AVATARS : new int[0]) {
+				View avatar = dialog.findViewById(id);
+				assertTrue(policy + " contact", avatar.isShown() && avatar.getLeft() >= 0 && avatar.getRight() <= ((View) avatar.getParent()).getWidth());
+			}
+		}
 	}
 
 	/** Locking the phone with the dialog up brings the same six back, as they were, at the next unlock. */
