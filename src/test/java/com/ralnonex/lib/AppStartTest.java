@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralnonex.lib.AppStart.Host;
@@ -44,12 +49,21 @@ public class AppStartTest {
   public void firstRunShowsTheTutorialThenLogin() {
     Host host = Host.launch();
     assertTrue(host.top() instanceof TutorialActivity);
+    // the current page's dot shows on the tutorial's blue, apart from the other pages' dots
+    LinearLayout dots = host.find(R.id.tut_indicator);
+    int current = centre(dots.getChildAt(0)), other = centre(dots.getChildAt(1));
+    assertTrue(current != app.getResources().getColor(R.color.blue) && current != other);
     assertEquals(1, host.size()); // Main has made way for the tutorial
     assertEquals(1, server.devices.size()); // the tutorial registers the device (newdevice)
     host.click(R.id.tut_finish_btn);
     assertTrue(host.top() instanceof RalnonexLoginActivity);
     assertEquals(0, host.top().getIntent().getIntExtra("from", -1));
     assertEquals(2, host.size()); // over the dashboard
+  }
+
+  private static int centre(View dot) {
+    Bitmap bitmap = ((BitmapDrawable) ((ImageView) dot).getDrawable()).getBitmap();
+    return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
   }
 
   @Test
