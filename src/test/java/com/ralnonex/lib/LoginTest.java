@@ -3,8 +3,10 @@ package com.ralnonex.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 
 import com.ralnonex.lib.AppStart.Host;
 import com.ralnonex.lib.login.RalnonexSignInActivity;
@@ -101,6 +103,8 @@ public class LoginTest {
   public void signUpChecksItsFieldsAndMakesTheUser() {
     host = Host.launch().click(R.id.btn_sign_up);
     assertTrue(host.top() instanceof RalnonexSignUpActivity);
+    // "he", the gender sent unless she is chosen, shows chosen
+    assertEquals(R.drawable.radio_btn_selected_selector, shadowOf(host.<ImageView>find(R.id.sign_up_he_dot).getDrawable()).getCreatedFromResId());
     host.click(R.id.sign_up_btn);
     toast(R.string.pls_fill_all_fields);
     host.type(R.id.first_name, "Ann").type(R.id.last_name, "Lee").type(R.id.sign_up_email, "ann@")
