@@ -139,13 +139,20 @@ public class ClutchAB {
       out.write(json.getBytes("UTF-8"));
       out.close();
     }
-    if (connection.getResponseCode() != 200)
-      throw new Exception("HTTP " + connection.getResponseCode());
-    InputStream in = connection.getInputStream();
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    for (int n; (n = in.read(buffer)) > 0;) body.write(buffer, 0, n);
-    in.close();
-    return body.toString("UTF-8");
+    try {
+      if (connection.getResponseCode() != 200)
+        throw new Exception("HTTP " + connection.getResponseCode());
+      InputStream in = connection.getInputStream();
+      try {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) body.write(buffer, 0, n);
+        return body.toString("UTF-8");
+      } finally {
+        in.close();
+      }
+    } finally {
+      connection.disconnect();
+    }
   }
 }
