@@ -75,8 +75,7 @@ public static String jsonEncode(Object o) {
 
     else if (o instanceof String) {
       String ret = (String)o;
-      ret = ret.replace("\"", "\\\"");
-      ret = "\"" + ret + "\"";
+      ret = JSONObject.quote(ret);
       return ret;
     }
 
