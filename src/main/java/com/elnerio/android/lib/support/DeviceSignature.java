@@ -76,8 +76,9 @@ public class DeviceSignature {
 			Process process = cmd.start();
 			is = process.getInputStream();
 			byte[] re = new byte[1024];
-			while (is.read(re) != -1) {
-				result = result + new String(re);
+			int count;
+			while ((count = is.read(re)) != -1) {
+				result = result + new String(re, 0, count);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -141,7 +142,7 @@ public class DeviceSignature {
 			if (!StringUtils.isEmpty(value)) {
 				p.setProperty(property, value);
 			}
-			out = context.openFileOutput(filename, Context.MODE_APPEND);
+			out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			p.store(out, null);
 		} catch (Exception e) {
 			throw new ApiException(e);
@@ -218,8 +219,9 @@ public class DeviceSignature {
 			Process process = cmd.start();
 			is = process.getInputStream();
 			byte[] re = new byte[1024];
-			while (is.read(re) != -1) {
-				result = result + new String(re);
+			int count;
+			while ((count = is.read(re)) != -1) {
+				result = result + new String(re, 0, count);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
