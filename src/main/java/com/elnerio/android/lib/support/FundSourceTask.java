@@ -169,7 +169,7 @@ public final class FundSourceTask extends AsyncTaskBase {
     protected final void onTaskError() {
 
         String message = error.getMessage();
-        Log.d("GeneralAsyncTask", message);
+        Log.d("GeneralAsyncTask", String.valueOf(message));
         errorDialog = new Dialog(context);
         errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout linearLayout = new LinearLayout(context);

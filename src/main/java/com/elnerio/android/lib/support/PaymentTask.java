@@ -77,7 +77,7 @@ public final class PaymentTask extends AsyncTaskBase {
 	@Override
 	protected final void onError() {
 		String errorMessage = error.getMessage();
-		Log.d("EWalletASyncTask", errorMessage); //$NON-NLS-1$
+		Log.d("EWalletASyncTask", String.valueOf(errorMessage)); //$NON-NLS-1$
 
 		errorDialog = new Dialog(context);
 		errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

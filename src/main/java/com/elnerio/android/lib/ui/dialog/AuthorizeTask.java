@@ -53,7 +53,7 @@ final class AuthorizeTask extends AsyncTaskBase {
 	protected final void onFailure()
 	{
 		String message = error.getMessage();
-		Log.d(PayDialog.TAG, message);
+		Log.d(PayDialog.TAG, String.valueOf(message));
 		owner.payButton.setEnabled(true);
 		ActivityProvider.getInstance().showMessage(message);
 	}
