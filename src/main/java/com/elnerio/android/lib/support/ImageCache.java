@@ -26,8 +26,8 @@ public final class ImageCache {
         // Refetch when no stamp can be read or the stored one is older. For example, stored 100
         // and requested 120 downloads again; stored 120 uses the file.
         if (currentTimeStamp == null || currentTimeStamp < timeStamp) {
-            // getImage falls back to the default icon, so that icon may be cached under the new
-            // stamp.
+            // getImage falls back to the default icon; saveImage does not cache that icon, so the
+            // next load tries again.
             bitmap = ServerConnector.getInstance().getImage(imageURl, R.drawable.zooz_icon);
             saveImage(context, bitmap, componentName, timeStamp);
         } else {
@@ -76,9 +76,9 @@ public final class ImageCache {
 
     private static void saveImage(Context context, Bitmap bitmap, String componentName,
                     long timeStamp) {
-        // With a null bitmap nothing is written, so the old stamp stays and the next load tries
-        // again.
-        if (bitmap == null) {
+        // With a null bitmap or the default icon nothing is written, so the old stamp stays and
+        // the next load tries again.
+        if (bitmap == null || bitmap.sameAs(ResourceHelper.getBitmap(R.drawable.zooz_icon))) {
             return;
         }
 
