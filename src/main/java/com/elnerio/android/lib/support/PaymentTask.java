@@ -181,7 +181,7 @@ public final class PaymentTask extends AsyncTaskBase {
 	@Override
 	protected final void onSuccess(Object result) {
 		PaymentResult pr = (PaymentResult) result;
-		if (fundSource.getType().equals(FundSourceType.Qiwi)) {
+		if (result instanceof WebPayment) {
 			ActivityProvider.getInstance().setWebPayment((WebPayment) pr);
 			callback.dismissWithCode(13);
 		} else {
