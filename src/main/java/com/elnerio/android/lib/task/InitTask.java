@@ -117,7 +117,12 @@ public final class InitTask extends ApiTask {
                     JSONObject jsonFundSource = fundSourcesArray.getJSONObject(i);
                     FundSource fundSource = null;
                     // The type string must match an enum constant name exactly, including case.
-                    FundSourceType fundType = FundSourceType.valueOf(jsonFundSource.getString("fundSourceType"));
+                    FundSourceType fundType;
+                    try {
+                        fundType = FundSourceType.valueOf(jsonFundSource.getString("fundSourceType"));
+                    } catch (IllegalArgumentException e) {
+                        continue;
+                    }
                     switch (fundType) {
                     case CreditCard:
                         fundSource = new CreditCard();
