@@ -411,7 +411,7 @@ public class AddCreditCardDialog extends BaseDialog implements View.OnClickListe
 
 		scanButton = new ImageButton(getContext());
 		scanButton.setImageBitmap(ResourceHelper.getBitmap(R.drawable.camera));
-		scanButton.setBackgroundColor(android.R.color.transparent);
+		scanButton.setBackgroundColor(Color.TRANSPARENT);
 
 		scanButton.setId(23);
 
