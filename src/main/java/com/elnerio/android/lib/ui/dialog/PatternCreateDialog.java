@@ -92,7 +92,7 @@ public final class PatternCreateDialog extends BaseDialog implements View.OnClic
 		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		if (CheckoutSession.getInstance().isRightToLeft()) {
-			titleParams.gravity = Gravity.RIGHT;
+			title.setGravity(Gravity.RIGHT);
 		}
 		container.addView(title, titleParams);
 
