@@ -257,6 +257,9 @@ public class PayDialog extends BaseDialog implements View.OnClickListener, FundS
 			}else{
 				// As in load(): an approved source with a PIN required goes to the PIN step, code
 				// 7, before any request is sent.
+				if (fundSource == null) {
+					return;
+				}
 				if (fundSource.getStatus() == FundStatus.APPROVED
 						&& CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED")) {
 					dismissWithCode(7);
