@@ -15,6 +15,6 @@ final class QiwiChromeClient extends WebChromeClient {
 	    public final void onProgressChanged(WebView view, int progress) {
 	        // The progress dialog is cleared once a page finishes or fails
 	        if (dialog.progressDialog != null)
-	            dialog.progressDialog.incrementProgressBy(progress);
+	            dialog.progressDialog.setProgress(progress);
 	    }
 	}
