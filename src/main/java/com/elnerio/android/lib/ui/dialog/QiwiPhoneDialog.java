@@ -110,7 +110,7 @@ public final class QiwiPhoneDialog extends BaseDialog {
 		  	emailField = new EditText(getContext());
 		  	emailField.setHint(ResourceHelper.getString(R.string.email));  
 		  	emailField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);		  	
-		  	emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);		  	
+		  	emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);		  	
 		    params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		    params.topMargin = DensityUtils.dpToPx(8);
 		  	ll.addView(emailField, params); 
