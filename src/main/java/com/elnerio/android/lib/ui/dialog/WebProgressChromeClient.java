@@ -17,6 +17,6 @@ final class WebProgressChromeClient
   public final void onProgressChanged(WebView view, int newProgress)
   {
     // Passes each WebView progress report to the owner's ProgressDialog.
-    this.owner.progressDialog.incrementProgressBy(newProgress);
+    this.owner.progressDialog.setProgress(newProgress);
   }
 }
