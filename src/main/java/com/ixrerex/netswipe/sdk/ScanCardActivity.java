@@ -369,8 +369,15 @@ public class ScanCardActivity extends Activity implements Camera.PreviewCallback
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
         if (playSound != -1) {
             MediaPlayer player = MediaPlayer.create(this, playSound);
-            if (player != null)
+            if (player != null) {
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 player.start();
+            }
         }
     }
 
