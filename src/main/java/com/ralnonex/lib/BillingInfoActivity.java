@@ -295,9 +295,9 @@ public class BillingInfoActivity extends Activity{
 				canPass = false;
 			}
 			
-			// Unlike the other fields this length is not trimmed, so a zip code of only spaces
-			// passes.
-			if (zipCode == null || zipCodeEdit.getText().toString().length() == 0)
+			// Like the other fields this length is trimmed, so a zip code of only spaces
+			// counts as missing.
+			if (zipCode == null || zipCode.trim().length() == 0)
 			{
 				missingFieldsCount++;
 				missingFields += "[zip_code]";
@@ -378,10 +378,10 @@ public class BillingInfoActivity extends Activity{
 		{
 		quantity = pos + 1;
 
-		totalPrice.setText(quantity * 19.99F + " USD");
+		totalPrice.setText(String.format(Locale.US, "%.2f", quantity * 19.99F) + " USD");
 		if(totalPriceView!=null)
 		{
-			totalPriceView.setText(quantity * 19.99F + " USD");
+			totalPriceView.setText(String.format(Locale.US, "%.2f", quantity * 19.99F) + " USD");
 		}
 		}		
 
