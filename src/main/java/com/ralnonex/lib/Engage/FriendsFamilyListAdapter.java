@@ -158,9 +158,11 @@ public class FriendsFamilyListAdapter extends ArrayAdapter<RalnonexContact> {
 
 		// A photo URL wins over an id containing "@". When there is neither, the avatar is not
 		// touched, so a recycled row keeps whatever bitmap it already shows.
+		viewHolder.avatar.setTag(null);
 		if(data.contactPhotoUrl.length() > 0)
 		{
 			Bitmap userPhoto = contactPhotoCache.get(data.contactPhotoUrl);
+			viewHolder.avatar.setTag(data.contactPhotoUrl);
 			
 			if(userPhoto == null)
 			{
@@ -181,6 +183,7 @@ public class FriendsFamilyListAdapter extends ArrayAdapter<RalnonexContact> {
 			// check if we have a bitmap for this contact
 
 			Bitmap userPhoto = contactPhotoCache.get(data.contactId);
+			viewHolder.avatar.setTag(data.contactId);
 			
 			if(userPhoto == null)
 			{
@@ -290,6 +293,7 @@ public class FriendsFamilyListAdapter extends ArrayAdapter<RalnonexContact> {
 	public class LoadFbContactPhotoTask extends AsyncTask<String, Void, Bitmap> {
 		
 		RalnonexAvatar ava;
+		String photoUrlOrId;
 		public LoadFbContactPhotoTask(RalnonexAvatar avatar){
 			ava = avatar;
 		}
@@ -298,7 +302,7 @@ public class FriendsFamilyListAdapter extends ArrayAdapter<RalnonexContact> {
 		protected Bitmap doInBackground(String... s) {
 			// Only the first argument is read. A value with "@" is treated as a contact id,
 			// anything else as a photo URL.
-			String photoUrlOrId = s[0];
+			photoUrlOrId = s[0];
 			Bitmap photo = null;
 			
 			if(photoUrlOrId.contains("@"))
@@ -311,17 +315,18 @@ public class FriendsFamilyListAdapter extends ArrayAdapter<RalnonexContact> {
 				photo = ImageLoader.loadContactPhoto(photoUrlOrId);
 			}
 			
-			// save it for future reference
-			if(photo != null)
-				contactPhotoCache.put(photoUrlOrId, photo);
-			
 			return photo;
 		}
 		
         @Override
         protected void onPostExecute(Bitmap photo) {
             // Runs on the UI thread. photo may be null here when the load found nothing.
-            ava.setContactBitmap(photo);
+            // save it for future reference
+            if(photo != null)
+                contactPhotoCache.put(photoUrlOrId, photo);
+
+            if(photoUrlOrId.equals(ava.getTag()))
+                ava.setContactBitmap(photo);
         }
 	}
 }
