@@ -453,7 +453,6 @@ public class PostCallInviteActivity extends Activity implements Observer
                 String name;
                 String email;
                 
-                int j=0;
                 while (c.moveToNext()) {
                     id = c.getString(0);
                     name = favIdName.get(c.getString(0));
@@ -461,10 +460,10 @@ public class PostCallInviteActivity extends Activity implements Observer
                     
                     if (!nameStrings.contains(name)) {
                         idStrings.add(id);
-                        // Each added favorite gets a weight one above the previous one. Favorites
-                        // returned later by the query therefore rank higher, and no two favorites
-                        // tie.
-                        frequencies.add(WEIGHT_FAVORITE_CONTACT + j++);
+                        // Each added favorite gets the favorite base weight, one below the
+                        // last-call weight. Favorites tie with each other, so the one returned
+                        // earlier by the query ranks first.
+                        frequencies.add(WEIGHT_FAVORITE_CONTACT);
                         nameStrings.add(name);
                         emailStrings.add(email);
                     
@@ -959,10 +958,10 @@ public class PostCallInviteActivity extends Activity implements Observer
         for(int i=0; i < NUM_OF_CONTACTS_TO_SHARE; i++) {
             maxFreq = Collections.max(frequencies.subList(i, frequencies.size()));
             maxFreqIdx = frequencies.subList(i, frequencies.size()).indexOf( maxFreq ) + i;
-            // Thresholds: exactly the last-call weight counts as lastcall, anything at or above
+            // Thresholds: the last-call weight or above counts as lastcall, anything at or above
             // the favorite base as favorite, positive call counts as frequent, and 0 or below as
             // random.
-            if (maxFreq == WEIGHT_LAST_CALL_CONTACT) {
+            if (maxFreq >= WEIGHT_LAST_CALL_CONTACT) {
                 Log.d(TAG, "last call included");
                 isLastCallIncluded = true;
                 addContactAssignment(CONTACT_ASSIGNMENT_LASTCALL);
@@ -1026,7 +1025,7 @@ public class PostCallInviteActivity extends Activity implements Observer
                         for (int i = 0; i < infoStringsBcc.size(); ++i) {
                             infoStringsBccArray[i] = infoStringsBcc.get(i);
                         }
-                        emailIntent.putExtra(Intent.EXTRA_EMAIL, infoStringsBccArray); 
+                        emailIntent.putExtra(Intent.EXTRA_BCC, infoStringsBccArray); 
                         startActivity(Intent.createChooser(emailIntent, "Select email application."));
                     }
                     else {
@@ -1290,6 +1289,7 @@ public class PostCallInviteActivity extends Activity implements Observer
         // State is saved only while the email invite dialog is showing on SDK 14 or later.
         // initResourceForEmailInviteDialog and selectAvatar read it back on the next create.
         if (dialog != null && dialog.isShowing() && isDialogInvite && !idStrings.isEmpty() &&
+                avatars.size() >= NUM_OF_CONTACTS_TO_SHARE &&
                 android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             prefs.edit().putBoolean(IS_STATE_SAVED, true).commit();
             prefs.edit().putInt(INTENT_EXTRA_TIME_AFTER_FEEDBACK, afterFeedbackTime).commit();

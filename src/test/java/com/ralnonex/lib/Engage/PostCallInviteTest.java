@@ -146,8 +146,18 @@ public class PostCallInviteTest {
 		PostCallInviteActivity invite = afterCall().get();
 		ShadowDialog.getLatestDialog().findViewById(R.id.happy_moment_button).performClick();
 		Intent mail = shadowOf(invite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(6, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+		assertEquals(6, mail.getStringArrayExtra(Intent.EXTRA_BCC).length);
 		assertTrue(server.invitations.isEmpty());
+	}
+
+	@Test
+	public void theLastCallStaysFirstBeforeSeveralStarredContacts() throws Exception {
+		contacts.add(1, "Ann", "ann@mail.example", null, 1).add(2, "Bob", "bob@mail.example", null, 1)
+				.add(3, "Cid", "cid@mail.example", null, 1).add(4, "Dan", "dan@mail.example", "5551004", 0);
+		addContacts("Eve", "Fay");
+		contacts.call("5551004", "Dan", System.currentTimeMillis() - 3600000);
+		afterCall();
+		assertEquals(Arrays.asList("Dan", "Ann", "Bob", "Cid"), names(ShadowDialog.getLatestDialog()).subList(0, 4));
 	}
 
 	@Test
