@@ -369,6 +369,12 @@ public class RalnonexAlertActivity extends Activity {
 		} catch (Exception e) {
 			// the receiver may not have been registered
 		}
+		if (feedbackState != null) {
+			feedbackState.deleteObserver(feedbackObserver);
+		}
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
