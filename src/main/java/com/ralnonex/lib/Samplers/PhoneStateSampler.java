@@ -53,8 +53,9 @@ public class PhoneStateSampler extends Sampler {
     @Override
     public void stopSampling() {
         isStarted = false;
-        // The telephony listeners stay registered. Only the isStarted check in each callback keeps
-        // them from changing state.
+        // The telephony listeners are unregistered here and registered again by startSampling().
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        telephonyManager.listen(serviceStateListener, PhoneStateListener.LISTEN_NONE);
         phoneStateHandler.removeCallbacks(phoneStateTask);
     }
 
@@ -64,6 +65,10 @@ public class PhoneStateSampler extends Sampler {
         // After this, the callbacks skip because currentState is null. The next poll run finds
         // telephonyManager null and does not re-post.
         currentState = null;
+        if (telephonyManager != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(serviceStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         telephonyManager = null;
     }
 
