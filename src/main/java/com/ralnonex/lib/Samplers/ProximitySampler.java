@@ -42,6 +42,7 @@ public class ProximitySampler extends Sampler implements SensorEventListener {
 
     @Override
     public void startSampling() {
+        handler.removeCallbacksAndMessages(null);
         // Reading Proximity Sensor
         Sensor proximitySensor = null;
         // If several proximity sensors are listed, the last one wins.
