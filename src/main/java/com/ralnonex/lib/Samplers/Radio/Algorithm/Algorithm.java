@@ -156,10 +156,10 @@ public class Algorithm {
 
             // getDeviceTriMaxValue() is assigned to the int range, so this is integer division. A
             // maximum of 100 gives a factor of 2, and a maximum below 35 gives 0.
-            if (modelValues.getModelAlgorithm().getClass() == AlgorithmSGHI897.class) {
+            if (triValue != -1 && modelValues.getModelAlgorithm().getClass() == AlgorithmSGHI897.class) {
                 triValue *= (modelValues.getDeviceTriMaxValue() / 35);
             }
-            else if (modelValues.getModelAlgorithm().getClass() == AlgorithmGTI9020T.class) {
+            else if (triValue != -1 && modelValues.getModelAlgorithm().getClass() == AlgorithmGTI9020T.class) {
                 triValue *= (modelValues.getDeviceTriMaxValue() / 35);
             }
         } catch (Exception e) {
