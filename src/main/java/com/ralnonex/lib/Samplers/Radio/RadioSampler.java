@@ -127,11 +127,13 @@ public class RadioSampler extends Sampler {
                 }
 	            double tri = Algorithm.calcTri(((RadioState) currentState).RSSI, networkType , ((RadioState) currentState).Channel, 1, mcc);
 	            Log.i(TAG, "Tri = " + Double.toString(tri));
+	            if (tri != -1) {
 	            movingTriContainer.add(tri);
-	        	if (movingTriContainer.size() == MOVING_AVG_SIZE) {
+	        	if (movingTriContainer.size() > MOVING_AVG_SIZE) {
 	        		movingTriContainer.remove(0);
 	        	}
 	        	tri = calculateMovingAVG();
+	            }
 	        	Log.i(TAG, "avg Tri = " + Double.toString(tri));
 	        	if (tri == -1) {
 	        		// A repeated failure sends no second update and does not reschedule. The next
@@ -293,14 +295,14 @@ public class RadioSampler extends Sampler {
         }
     }
 
-    // For a 5-character string the first 3 digits are used, for example "31026" gives 310. For a
+    // For a 5- or 6-character string the first 3 digits are used, for example "31026" gives 310. For a
     // 4-character string the first 2 are used.
     private static int getMcc(String mncmccString) {
         int mcc = 0;
         try {
             // Set before parsing, so any other length, null or non-numeric input returns 1.
             mcc = 1;
-            if (mncmccString.length() == 5) {
+            if (mncmccString.length() == 5 || mncmccString.length() == 6) {
                 mcc = Integer.parseInt(mncmccString.substring(0, 3));
             } else if (mncmccString.length() == 4) {
                 mcc = Integer.parseInt(mncmccString.substring(0, 2));
