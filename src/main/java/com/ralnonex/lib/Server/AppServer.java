@@ -631,6 +631,9 @@ public class AppServer {
                         getInCallSnapshots(uuid, callLog, context);
         StringBuffer incallSnapshotsBuffer = new StringBuffer();
         int size = incallData.size();
+        if (size == 0) {
+            return result;
+        }
 
         // Snapshots are joined one JSON object per line, and the last one gets no trailing
         // newline.
@@ -1074,6 +1077,9 @@ public class AppServer {
                 JSONObject newSnashot =
                                 buildJsonSnapshot(snapshot, context, uuid);
                 incallSnapshots.add(newSnashot);
+                if (practicalSnapshotInterval <= 0) {
+                    break;
+                }
                 currentSnapshotTime +=
                 practicalSnapshotInterval;
             }
