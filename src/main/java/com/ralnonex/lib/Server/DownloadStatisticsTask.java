@@ -165,13 +165,15 @@ public class DownloadStatisticsTask extends AsyncTask<Void, Void, UpdateServerTa
 					// post again with new token
 					httpPostResponse = AppServer.executePostRequest(postData, url, this.app, true);
 
-					// If the retry is not 200, parsing goes on with the data from the 403 body.
+					// If the retry is not 200, ERROR is returned without parsing the 403 body.
 					if (httpPostResponse.getStatusLine().getStatusCode() == 200) {
 						responseBody = AppServer.getStringResponseData(httpPostResponse);
 
 						tokener = new JSONTokener(responseBody);
 						json = (JSONObject) tokener.nextValue();
 						data = json.getJSONObject("data");
+					} else {
+						return UpdateServerTask.ServerResponse.ERROR;
 					}
 				} // end if statuscode == 403
 
