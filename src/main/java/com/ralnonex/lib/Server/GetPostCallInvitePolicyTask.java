@@ -78,7 +78,7 @@ public class GetPostCallInvitePolicyTask extends AsyncTask<Void, Void, Void> {
 						// unrecognised value keeps the previous enum policy.
 						app.setPostCallInvitePolicyString(invite_policy);
 
-						if(invite_policy.equalsIgnoreCase("Share_Disabled")){
+						if(invite_policy.trim().equalsIgnoreCase("Share_Disabled")){
 							app.setPostCallInvitePolicy(PostCallInviteActivity.InvitePolicy.Disabled);
 						}
 						else if (invite_policy.trim().equalsIgnoreCase("Share_Invite_Feedback")){
