@@ -63,6 +63,8 @@ public class UpdateTrackingServer extends AsyncTask<Void, Void, Void>
         } catch (IOException e) {
             e.printStackTrace();
             ralnonexApplication.setURLUpdatedForCampaign(true);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -82,8 +84,8 @@ public class UpdateTrackingServer extends AsyncTask<Void, Void, Void>
      */
     public  String getIpAddress() {
         String ip = "";
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet(RalnonexConfig.SERVER_URL + "/ip2c.php?format=JSON");
             HttpResponse response = httpclient.execute(httpget);
             JSONObject json;
@@ -96,6 +98,8 @@ public class UpdateTrackingServer extends AsyncTask<Void, Void, Void>
             }
         } catch (Exception e) {
             Log.i("UpdateTrackingServer", "Error in Getting Ip Address");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return ip;
     }
