@@ -225,9 +225,9 @@ public class BackgroundService extends Service {
             // bgTaskNumber is autoboxed to Integer, so remove(msg.obj) in the handler matches the
             // Integer key in the map.
             msg.obj = bgTaskNumber;
-            // dispatchMessage invokes HandlerListener directly on this worker thread rather than
-            // queueing the message.
-            endCallTaskHandler.dispatchMessage(msg);
+            // sendMessage queues the message so HandlerListener runs on the thread that created
+            // the handler.
+            endCallTaskHandler.sendMessage(msg);
 
 			return null;
 		}
