@@ -185,9 +185,9 @@ public class DBHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             do {
                 ContentValues values = new ContentValues();
-                values.put("CALL_START_TIME", c.getInt(c.getColumnIndex("CALL_START_TIME")));
-                values.put("RING_START_TIME", c.getInt(c.getColumnIndex("RING_START_TIME")));
-                values.put("CALL_END_TIME", c.getInt(c.getColumnIndex("CALL_END_TIME")));
+                values.put("CALL_START_TIME", c.getLong(c.getColumnIndex("CALL_START_TIME")));
+                values.put("RING_START_TIME", c.getLong(c.getColumnIndex("RING_START_TIME")));
+                values.put("CALL_END_TIME", c.getLong(c.getColumnIndex("CALL_END_TIME")));
                 values.put("IS_OUTGOING", c.getInt(c.getColumnIndex("IS_OUTGOING")));
                 values.put("RING_DURATION", c.getInt(c.getColumnIndex("RING_DURATION")));
                 values.put("CALL_DURATION", c.getInt(c.getColumnIndex("CALL_DURATION")));
@@ -202,8 +202,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 values.put("ABSORBED_RED_HEADSET_PERIOD", c.getInt(c.getColumnIndex("ABSORBED_RED_HEADSET_PERIOD")));
                 values.put("ABSORBED_RED_SPEAKER_PERIOD", c.getInt(c.getColumnIndex("ABSORBED_RED_SPEAKER_PERIOD")));
                 values.put("ABSORBED_RED_BLUETOOTH_PERIOD", c.getInt(c.getColumnIndex("ABSORBED_RED_BLUETOOTH_PERIOD")));
-                values.put("TOTAL_ABSORBED_TRI", c.getInt(c.getColumnIndex("TOTAL_ABSORBED_TRI")));
-                values.put("TOTAL_NOT_ABSORBED_TRI", c.getInt(c.getColumnIndex("TOTAL_NOT_ABSORBED_TRI")));
+                values.put("TOTAL_ABSORBED_TRI", c.getDouble(c.getColumnIndex("TOTAL_ABSORBED_TRI")));
+                values.put("TOTAL_NOT_ABSORBED_TRI", c.getDouble(c.getColumnIndex("TOTAL_NOT_ABSORBED_TRI")));
                 values.put("EARPIECE_PERIOD", c.getInt(c.getColumnIndex("EARPIECE_PERIOD")));
                 values.put("HEADSET_PERIOD", c.getInt(c.getColumnIndex("HEADSET_PERIOD")));
                 values.put("SPEAKER_PERIOD", c.getInt(c.getColumnIndex("SPEAKER_PERIOD")));
@@ -224,6 +224,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             // Daily rows are read only inside the branch above, so they are copied only when
             // CALL_STATISTICS had at least one row.
+            c.close();
             c = greenDaoDB.rawQuery("SELECT * FROM DAILY_ACCUMULATIVE_STATISTICS;", null);
             Log.i(TAG, "DAIILY_ACCUMULATE_CREATE rows = " + Integer.toString(c.getCount()));
             if (c.getCount() > 0) {
@@ -241,7 +242,11 @@ public class DBHelper extends SQLiteOpenHelper {
                             values.put(columns[i], c.getLong(i));
                         } else {
                             Log.i(TAG, "puting " + columns[i] + ": " + c.getInt(i));
-                            values.put(columns[i], c.getInt(i));
+                            if (c.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                                values.put(columns[i], c.getDouble(i));
+                            } else {
+                                values.put(columns[i], c.getInt(i));
+                            }
                         }
                     }
                     long id = ralnonexNativeDB.insert("DAILY_ACCUMULATIVE_STATISTICS", null, values);
@@ -250,6 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 } while (c.moveToNext());
 
             }
+            c.close();
             // This reads the copied daily rows back only to log them; nothing is written.
             c = ralnonexNativeDB.rawQuery("SELECT * FROM DAILY_ACCUMULATIVE_STATISTICS;", null);
             Log.i(TAG, "DAILY_ACCUMULATIVE_STATISTICS rows = " + Integer.toString(c.getCount()));
@@ -269,10 +275,10 @@ public class DBHelper extends SQLiteOpenHelper {
                 } while (c.moveToNext());
             }
             StatisticsDBInterface.getLastWeekStatistics(ralnonexNativeDB);
-            c.close();
-            greenDaoDB.close();
 
         }
+        c.close();
+        greenDaoDB.close();
     }
 
 
