@@ -46,7 +46,9 @@ public class LocationDBInterface {
 			if (this.lon == another.lon && this.lat == another.lat)
 				return 0;
 
-			return 1;
+			if (this.lon != another.lon)
+				return Double.compare(this.lon, another.lon);
+			return Double.compare(this.lat, another.lat);
 		}
 
 		@Override
