@@ -51,7 +51,7 @@ public class FeedbackInspectorReduceSpeed extends FeedbackInspectorBase {
                 LocationState las = (LocationState)this.callLog.getLatestState(LocationState.class,
                                                                                tw,
                                                                                System.currentTimeMillis());					
-                if(las == null) {
+                if(las == null || las.currentLocation == null) {
                     result = InspectorManagerBase.NO_RESULT;
                 } else if(las.currentLocation.getSpeed() < MAX_SPEED) {
                     result = FeedbackManager.REDUCE_SPEED_FEEDBACK;
