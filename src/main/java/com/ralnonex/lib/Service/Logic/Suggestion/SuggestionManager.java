@@ -181,8 +181,10 @@ public class SuggestionManager extends InspectorManagerBase {
 			Log.i(TAG, "timeToAlert = " + Long.toString(timeToAlert));
 			// The alert fires only after the bad state (proximity on and red radio) has lasted
 			// timeToAlert ms.
-			badStateTimerHandler.postDelayed(badStateDurationElapsed, timeToAlert);
-			timerStartedTime = System.currentTimeMillis();
+			if (timerStartedTime == 0L) {
+				badStateTimerHandler.postDelayed(badStateDurationElapsed, timeToAlert);
+				timerStartedTime = System.currentTimeMillis();
+			}
 		}
 		else {
 			Log.i(TAG, "condition not obtained");
@@ -191,11 +193,12 @@ public class SuggestionManager extends InspectorManagerBase {
 			// If the bad state lasted less than 3000 ms since the timer started, the elapsed time
 			// is taken off timeToAlert. A return to the bad state then waits only the remainder,
 			// e.g. 1200 ms elapsed leaves 1800 ms.
-			if (System.currentTimeMillis() - timerStartedTime < BAD_STATE_DURATION_TILL_ALERT) {
+			if (timerStartedTime != 0L && System.currentTimeMillis() - timerStartedTime < BAD_STATE_DURATION_TILL_ALERT) {
 				Log.i(TAG, "timer already started");
 				long timeElapsed = System.currentTimeMillis() - timerStartedTime;
 				timeToAlert -= timeElapsed;
 			}
+			timerStartedTime = 0L;
 		}
 	}
 	
@@ -226,6 +229,7 @@ public class SuggestionManager extends InspectorManagerBase {
 			// Reset before inspecting, so the next bad state waits the full 3000 ms whatever the
 			// outcome.
 			timeToAlert = BAD_STATE_DURATION_TILL_ALERT;
+			timerStartedTime = 0L;
 
 			// A result already in this call's history is only logged, with all flags false, and is
 			// never alerted again.
@@ -333,6 +337,7 @@ public class SuggestionManager extends InspectorManagerBase {
 		super.endCall();
 		// Cancels any pending alert so it cannot fire after the call has ended.
 		badStateTimerHandler.removeCallbacks(badStateDurationElapsed);
+		timerStartedTime = 0L;
 		deActivateObservers();
 	}
 
