@@ -171,7 +171,9 @@ public class PrecallSuggestionManager {
 		@Override
 		public void run() {
 			Log.i(TAG, "precallSuggestionTask");
-			Log.i(TAG, "color: " + Integer.toString(radioState.Color));
+			if (radioState != null) {
+				Log.i(TAG, "color: " + Integer.toString(radioState.Color));
+			}
 			
 			if (audioRouteState != null){
 				Log.i(TAG, "audioRoute: " + audioRouteState.CurrentAudioRoute.toString());
