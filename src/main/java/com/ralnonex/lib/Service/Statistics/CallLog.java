@@ -226,9 +226,11 @@ public class CallLog {
 		snapShot.proximity = proximity.isProximityOn? 1:0;
 
 		// set volume-related data:
-		snapShot.max_volume = volume.maxvolume;
+		if(volume != null){
+			snapShot.max_volume = volume.maxvolume;
 
-		snapShot.volume = volume.volume;
+			snapShot.volume = volume.volume;
+		}
 
 
 		snapShot.setCurrentCellInfo(radio.getCurrentCellInfo());
