@@ -134,6 +134,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	int oldGender;
 
 	Handler handler;
+	private TextWatcher nameWatcher;
 	private String version;
 
 	@Override
@@ -518,7 +519,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		nameEditText.setText(oldName);
 
 		if (UIDataUpdater.isUserLoggedIn(app)) {
-			nameEditText.addTextChangedListener(new TextWatcher() {
+			nameEditText.removeTextChangedListener(nameWatcher);
+			nameEditText.addTextChangedListener(nameWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
