@@ -610,9 +610,9 @@ public class UIDataUpdater {
 	    	float everyOneExposure=app.getEveryoneExposure();
 	    	ImageView everyBodyRadiation=(ImageView) activity.findViewById(R.id.imageview_everybody_radiation);
 	    	// The everyone bar is shown only above a tiny positive exposure. Its width is
-	    	// proportional to exposure over the threshold.
+	    	// proportional to exposure over the threshold, capped at full width.
 	    	if (everyOneExposure > 0.0001 && everyBodyRadiation!=null ) {
-	    		LayoutParams lp=new LinearLayout.LayoutParams((int) ((everyOneExposure/maximumLimit)*exposureBarWidth), LayoutParams.WRAP_CONTENT);
+	    		LayoutParams lp=new LinearLayout.LayoutParams((int) (Math.min(everyOneExposure/maximumLimit, 1.0f)*exposureBarWidth), LayoutParams.WRAP_CONTENT);
 	    		everyBodyRadiation.setLayoutParams(lp);
 	    		//show the bar with its left and right ends
 	    		activity.findViewById(R.id.imageview_everybody_radiation).setVisibility(View.VISIBLE);
