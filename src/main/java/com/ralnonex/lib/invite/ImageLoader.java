@@ -27,7 +27,7 @@ public class ImageLoader {
 
 	private final Activity activity;
 	private final MemoryCache memoryCache;
-	private final ExecutorService executor = Executors.newFixedThreadPool(3);
+	private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 	private final Map<RalnonexAvatar, String> wanted = Collections.synchronizedMap(new WeakHashMap<RalnonexAvatar, String>());
 
 	public ImageLoader(Activity activity) {
