@@ -51,13 +51,16 @@ public class EndCauseManager {
 
 	      String line;
 
-	      // The loop ends when stopLogScan interrupts the thread; the finally block then destroys
-	      // the logcat process.
-	      while (!mEndCauseThread.isInterrupted()) {
+	      // The loop ends when stopLogScan interrupts the thread or the stream ends; the finally block
+	      // then destroys the logcat process.
+	      while (!Thread.currentThread().isInterrupted()) {
 	        
 	        line = reader.readLine();
 
-	        // readLine returns null at end of stream, and such reads are skipped.
+	        // readLine returns null at end of stream, which ends the scan.
+	        if (line == null) {
+	          break;
+	        }
 	        if (line!= null && line.contains("LAST_CALL_FAIL_CAUSE")) {
 	          if (mEndCauseListener != null) {
 	            mEndCauseListener.onCause(line, wasOffHook);
@@ -97,10 +100,14 @@ public class EndCauseManager {
 		  mPhoneStateListener = new PhoneStateListener() {
 		    @Override
 		    public void onCallStateChanged(int state, String incomingNumber) {
-		      // Only OFFHOOK sets the flag; other states leave it as it was.
+		      // OFFHOOK sets the flag; RINGING, the start of a new incoming call, clears it.
 		      switch (state) {
 		        case TelephonyManager.CALL_STATE_OFFHOOK:
 		        wasOffHook = true;    
+		        break;
+		        case TelephonyManager.CALL_STATE_RINGING:
+		        wasOffHook = false;
+		        break;
 		      }
 		      super.onCallStateChanged(state, incomingNumber);
 		    }
@@ -118,8 +125,8 @@ public class EndCauseManager {
 	  }
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       // A Thread object cannot be started twice, so a fresh one is made whenever the field is null
-      // or has already been started.
-      if (mEndCauseThread == null || mEndCauseThread.getState() != Thread.State.NEW) {
+      // or the previous scan has ended or been stopped.
+      if (mEndCauseThread == null || !mEndCauseThread.isAlive() || mEndCauseThread.isInterrupted()) {
         mEndCauseThread = new Thread(endCauseRunnable);
 	      mEndCauseThread.start();
 	    }
@@ -144,7 +151,9 @@ public class EndCauseManager {
 	  }
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       // Interrupting only sets the flag that the scan loop checks between lines.
-      mEndCauseThread.interrupt();
+      if (mEndCauseThread != null) {
+        mEndCauseThread.interrupt();
+      }
 	    mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	  } else {
   if (DEBUG) {
