@@ -91,8 +91,13 @@ public class RalnonexAvatar extends ImageView {
 	    try {			      
 	         InputStream input = ContactsContract.Contacts
 	        .openContactPhotoInputStream(cr, uri);
-	         if (input != null)
-	           bitmap = BitmapFactory.decodeStream(input);
+	         if (input != null) {
+	           try {
+	             bitmap = BitmapFactory.decodeStream(input);
+	           } finally {
+	             input.close();
+	           }
+	         }
 	         
 	  } catch (Exception e) {
 	    }
