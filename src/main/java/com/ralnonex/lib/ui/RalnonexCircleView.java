@@ -27,8 +27,7 @@ public class RalnonexCircleView extends ImageView{
 	private static final float STROKE_WEIGH = 0.11f;
 	private static final float HORIZONTAL_MARGIN = 0.21f;
 	/**
-	 * Shared by all instances: the largest radius drawn so far, used to reject smaller partial
-	 * redraws.
+	 * Shared by all instances: the largest radius drawn so far.
 	 */
 	public static int CIRCLE_RADIUS = 0;
 	private float orangeStart = 60;
@@ -44,9 +43,14 @@ public class RalnonexCircleView extends ImageView{
 	private float[] mSweeps = new float[3];
 	private Rect rec;
 	/**
-	 * Also static, so the widest clip seen is shared across instances.
+	 * Widest clip seen by this view since its last size change.
 	 */
-	private static int rightBound = 0;
+	private int rightBound = 0;
+	/**
+	 * Largest radius drawn by this view since its last size change, used to reject smaller
+	 * partial redraws.
+	 */
+	private int mMaxRadius = 0;
 	private static String TAG = RalnonexCircleView.class.getSimpleName();
 	public RalnonexCircleView(Context context,AttributeSet attrs) {
 		super(context,attrs);
@@ -137,6 +141,13 @@ public class RalnonexCircleView extends ImageView{
 		return Math.round(greyStart);
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		rightBound = 0;
+		mMaxRadius = 0;
+	}
+
 	private void drawArcs(Canvas canvas, RectF oval, boolean useCenter,
 			Paint paint, float start,float sweep) {
 		canvas.drawArc(oval, start, sweep, useCenter, paint);
@@ -198,7 +209,7 @@ public class RalnonexCircleView extends ImageView{
 				+ ", radius: " + radius);
 
 		// A radius below 85% of the largest drawn skips both the icon and the arcs.
-		if (radius < CIRCLE_RADIUS*0.85) {
+		if (radius < mMaxRadius*0.85) {
 			Log.d(TAG, "invalid size, skip ");
 			return;
 		}
@@ -206,6 +217,7 @@ public class RalnonexCircleView extends ImageView{
 		canvas.drawBitmap(icon, left, top, null);
 
 		CIRCLE_RADIUS = Math.max(CIRCLE_RADIUS, (int)radius);
+		mMaxRadius = Math.max(mMaxRadius, (int)radius);
 
 		for (int i = 0; i < mOvals.length; i++) {
 
