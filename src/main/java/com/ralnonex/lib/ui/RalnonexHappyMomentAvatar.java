@@ -132,7 +132,14 @@ public class RalnonexHappyMomentAvatar extends ImageView {
 					.openContactPhotoInputStream(cr, uri);
 			if (input != null) {
 				drawCircle = true;
-				return BitmapFactory.decodeStream(input);
+				try {
+					return BitmapFactory.decodeStream(input);
+				} finally {
+					try {
+						input.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 		} catch (Exception e) {
 
