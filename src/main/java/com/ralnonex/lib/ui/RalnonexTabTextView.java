@@ -18,7 +18,7 @@ public class RalnonexTabTextView extends TextView {
 	private int requestCount = 0;
 	public static boolean IS_TIMER_BUTTON = false;
 	/**
-	 * Static, so all instances share the widest clip right edge seen so far.
+	 * Static, so all instances share the widest clip right edge seen so far, capped at the drawing view's width.
 	 */
 	private static int rightBound = 0;
 	RectF baseDimention = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
@@ -67,7 +67,7 @@ public class RalnonexTabTextView extends TextView {
 		super.onDraw(canvas);
 
 		Rect rec = canvas.getClipBounds();
-		rightBound = Math.max(rightBound, rec.right);
+		rightBound = Math.max(Math.min(rightBound, getWidth()), rec.right);
 		// Clips narrower than 80% of the widest are widened. For example, with a widest edge of
 		// 500 a clip of 380 becomes 500, keeping the badge in place on partial redraws.
 		if (rec.right < 0.8 * rightBound) {
