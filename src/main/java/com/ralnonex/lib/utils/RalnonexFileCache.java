@@ -98,12 +98,18 @@ public class RalnonexFileCache {
                 deleteFile(context,inCallFileName);
                 // write them now
                 FileOutputStream fOut = context.openFileOutput(endFileName,Context.MODE_PRIVATE);
-                fOut.write(endfileContents.getBytes());
-                fOut.close();
+                try {
+                    fOut.write(endfileContents.getBytes());
+                } finally {
+                    fOut.close();
+                }
 
                 fOut = context.openFileOutput(inCallFileName,Context.MODE_PRIVATE);
-                fOut.write(inCallFileContents.getBytes());
-                fOut.close();
+                try {
+                    fOut.write(inCallFileContents.getBytes());
+                } finally {
+                    fOut.close();
+                }
                 // save then the pairSize
                 prefs.edit().putInt(KEY_FILE_SIZE+newFileIndex,newPairSize).commit();
 
@@ -182,6 +188,12 @@ public class RalnonexFileCache {
             } catch (IOException e) {
                 Log.e(TAG,"error reading file : "+filename);
                 return myData;
+            } finally {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    Log.e(TAG,"error closing file : "+filename);
+                }
             }
             String fileContentString = fileContent.toString();
 
