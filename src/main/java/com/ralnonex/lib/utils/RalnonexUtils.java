@@ -180,11 +180,13 @@ public class RalnonexUtils {
         // Starts as true so that a failure reports the network as available.
         boolean result = true;
         try {
-            // Any exception leaves the result true, including one from a network type that has no
-            // info. If the mobile lookup throws, Wi-Fi is never checked.
+            // Any exception leaves the result true. A network type that has no info counts as not
+            // connected, and Wi-Fi is still checked.
+            NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             result =
-                    conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
-                            || conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+                    (mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
+                            || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED);
         }
         catch (Exception e) {
             Log.e(TAG, "exception when trying to get connectivity status");
@@ -281,15 +283,23 @@ public class RalnonexUtils {
                 context.getContentResolver().query(uriEmail, projection, whereEmailAddressEquals,
                         new String[] { contactEmailAddress }, null);
 
-        if (phonesCursor.getCount() > 0) {
+        if (phonesCursor == null) {
+            return null;
+        }
+        try {
+            if (phonesCursor.getCount() > 0) {
 
-            phonesCursor.moveToFirst();
+                phonesCursor.moveToFirst();
 
-            int contactIdIndex =
-                    phonesCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.CONTACT_ID);
-            photoID = phonesCursor.getString(contactIdIndex);
+                int contactIdIndex =
+                        phonesCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.CONTACT_ID);
+                photoID = phonesCursor.getString(contactIdIndex);
 
-            uriContactPhoto = getContactPhotoUri(Long.parseLong(photoID));
+                uriContactPhoto = getContactPhotoUri(Long.parseLong(photoID));
+            }
+        }
+        finally {
+            phonesCursor.close();
         }
 
         return uriContactPhoto;
