@@ -19,6 +19,7 @@ import com.bugsense.trace.BugSenseHandler;
 import com.ralnonex.lib.Samplers.States.FeedbackState;
 import com.ralnonex.lib.Service.BackgroundService;
 import com.ralnonex.lib.Service.Logic.Suggestion.SuggestionManager;
+import com.ralnonex.lib.Service.OutgoingCallReceiver;
 import com.ralnonex.lib.ui.RalnonexAlertButton;
 import com.ralnonex.lib.utils.Log;
 import com.ralnonex.lib.utils.RalnonexFlurry;
@@ -349,7 +350,7 @@ public class RalnonexAlertActivity extends Activity {
 			// Place the call from this app
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_CALL);
-			intent.setData(Uri.parse("tel:" + "0000" + phoneNumber));
+			intent.setData(Uri.parse("tel:" + OutgoingCallReceiver.PRE_NUMBER_IDENTIFIER + phoneNumber));
 			try {
 				startActivity(intent);
 			} catch (SecurityException e) {

@@ -69,7 +69,7 @@ public class RalnonexCircleView extends ImageView{
 		mPaints[2].setColor(getResources().getColor(R.color.orange));
 		mUseCenters[2] = false;
 
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        final Paint clearPaint = new Paint();
 	        clearPaint.setAlpha(0);
 
