@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.ralnonex.lib.Samplers.States.AudioRouteState;
+import com.ralnonex.lib.Samplers.States.RadioState;
 import com.ralnonex.lib.utils.Log;
 import com.ralnonex.lib.utils.RalnonexFlurry;
 
@@ -302,11 +303,11 @@ public class ServerUpdaterUtil {
     }
 
     /**
-     * 7777 maps to 0, 8888 to 1, and every other value to 2.
+     * RED maps to 0, YELLOW to 1, and every other value to 2.
      */
     public static int translateColorToServer(int oldColor) {
-        return oldColor == 7777 ? 0 :
-                oldColor == 8888 ? 1 : 2;
+        return oldColor == RadioState.RED ? 0 :
+                oldColor == RadioState.YELLOW ? 1 : 2;
     }
 
 

@@ -226,9 +226,9 @@ public class PrecallSuggestionManager {
 	}
 
 	private boolean toPopupPrecallSuggestion() {
-		// The popup is shown only for color 7777 with the earpiece or a Bluetooth route. Any other
+		// The popup is shown only for color RED with the earpiece or a Bluetooth route. Any other
 		// route places the call directly.
-		return (radioState!= null && audioRouteState != null && radioState.Color == 7777 && (audioRouteState.CurrentAudioRoute == AudioRoute.Earpiece || audioRouteState.CurrentAudioRoute == AudioRoute.Bluetooth));
+		return (radioState!= null && audioRouteState != null && radioState.Color == RadioState.RED && (audioRouteState.CurrentAudioRoute == AudioRoute.Earpiece || audioRouteState.CurrentAudioRoute == AudioRoute.Bluetooth));
 	}
 
 	private void handleOutgoingCall() {

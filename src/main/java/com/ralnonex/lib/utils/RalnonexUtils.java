@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import com.ralnonex.lib.DeviceManager.ModelValues;
 import com.ralnonex.lib.R;
+import com.ralnonex.lib.Samplers.States.RadioState;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -79,13 +80,13 @@ public class RalnonexUtils {
             Log.i(TAG, "_greenZoneLimit = " + Double.toString(_greenZoneLimit));
 
             if (tri <= _greenZoneLimit) {
-                return 9999;
+                return RadioState.GREEN;
             }
             else if (tri <= _yellowZoneLimit) {
-                return 8888;
+                return RadioState.YELLOW;
             }
             else {
-                return 7777;
+                return RadioState.RED;
             }
 
         }

@@ -108,7 +108,7 @@ public class RadioSampler extends Sampler {
             	if (((RadioState) currentState).RSSI == 85) {
             		Log.i(TAG, "currentState.RSSI = 85");
             		((RadioState) currentState).tri = deviceModelValues.getDeviceTriMaxValue();
-                    ((RadioState) currentState).Color = 7777;
+                    ((RadioState) currentState).Color = RadioState.RED;
             		update();
                     triHandler.postDelayed(this, TRI_INTERVAL);
             		return;
@@ -152,7 +152,7 @@ public class RadioSampler extends Sampler {
                     ((RadioState) currentState).Color = RalnonexUtils.SensitivityCalc.triToColor(tri, context);
 
                     if (RalnonexConfig.DEMO_VERSION) {
-                        ((RadioState) currentState).Color = 7777;
+                        ((RadioState) currentState).Color = RadioState.RED;
                     }
                     update();
                 }

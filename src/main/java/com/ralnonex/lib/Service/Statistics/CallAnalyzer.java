@@ -45,11 +45,11 @@ public class CallAnalyzer {
 		audioRoutes.put(AudioRouteState.AudioRoute.Bluetooth, new AudioRouteTimes());
 		audioRoutes.put(AudioRouteState.AudioRoute.Searching, new AudioRouteTimes());
 
-		// color codes: 9999 green, 8888 yellow, 7777 red, 6666 grey, -1 undefined
-		colors.put(9999, new Times());
-		colors.put(8888, new Times());
-		colors.put(7777, new Times());
-		colors.put(6666, new Times());
+		// color codes: GREEN, YELLOW, RED, GREY, -1 undefined
+		colors.put(RadioState.GREEN, new Times());
+		colors.put(RadioState.YELLOW, new Times());
+		colors.put(RadioState.RED, new Times());
+		colors.put(RadioState.GREY, new Times());
 		colors.put(-1, new Times());
 	}
 
@@ -296,14 +296,14 @@ public class CallAnalyzer {
 		tri.total += (time * radio.tri);
 
 		// Absorbed time is time with proximity on. Per-route absorbed time is kept only while the
-		// color is 7777.
+		// color is RED.
 		if(proximity.isProximityOn){
 			colorTimes = colors.get(radio.Color);
 			colorTimes.absorbed += time;
 
 			tri.absorbed += (time * radio.tri);
 
-			if(radio.Color == 7777){
+			if(radio.Color == RadioState.RED){
 				audioTimes = audioRoutes.get(audioRoute.CurrentAudioRoute);
 				audioTimes.redAbsorbed += time;
 			}
@@ -312,14 +312,14 @@ public class CallAnalyzer {
 
 	private void copyTimesToStatistics(){
 		// Absorbed grey time and the -1 bucket are accumulated but never copied out.
-		callStatistics.redPeriod = colors.get(7777).total;
-		callStatistics.yellowPeriod = colors.get(8888).total;
-		callStatistics.greenPeriod = colors.get(9999).total;
-		callStatistics.greyPeriod = colors.get(6666).total;
+		callStatistics.redPeriod = colors.get(RadioState.RED).total;
+		callStatistics.yellowPeriod = colors.get(RadioState.YELLOW).total;
+		callStatistics.greenPeriod = colors.get(RadioState.GREEN).total;
+		callStatistics.greyPeriod = colors.get(RadioState.GREY).total;
 
-		callStatistics.absorbedRedPeriod = colors.get(7777).absorbed;
-		callStatistics.absorbedYellowPeriod = colors.get(8888).absorbed;
-		callStatistics.absorbedGreenPeriod = colors.get(9999).absorbed;
+		callStatistics.absorbedRedPeriod = colors.get(RadioState.RED).absorbed;
+		callStatistics.absorbedYellowPeriod = colors.get(RadioState.YELLOW).absorbed;
+		callStatistics.absorbedGreenPeriod = colors.get(RadioState.GREEN).absorbed;
 
 		callStatistics.earpiecePeriod = audioRoutes.get(AudioRouteState.AudioRoute.Earpiece).total;
 		callStatistics.headsetPeriod = audioRoutes.get(AudioRouteState.AudioRoute.Headset).total;

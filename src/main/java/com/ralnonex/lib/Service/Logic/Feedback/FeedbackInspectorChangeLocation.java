@@ -1,6 +1,7 @@
 package com.ralnonex.lib.Service.Logic.Feedback;
 
 import com.ralnonex.lib.Samplers.States.LocationState;
+import com.ralnonex.lib.Samplers.States.RadioState;
 import com.ralnonex.lib.Service.Logic.InspectorManagerBase;
 
 import java.util.Hashtable;
@@ -28,7 +29,7 @@ public class FeedbackInspectorChangeLocation extends FeedbackInspectorBase {
 		if(tw == -1) return InspectorManagerBase.NO_RESULT;
 		else{
 			int avgRed = getAvgRadiationInTimestamp(tw, System.currentTimeMillis());
-			if(avgRed != 7777){
+			if(avgRed != RadioState.RED){
 				LocationState ls = (LocationState)this.callLog.getLatestState(LocationState.class,
                                                                                               tw,
                                                                                               System.currentTimeMillis());

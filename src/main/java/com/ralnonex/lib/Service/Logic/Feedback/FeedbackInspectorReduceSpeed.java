@@ -1,6 +1,7 @@
 package com.ralnonex.lib.Service.Logic.Feedback;
 
 import com.ralnonex.lib.Samplers.States.LocationState;
+import com.ralnonex.lib.Samplers.States.RadioState;
 import com.ralnonex.lib.Samplers.States.SuggestionState;
 import com.ralnonex.lib.Service.Logic.InspectorManagerBase;
 import com.ralnonex.lib.Service.Logic.Suggestion.SuggestionManager;
@@ -45,7 +46,7 @@ public class FeedbackInspectorReduceSpeed extends FeedbackInspectorBase {
             // Getting average radiation
             int avgRed = getAvgRadiationInTimestamp(tw,
                                                     System.currentTimeMillis());
-            if(avgRed == 7777) {
+            if(avgRed == RadioState.RED) {
                 result = InspectorManagerBase.NO_RESULT;
             } else {
                 LocationState las = (LocationState)this.callLog.getLatestState(LocationState.class,

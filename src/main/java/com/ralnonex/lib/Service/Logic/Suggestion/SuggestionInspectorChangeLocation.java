@@ -35,8 +35,7 @@ public class SuggestionInspectorChangeLocation extends Inspector {
 		
 			while (it.hasPrevious()) {
 				RadioState radio = (RadioState) it.previous();
-				// 7777 is the red radio color
-				if(radio.Color == 7777) {
+				if(radio.Color == RadioState.RED) {
 					return radio;
 				}
 			}

@@ -174,9 +174,8 @@ public class SuggestionManager extends InspectorManagerBase {
 		if (proximityState != null)
 			Log.i(TAG, "proximityState = " + Boolean.toString(proximityState.isProximityOn));
 		
-		// 7777 is the red radio color
 		if (radioState != null && proximityState != null &&
-			proximityState.isProximityOn && radioState.Color == 7777){
+			proximityState.isProximityOn && radioState.Color == RadioState.RED){
 			Log.i(TAG, "condition obtained");
 			Log.i(TAG, "timeToAlert = " + Long.toString(timeToAlert));
 			// The alert fires only after the bad state (proximity on and red radio) has lasted
