@@ -130,38 +130,38 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean> {
                     String requestReference = jsonResponse.getString("requestReference");
 
                     // we're still processing
-                    final String localUrlString = StringDecryptor.decrypt(new byte[]{}, -2501886002573854064L) + RemoteManager.serverHost + StringDecryptor.decrypt(new byte[]{}, -977007590278458498L);
+                    final String pollUrl = StringDecryptor.decrypt(new byte[]{}, -2501886002573854064L) + RemoteManager.serverHost + StringDecryptor.decrypt(new byte[]{}, -977007590278458498L);
 
-                    HttpPost localHttppost = new HttpPost(localUrlString);
+                    HttpPost pollPost = new HttpPost(pollUrl);
 
                     List<NameValuePair> pollingParams = new ArrayList<NameValuePair>();
                     pollingParams.add(new BasicNameValuePair("merchantApiToken", manager.merchantApiToken));
                     pollingParams.add(new BasicNameValuePair("merchantApiSecret", manager.merchantApiSecret));
                     pollingParams.add(new BasicNameValuePair("requestReference", requestReference));
 
-                    localHttppost.setEntity(new UrlEncodedFormEntity(pollingParams, HTTP.UTF_8));
+                    pollPost.setEntity(new UrlEncodedFormEntity(pollingParams, HTTP.UTF_8));
 
 
                     OcrStatus lastOcrStatus = OcrStatus.PENDING;
                     final NetswipeCardInformation cardInformation = new NetswipeCardInformation();
                     do {
                         long startCallMillisecond = System.currentTimeMillis();
-                        HttpResponse localResponse = manager.httpClient.execute(localHttppost);
-                        String localResponseString = EntityUtils.toString(localResponse.getEntity());
-                        JSONObject localJsonResponse = new JSONObject(localResponseString);
+                        HttpResponse pollResponse = manager.httpClient.execute(pollPost);
+                        String pollResponseText = EntityUtils.toString(pollResponse.getEntity());
+                        JSONObject pollJson = new JSONObject(pollResponseText);
 
-                        String localRequestStatus = localJsonResponse.getString("status");
+                        String pollStatus = pollJson.getString("status");
 
-                        if (localRequestStatus.equals("TIMEOUT")) {
+                        if (pollStatus.equals("TIMEOUT")) {
                             lastOcrStatus = OcrStatus.TIMEOUT;
                         } else {
-                            String localOcrStatusString = localJsonResponse.getString("httpOcrRequestStatus");
-                            if (localOcrStatusString.equals("")) {
-                                cardInformation.setCardNumber(localJsonResponse.getString("cardNumber"));
+                            String pollOcrStatus = pollJson.getString("httpOcrRequestStatus");
+                            if (pollOcrStatus.equals("")) {
+                                cardInformation.setCardNumber(pollJson.getString("cardNumber"));
                                 lastOcrStatus = OcrStatus.OK;
-                            } else if (localOcrStatusString.equals("NOT_READABLE")) {
+                            } else if (pollOcrStatus.equals("NOT_READABLE")) {
                                 lastOcrStatus = OcrStatus.NOT_READABLE;
-                            } else if (localOcrStatusString.equals("PENDING")) {
+                            } else if (pollOcrStatus.equals("PENDING")) {
                                 lastOcrStatus = OcrStatus.PENDING;
                             } else {
                                 lastOcrStatus = OcrStatus.UNKNOWN;
@@ -169,7 +169,7 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean> {
                         }
 
                         if (!manager.aborted && !isCancelled()) {
-                            manager.callback.onProgress(localJsonResponse.getInt("nrOfProgressEvents"), lastOcrStatus, cardInformation);
+                            manager.callback.onProgress(pollJson.getInt("nrOfProgressEvents"), lastOcrStatus, cardInformation);
                             if (lastOcrStatus == OcrStatus.PENDING) {
                                 long millisecondsPassed = System.currentTimeMillis() - startCallMillisecond;
                                 if (millisecondsPassed < 1000) {
