@@ -202,7 +202,7 @@ public class BillingInfoShippingDetActivity extends Activity{
 	private View.OnClickListener btnCheckout = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View view) {
 
 			if (validate()) {
 				street = streetEdit.getText().toString();
@@ -308,13 +308,13 @@ public class BillingInfoShippingDetActivity extends Activity{
 				long timeLastFix = loc.getTime();
 				latitude = loc.getLatitude();
 				longitude = loc.getLongitude();
-				Date d1 = new Date();
+				Date now = new Date();
 
 				// The fix counts as stale if accuracy is worse than 5000 m or it is older than
 				// 2*60*60*1000 = 7,200,000 ms (2 h). In that case, network updates are requested
 				// (min 1000 ms, 1000 m), and the stale fix is still geocoded meanwhile.
 				if (accuracy > 5000
-						|| (d1.getTime() - timeLastFix) > 2 * 60 * 60 * 1000) {
+						|| (now.getTime() - timeLastFix) > 2 * 60 * 60 * 1000) {
 
 					locManager.requestLocationUpdates(
 							LocationManager.NETWORK_PROVIDER, 1000, 1000,
