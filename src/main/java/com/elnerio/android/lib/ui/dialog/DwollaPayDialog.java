@@ -38,8 +38,8 @@ public final class DwollaPayDialog
     // payment is set only after super(), so it is still null while createContentView runs.
     this.payment = p;
     // The checkout id is appended as the last path segment of the payment server's checkout URL.
-    String str = ServerConnector.getInstance().getBaseUrl() + "/payment/checkout/" + this.payment.getCheckoutId();
-    this.webView.loadUrl(str);
+    String url = ServerConnector.getInstance().getBaseUrl() + "/payment/checkout/" + this.payment.getCheckoutId();
+    this.webView.loadUrl(url);
   }
   
   @Override
@@ -52,30 +52,30 @@ public final class DwollaPayDialog
   protected final View createContentView()
   {
     RelativeLayout relativeLayout = new RelativeLayout(getContext());
-    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -1);
-    localLayoutParams.gravity = 1;
-    relativeLayout.setLayoutParams(localLayoutParams);
+    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-1, -1);
+    rootParams.gravity = 1;
+    relativeLayout.setLayoutParams(rootParams);
     relativeLayout.setGravity(1);
     relativeLayout.setBackgroundColor(-1118482);
-    HeaderView localHeaderView = new HeaderView(getContext());
-    localHeaderView.setId(60);
-    relativeLayout.addView(localHeaderView, new LinearLayout.LayoutParams(-2, -2));
-    int i = DensityUtils.dpToPx(10);
-    DividerView localDividerView = new DividerView(getContext(), true);
-    localDividerView.setId(61);
-    RelativeLayout.LayoutParams localLayoutParams3 = new RelativeLayout.LayoutParams(-1, 1);
-    localLayoutParams3.setMargins(i, 0, i, 0);
-    localLayoutParams3.addRule(3, localHeaderView.getId());
-    relativeLayout.addView(localDividerView, localLayoutParams3);
+    HeaderView header = new HeaderView(getContext());
+    header.setId(60);
+    relativeLayout.addView(header, new LinearLayout.LayoutParams(-2, -2));
+    int padding = DensityUtils.dpToPx(10);
+    DividerView divider = new DividerView(getContext(), true);
+    divider.setId(61);
+    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(-1, 1);
+    dividerParams.setMargins(padding, 0, padding, 0);
+    dividerParams.addRule(3, header.getId());
+    relativeLayout.addView(divider, dividerParams);
     this.webView = new WebView(getContext());
     this.webView.setId(62);
-    FooterView localFooterView = new FooterView(getContext());
-    localFooterView.setId(63);
+    FooterView footer = new FooterView(getContext());
+    footer.setId(63);
     // Rules 3 (BELOW the divider) and 2 (ABOVE the footer) make the WebView fill the space between
     // them. The footer's id is set before these rules even though the footer is added last.
-    RelativeLayout.LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0F));
-    localLayoutParams5.addRule(3, localDividerView.getId());
-    localLayoutParams5.addRule(2, localFooterView.getId());
+    RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0F));
+    webViewParams.addRule(3, divider.getId());
+    webViewParams.addRule(2, footer.getId());
     // Feature 2 is FEATURE_PROGRESS. It is requested before setContentView, which hasn't run yet
     // because this method supplies its argument.
     getWindow().requestFeature(2);
@@ -88,11 +88,11 @@ public final class DwollaPayDialog
     this.progressDialog.setMessage(ResourceHelper.getString(R.string.processing));
     this.webView.setWebChromeClient(new DwollaChromeClient(this));
     this.webView.setWebViewClient(new DwollaWebClient(this, activity));
-    relativeLayout.addView(this.webView, localLayoutParams5);
-    RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(-1, -2);
+    relativeLayout.addView(this.webView, webViewParams);
+    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, -2);
     // Rule 12 is ALIGN_PARENT_BOTTOM, which pins the footer to the bottom.
-    localLayoutParams2.addRule(12);
-    relativeLayout.addView(localFooterView, localLayoutParams2);
+    footerParams.addRule(12);
+    relativeLayout.addView(footer, footerParams);
     return relativeLayout;
   }
 }
