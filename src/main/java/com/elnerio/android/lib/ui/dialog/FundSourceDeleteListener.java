@@ -113,33 +113,33 @@ final class FundSourceDeleteListener implements View.OnClickListener {
         buttons.setGravity(1);
         root.addView(buttons, buttonsParams);
         Context yesContext = this.owner.getContext();
-        StyledButton localYesButton = new StyledButton(yesContext);
+        StyledButton yesButton = new StyledButton(yesContext);
         // Both buttons have weight 1, so the leftover width in the row is split evenly between
         // them.
         LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(-2, -2, 1.0F);
         // This margin on Yes is the only gap between the two buttons.
         yesParams.leftMargin = padding;
-        localYesButton.setText("Yes");
-        localYesButton.setTextSize(2, 16.0F);
-        localYesButton.setTextColor(-1);
-        localYesButton.setTypeface(Typeface.DEFAULT_BOLD);
-        localYesButton.setGravity(17);
-        localYesButton.setOnClickListener(new ConfirmDeleteListener(this));
+        yesButton.setText("Yes");
+        yesButton.setTextSize(2, 16.0F);
+        yesButton.setTextColor(-1);
+        yesButton.setTypeface(Typeface.DEFAULT_BOLD);
+        yesButton.setGravity(17);
+        yesButton.setOnClickListener(new ConfirmDeleteListener(this));
         Context noContext = this.owner.getContext();
-        Button localNoButton = new Button(noContext);
+        Button noButton = new Button(noContext);
         LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(-2, -2, 1.0F);
-        localNoButton.setText("No");
+        noButton.setText("No");
         this.owner.getContext();
         RoundedButtonBackground noBackground = new RoundedButtonBackground();
-        localNoButton.setBackgroundDrawable(noBackground);
-        localNoButton.setTextSize(2, 16.0F);
-        localNoButton.setTextColor(-1);
-        localNoButton.setTypeface(Typeface.DEFAULT_BOLD);
-        localNoButton.setGravity(17);
-        localNoButton.setOnClickListener(new CancelDeleteListener(this));
+        noButton.setBackgroundDrawable(noBackground);
+        noButton.setTextSize(2, 16.0F);
+        noButton.setTextColor(-1);
+        noButton.setTypeface(Typeface.DEFAULT_BOLD);
+        noButton.setGravity(17);
+        noButton.setOnClickListener(new CancelDeleteListener(this));
         // No is added first, so it comes before Yes in the row.
-        buttons.addView(localNoButton, noParams);
-        buttons.addView(localYesButton, yesParams);
+        buttons.addView(noButton, noParams);
+        buttons.addView(yesButton, yesParams);
         // The dialog is shown only after the whole view tree is attached.
         this.owner.dialog.addContentView(root, rootParams);
         this.owner.dialog.show();
