@@ -26,14 +26,14 @@ final class CardNumberWatcher
   public final void afterTextChanged(Editable e) {
     // detectCardType also runs for every change in onTextChanged.
     CardType type = this.owner.detectCardType(this.owner.cardNumberField.getText().toString());
-	InputFilter[] arrayOfInputFilter = new InputFilter[1];
+	InputFilter[] cvvFilters = new InputFilter[1];
     if (CardValidator.isValid(this.owner.cardNumberField.getText().toString(), type)) {
-    	MessageDialog localMessageDialog;
+    	MessageDialog errorDialog;
       if (!CheckoutSession.getInstance().isCardAccepted(type)) {
         // The keyboard is hidden before the message shows, and the dismiss listener toggles it
         // back.
         this.owner.inputMethodManager.hideSoftInputFromWindow(this.owner.getCurrentFocus().getWindowToken(), 0);
-        localMessageDialog = 
+        errorDialog = 
           new MessageDialog(
                this.owner.getContext(), 
                ResourceHelper.getString(R.string.error), 
@@ -41,16 +41,16 @@ final class CardNumberWatcher
                false, 
                null);
         
-        localMessageDialog.setOnDismissListener(new UnsupportedCardDismissListener(this));
-        localMessageDialog.show();
+        errorDialog.setOnDismissListener(new UnsupportedCardDismissListener(this));
+        errorDialog.show();
       } else {
         // CVV length depends on the card type
         if (type.equals(CardType.AmericanExpress)) {
-        	arrayOfInputFilter[0] = new InputFilter.LengthFilter(4);
+        	cvvFilters[0] = new InputFilter.LengthFilter(4);
         } else {
-        	arrayOfInputFilter[0] = new InputFilter.LengthFilter(3);
+        	cvvFilters[0] = new InputFilter.LengthFilter(3);
         }
-        this.owner.cvvField.setFilters(arrayOfInputFilter);
+        this.owner.cvvField.setFilters(cvvFilters);
         // Precedence is (not VISA and not MasterCard and not Other) or length 16. Other valid
         // types advance at once; those three wait for 16 characters.
         if ((!type.equals(CardType.VISA)) &&
@@ -62,21 +62,21 @@ final class CardNumberWatcher
       }
     } else {
     	// A limit of 0 blocks CVV input until the number validates.
-    	arrayOfInputFilter[0] = new InputFilter.LengthFilter(0);
-    	this.owner.cvvField.setFilters(arrayOfInputFilter);
+    	cvvFilters[0] = new InputFilter.LengthFilter(0);
+    	this.owner.cvvField.setFilters(cvvFilters);
       // An invalid number raises the error only at 16 characters. Shorter invalid input shows
       // nothing while typing.
       if (this.owner.cardNumberField.length() == 16) {
         this.owner.inputMethodManager.hideSoftInputFromWindow(this.owner.getCurrentFocus().getWindowToken(), 0);
-        MessageDialog localMessageDialog = new MessageDialog(
+        MessageDialog errorDialog = new MessageDialog(
         		this.owner.getContext(), 
         		ResourceHelper.getString(R.string.error), 
         		ResourceHelper.getString(R.string.invalid_credit_card), 
         		false, 
         		null);
         
-        localMessageDialog.setOnDismissListener(new InvalidCardDismissListener(this));
-        localMessageDialog.show();
+        errorDialog.setOnDismissListener(new InvalidCardDismissListener(this));
+        errorDialog.show();
       }
     }
   }
