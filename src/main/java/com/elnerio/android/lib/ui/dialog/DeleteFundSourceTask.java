@@ -25,9 +25,9 @@ final class DeleteFundSourceTask extends AsyncTaskBase {
 	}
 
 	@Override
-	protected final Object request(Object[] arrayObject) throws ApiException {
+	protected final Object request(Object[] tasks) throws ApiException {
 		// Expects one ApiTask in the parameters; only the first one is sent.
-		PaymentResult result = (PaymentResult)((ApiTask[]) arrayObject)[0].send();
+		PaymentResult result = (PaymentResult)((ApiTask[]) tasks)[0].send();
 		return result;
 	}
 
@@ -38,7 +38,7 @@ final class DeleteFundSourceTask extends AsyncTaskBase {
 	}
 
 	@Override
-	protected final void onSuccess(Object paramObject) {
+	protected final void onSuccess(Object result) {
         // selectedIndex is an int, so this removes by position. It must run before selectedIndex
         // is reset below.
         CheckoutSession.getInstance().getFundSources().remove(this.owner.selectedIndex);
