@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -42,7 +43,6 @@ import com.elnerio.android.lib.support.ActivityProvider;
 import com.elnerio.android.lib.support.Analytics;
 import com.elnerio.android.lib.support.CardValidator;
 import com.elnerio.android.lib.support.DensityUtils;
-import com.elnerio.android.lib.support.DigitsKeyListener2;
 import com.elnerio.android.lib.support.EmailValidator;
 import com.elnerio.android.lib.support.ResourceHelper;
 import com.elnerio.android.lib.support.StringUtils;
@@ -469,7 +469,7 @@ public class AddCreditCardDialog extends BaseDialog implements View.OnClickListe
 		cardNumberField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 				16) });
 		cardNumberField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
-		cardNumberField.setKeyListener(new DigitsKeyListener2());
+		cardNumberField.setKeyListener(new DigitsKeyListener());
 		cardNumberField.setOnEditorActionListener(new FocusNextEditorListener(
 				this));
 		cardNumberTopLayout.addView(cardNumberField, cardNumberLayoutParams);
@@ -511,7 +511,7 @@ public class AddCreditCardDialog extends BaseDialog implements View.OnClickListe
 				| InputType.TYPE_DATETIME_VARIATION_DATE);
 		expMonthField.setFilters(expiryFilter);
 		expMonthField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
-		expMonthField.setKeyListener(new DigitsKeyListener2());
+		expMonthField.setKeyListener(new DigitsKeyListener());
 		expiryLayout.addView(expMonthField, new LinearLayout.LayoutParams(
 				DensityUtils.dpToPx(70), ViewGroup.LayoutParams.WRAP_CONTENT));
 		
@@ -522,7 +522,7 @@ public class AddCreditCardDialog extends BaseDialog implements View.OnClickListe
 				| InputType.TYPE_DATETIME_VARIATION_DATE);
 		expYearField.setFilters(expiryFilter);
 		expYearField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
-		expYearField.setKeyListener(new DigitsKeyListener2());
+		expYearField.setKeyListener(new DigitsKeyListener());
 		expiryLayout.addView(expYearField, new LinearLayout.LayoutParams(
 				DensityUtils.dpToPx(70), ViewGroup.LayoutParams.WRAP_CONTENT));
 		
@@ -538,7 +538,7 @@ public class AddCreditCardDialog extends BaseDialog implements View.OnClickListe
 		cvvField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		cvvField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
 		cvvField.setSingleLine();
-		cvvField.setKeyListener(new DigitsKeyListener2());
+		cvvField.setKeyListener(new DigitsKeyListener());
 		expiryLayout.addView(cvvField, cvvLayoutParams);
 
 		// cvv help button
@@ -596,7 +596,7 @@ public class AddCreditCardDialog extends BaseDialog implements View.OnClickListe
 				+ ResourceHelper.getString(R.string.id_req_for_israeli_cc));
 		ownerIdField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
 		ownerIdField.setInputType(InputType.TYPE_CLASS_NUMBER);
-		ownerIdField.setKeyListener(new DigitsKeyListener2());
+		ownerIdField.setKeyListener(new DigitsKeyListener());
 		ownerIdField
 				.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
 		LinearLayout.LayoutParams idLayoutParams = new LinearLayout.LayoutParams(
