@@ -1,6 +1,5 @@
 package com.elnerio.android.lib.ui.dialog;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -46,34 +45,28 @@ static final String TAG = SelectPaymentTypeDialog.class.getSimpleName();
   
   protected final View createContentView()
   {
-    Context rootContext = getContext();
-    RelativeLayout root = new RelativeLayout(rootContext);
+    RelativeLayout root = new RelativeLayout(getContext());
     LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-1, -1);
     rootParams.gravity = 1;
     root.setLayoutParams(rootParams);
     root.setGravity(1);
     root.setBackgroundColor(-1118482);
-    Context headerContext = getContext();
-    HeaderView header = new HeaderView(headerContext);
+    HeaderView header = new HeaderView(getContext());
     // Ids 60 to 63 let the RelativeLayout rules below place views against each other. Each id must
     // be set before its getId() is passed to a rule.
     header.setId(60);
     LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-2, -2);
     root.addView(header, headerParams);
     int padding = DensityUtils.dpToPx(10);
-    Context dividerContext = getContext();
-    DividerView divider = new DividerView(dividerContext, true);
+    DividerView divider = new DividerView(getContext(), true);
     divider.setId(61);
     // Height 1 is in raw pixels, giving a hairline under the header. Rule 3 is BELOW.
     RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(-1, 1);
     dividerParams.setMargins(padding, 0, padding, 0);
     dividerParams.addRule(3, header.getId());
     root.addView(divider, dividerParams);
-    CheckoutSession session = CheckoutSession.getInstance();
-    String key = "IS_AUTHORIZE";
-    boolean authorize = session.getBoolean(key);
-    Context titleContext = getContext();
-    TextView title = new TextView(titleContext);
+    boolean authorize = CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE");
+    TextView title = new TextView(getContext());
     if (!authorize) {
       title.setText(ResourceHelper.getString(R.string.select_payment_type));
     } else {
@@ -86,53 +79,41 @@ static final String TAG = SelectPaymentTypeDialog.class.getSimpleName();
     title.setSingleLine();
     RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
     titleParams.addRule(3, divider.getId());
-    CheckoutSession rtlSession = CheckoutSession.getInstance();
-    boolean rightToLeft = rtlSession.isRightToLeft();
     // Gravity 5 is RIGHT. In left-to-right mode the default gravity is kept.
-    if (rightToLeft) {
+    if (CheckoutSession.getInstance().isRightToLeft()) {
       title.setGravity(5);
     }
     root.addView(title, titleParams);
-    Context listContext = getContext();
-    list = new ListView(listContext);
+    list = new ListView(getContext());
     ListView listView = list;
-    int horizontal = padding;
-    int bottom = DensityUtils.dpToPx(5);
-    listView.setPadding(horizontal, 0, horizontal, bottom);
+    listView.setPadding(padding, 0, padding, DensityUtils.dpToPx(5));
     list.setVerticalScrollBarEnabled(true);
     ListAdapter adapter;
     if (authorize)
     {
       // Authorize mode offers only credit card and PayPal
-      ArrayList salesPoints = CheckoutSession.getInstance().getAuthorizeData().getSalesPoints();
+      ArrayList<SalesPoint> salesPoints = CheckoutSession.getInstance().getAuthorizeData().getSalesPoints();
       ArrayList filtered = new ArrayList();
       for (int i = 0; i < salesPoints.size(); i++) {
         // Names are compared with the localized add_credit_card string but with a fixed "PayPal"
         // literal. A sales point under any other name is left out in authorize mode.
-        if ((((SalesPoint)salesPoints.get(i)).getName().equals(ResourceHelper.getString(R.string.add_credit_card))) || (((SalesPoint)salesPoints.get(i)).getName().equals("PayPal")))
+        if ((salesPoints.get(i).getName().equals(ResourceHelper.getString(R.string.add_credit_card))) || (salesPoints.get(i).getName().equals("PayPal")))
         {
-          Object salesPoint = salesPoints.get(i);
-          filtered.add(salesPoint);
+          filtered.add(salesPoints.get(i));
         }
       }
-      Context adapterContext = getContext();
-      SalesPointAdapter filteredAdapter = new SalesPointAdapter(adapterContext, filtered);
+      adapter = new SalesPointAdapter(getContext(), filtered);
       listView = list;
-      adapter = filteredAdapter;
     }
     else
     {
-      Context adapterContext = getContext();
-      ArrayList salesPoints = CheckoutSession.getInstance().getAuthorizeData().getSalesPoints();
-      SalesPointAdapter allAdapter = new SalesPointAdapter(adapterContext, salesPoints);
-      adapter = allAdapter;
+      adapter = new SalesPointAdapter(getContext(), CheckoutSession.getInstance().getAuthorizeData().getSalesPoints());
     }
     listView.setAdapter(adapter);
     // The click listener reads items through the adapter, so positions refer to the filtered list
     // when authorize is on.
     list.setOnItemClickListener(new PaymentTypeItemClickListener(this));
-    Context footerContext = getContext();
-    FooterView footer = new FooterView(footerContext);
+    FooterView footer = new FooterView(getContext());
     // The footer id must be assigned here, before listParams reference it. An unset id would leave
     // the ABOVE rule (2) with nothing to anchor to.
     footer.setId(63);
