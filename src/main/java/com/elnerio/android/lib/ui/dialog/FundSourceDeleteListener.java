@@ -1,7 +1,6 @@
 package com.elnerio.android.lib.ui.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.Button;
@@ -35,7 +34,7 @@ final class FundSourceDeleteListener implements View.OnClickListener {
 	public final void onClick(View view) {
 	    // The clicked view's id doubles as the index into the session's fund source list, so each
 	    // row must carry its list position as its id.
-	    FundSource fundSource = (FundSource)CheckoutSession.getInstance().getFundSources().get(view.getId());
+	    FundSource fundSource = CheckoutSession.getInstance().getFundSources().get(view.getId());
 	    // Stored so the Yes and No handlers know which entry the confirmation refers to. No sets
 	    // it back to -1.
 	    this.owner.selectedIndex = view.getId();
@@ -43,8 +42,7 @@ final class FundSourceDeleteListener implements View.OnClickListener {
         // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before any content is
         // added.
         this.owner.dialog.requestWindowFeature(1);
-        Context rootContext = this.owner.getContext();
-        LinearLayout root = new LinearLayout(rootContext);
+        LinearLayout root = new LinearLayout(this.owner.getContext());
         root.setOrientation(1);
         
     	int padding = DensityUtils.dpToPx(10);
@@ -55,22 +53,19 @@ final class FundSourceDeleteListener implements View.OnClickListener {
         // WRAP_CONTENT in both directions, so the dialog is sized by the title, the row and the
         // buttons.
         LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-2, -2);
-        Context titleContext = this.owner.getContext();
-        TextView title = new TextView(titleContext);
+        TextView title = new TextView(this.owner.getContext());
         title.setTextColor(-14541025);
         // Unit 2 is scaled pixels, so every text size here follows the user's font setting.
         title.setTextSize(2, 18.0F);
         title.setText(ResourceHelper.getString(R.string.delete));
         root.addView(title, new LinearLayout.LayoutParams(-2, -2));
-        Context container = this.owner.getContext();
-        LinearLayout row = new LinearLayout(container);
+        LinearLayout row = new LinearLayout(this.owner.getContext());
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2);
         row.setOrientation(0);
         row.setPadding(0, DensityUtils.dpToPx(15), 0, DensityUtils.dpToPx(15));
         row.setGravity(1);
         root.addView(row, rowParams);
-        Context iconContext = this.owner.getContext();
-        ImageView icon = new ImageView(iconContext);
+        ImageView icon = new ImageView(this.owner.getContext());
         
         int width = DensityUtils.dpToPx(55);
         int height = DensityUtils.dpToPx(30);
@@ -78,8 +73,7 @@ final class FundSourceDeleteListener implements View.OnClickListener {
         iconParams.rightMargin = padding;
         icon.setImageBitmap(ResourceHelper.getBitmap(fundSource.getIconResId()));
         row.addView(icon, iconParams);
-        Context labelContext = this.owner.getContext();
-        TextView label = new TextView(labelContext);
+        TextView label = new TextView(this.owner.getContext());
         // The label text depends on the concrete type. Any other FundSource subtype leaves the
         // label empty.
         if ((fundSource instanceof CreditCard)) {
@@ -105,15 +99,13 @@ final class FundSourceDeleteListener implements View.OnClickListener {
         label.setGravity(16);
         label.setTextColor(-14541025);
         row.addView(label, labelParams);
-        Context buttonsContext = this.owner.getContext();
-        LinearLayout buttons = new LinearLayout(buttonsContext);
+        LinearLayout buttons = new LinearLayout(this.owner.getContext());
         // The button row is MATCH_PARENT wide so the weights below have width to share.
         LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
         buttons.setOrientation(0);
         buttons.setGravity(1);
         root.addView(buttons, buttonsParams);
-        Context yesContext = this.owner.getContext();
-        StyledButton yesButton = new StyledButton(yesContext);
+        StyledButton yesButton = new StyledButton(this.owner.getContext());
         // Both buttons have weight 1, so the leftover width in the row is split evenly between
         // them.
         LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(-2, -2, 1.0F);
@@ -125,11 +117,9 @@ final class FundSourceDeleteListener implements View.OnClickListener {
         yesButton.setTypeface(Typeface.DEFAULT_BOLD);
         yesButton.setGravity(17);
         yesButton.setOnClickListener(new ConfirmDeleteListener(this));
-        Context noContext = this.owner.getContext();
-        Button noButton = new Button(noContext);
+        Button noButton = new Button(this.owner.getContext());
         LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(-2, -2, 1.0F);
         noButton.setText("No");
-        this.owner.getContext();
         RoundedButtonBackground noBackground = new RoundedButtonBackground();
         noButton.setBackgroundDrawable(noBackground);
         noButton.setTextSize(2, 16.0F);
