@@ -21,13 +21,12 @@ final class FundSourceClickListener implements View.OnClickListener {
 		// In authorize mode, a tap on a saved fund source does nothing.
 		if (!session.getBoolean("IS_AUTHORIZE")) {
 			int viewId = view.getId();
-			FundSource fundSource = (FundSource)this.owner.fundSources.get(viewId);
+			FundSource fundSource = this.owner.fundSources.get(viewId);
 			// Klarna and Dwolla sources need ImageLoader2.load to succeed first. If it fails, the
 			// error is shown and logged, and nothing is selected.
 			if (fundSource.getType().name().equals("Klarna") || fundSource.getType().name().equals("Dwolla")) {
 				try {
 					String type = fundSource.getType().name();
-					this.owner.getContext();
 					ImageLoader2.load(type);
 				} catch (Exception exception) {
 					AlertDialog alertDialog = new AlertDialog.Builder(this.owner.getContext()).setMessage(exception.getMessage()).create();
@@ -36,9 +35,7 @@ final class FundSourceClickListener implements View.OnClickListener {
 					return;
 				}
 			}
-			CheckoutSession selectionSession = CheckoutSession.getInstance();
-			String key = "SELECTED_FUND_SOURCE";
-	        selectionSession.put(key, fundSource);
+	        CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", fundSource);
 	        // Closes with code 1 only after the choice is stored under SELECTED_FUND_SOURCE.
 	        this.owner.dismissWithCode(1);
 		}

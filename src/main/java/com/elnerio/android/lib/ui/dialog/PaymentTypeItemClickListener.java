@@ -29,22 +29,17 @@ final class PaymentTypeItemClickListener implements AdapterView.OnItemClickListe
     // The item is fetched through the adapter, so the position matches the list as displayed,
     // filtered or not.
     SalesPoint salesPoint = (SalesPoint)dialog.list.getAdapter().getItem(position);
-    CheckoutSession session = CheckoutSession.getInstance();
-    String operatorKey = "MOBILE_OPERATOR_NAME";
     // A match on the mobile operator name stores the operator as the selection but does not
     // return. The flow still reaches the row id check.
-    if (salesPoint.getName().equals(session.getString(operatorKey)))
+    if (salesPoint.getName().equals(CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")))
     {
-      CheckoutSession selectionSession = CheckoutSession.getInstance();
-      String selectionKey = "SELECTED_FUND_SOURCE";
-      selectionSession.put(selectionKey, CheckoutSession.getInstance().getMobileOperator());
+      CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", CheckoutSession.getInstance().getMobileOperator());
     }
     // If the Klarna loader fails, the error is shown and the tap is dropped before any dismiss or
     // PayPal start.
     if (salesPoint.getName().equals(ResourceHelper.getString(R.string.klarna_product_name))) {
       try
 			{
-				dialog.getContext();
         ImageLoader2.load("Klarna");
 			}
 			catch (Exception exception)
@@ -59,9 +54,7 @@ final class PaymentTypeItemClickListener implements AdapterView.OnItemClickListe
     {
       try
       {
-		String type = salesPoint.getName();
-		dialog.getContext();
-        ImageLoader2.load(type);
+        ImageLoader2.load(salesPoint.getName());
       }
       catch (Exception exception)
       {
@@ -72,9 +65,7 @@ final class PaymentTypeItemClickListener implements AdapterView.OnItemClickListe
       }
       // Dwolla becomes the selection only after its loader has succeeded.
       DwollaAccount dwollaAccount = new DwollaAccount();
-      CheckoutSession selectionSession = CheckoutSession.getInstance();
-      String selectionKey = "SELECTED_FUND_SOURCE";
-      selectionSession.put(selectionKey, dwollaAccount);
+      CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", dwollaAccount);
     }
     // Row id 0 starts the PayPal setup, any other id closes the dialog with that id
     if (id != 0L) {
