@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.elnerio.android.lib.CheckoutSession;
 import com.elnerio.android.lib.R;
-import com.elnerio.android.lib.model.PaymentResult;
 import com.elnerio.android.lib.support.ActivityProvider;
 import com.elnerio.android.lib.support.ApiException;
 import com.elnerio.android.lib.support.AsyncTaskBase;
@@ -27,8 +26,7 @@ final class DeleteFundSourceTask extends AsyncTaskBase {
 	@Override
 	protected final Object request(Object[] tasks) throws ApiException {
 		// Expects one ApiTask in the parameters; only the first one is sent.
-		PaymentResult result = (PaymentResult)((ApiTask[]) tasks)[0].send();
-		return result;
+		return ((ApiTask[]) tasks)[0].send();
 	}
 
 	@Override
