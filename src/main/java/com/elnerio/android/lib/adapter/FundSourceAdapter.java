@@ -44,17 +44,17 @@ public final class FundSourceAdapter extends BaseAdapter {
      * Creates a new instance based on the parameters provided.
      * @param c The context in which this adapter operates.
      * @param fundSources The items in this adapter.
-     * @param onClickListener1 The listener invoked when a deletion is performed.
-     * @param onClickListener2 The listener invoked when an item is clicked.
+     * @param deleteListener The listener invoked when a deletion is performed.
+     * @param itemClickListener The listener invoked when an item is clicked.
      */
-    public FundSourceAdapter(Context c, List fundSources, OnClickListener onClickListener1, OnClickListener onClickListener2) {
+    public FundSourceAdapter(Context c, List fundSources, OnClickListener deleteListener, OnClickListener itemClickListener) {
         context = c;
         items = new ArrayList();
         // Keeps the caller's list itself, not a copy, so it must be an ArrayList or this cast
         // fails.
         items = (ArrayList) fundSources;
-        deleteListener = onClickListener1;
-        itemClickListener = onClickListener2;
+        this.deleteListener = deleteListener;
+        this.itemClickListener = itemClickListener;
     }
 
     @Override

@@ -42,7 +42,7 @@ final class DeleteFundSourceTask extends AsyncTaskBase {
         CheckoutSession.getInstance().getFundSources().remove(this.owner.selectedIndex);
         this.owner.fundSources = CheckoutSession.getInstance().getFundSources();
         // A new adapter over the updated session list, so the deleted row disappears.
-        FundSourceAdapter adapter = new FundSourceAdapter(this.owner.getContext(), this.owner.fundSources, this.owner.onSelectListener, this.owner.onDeleteListener);
+        FundSourceAdapter adapter = new FundSourceAdapter(this.owner.getContext(), this.owner.fundSources, this.owner.onDeleteListener, this.owner.onSelectListener);
         this.owner.list.setAdapter(adapter);
         this.owner.selectedIndex = -1;
         this.owner.dialog.dismiss();

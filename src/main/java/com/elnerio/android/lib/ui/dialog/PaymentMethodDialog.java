@@ -32,8 +32,8 @@ public final class PaymentMethodDialog extends BaseDialog {
 	   Dialog dialog;
 	   private CreditCard2 cardSource;
 	   private BankAccount externalSource;
-	   View.OnClickListener onSelectListener;
 	   View.OnClickListener onDeleteListener;
+	   View.OnClickListener onSelectListener;
 	   private StyledButton addButton;
 	   
 		public PaymentMethodDialog()
@@ -62,10 +62,10 @@ public final class PaymentMethodDialog extends BaseDialog {
 			else
 				addButton.setEnabled(true); 
 	            
-			onSelectListener = new FundSourceDeleteListener(this);
-			onDeleteListener = new FundSourceClickListener(this);
+			onDeleteListener = new FundSourceDeleteListener(this);
+			onSelectListener = new FundSourceClickListener(this);
 	            
-			FundSourceAdapter adapter = new FundSourceAdapter(getContext(), fundSources, onSelectListener, onDeleteListener);
+			FundSourceAdapter adapter = new FundSourceAdapter(getContext(), fundSources, onDeleteListener, onSelectListener);
 			list.setAdapter(adapter);  
 		}
 		
