@@ -3,6 +3,7 @@ package com.elnerio.android.lib.ui.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 
 import com.elnerio.android.lib.CheckoutSession;
@@ -14,8 +15,8 @@ public abstract class BaseDialog extends Dialog {
 
 	public BaseDialog(Context context) {
 		super(context);
-		// Feature 1 is FEATURE_NO_TITLE. It has to be requested before setContentView.
-		requestWindowFeature(1);
+		// FEATURE_NO_TITLE has to be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// createContentView runs during this constructor, before subclass constructors and field
 		// initializers. It must not depend on state they set.
 		setContentView(createContentView(), new android.widget.LinearLayout.LayoutParams(

@@ -3,6 +3,8 @@ package com.elnerio.android.lib.ui.dialog;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -41,14 +43,14 @@ public final class BasicWebDialog
 	@Override
 	protected final View createContentView() {
 		LinearLayout linearLayout = new LinearLayout(getContext());
-		linearLayout.setOrientation(1);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		linearLayout.setBackgroundColor(-1118482);
-		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+		linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 
 		webView = new WebView(getContext());
-		// Feature 2 is FEATURE_PROGRESS. It is requested while the content is still being built,
+		// FEATURE_PROGRESS is requested while the content is still being built,
 		// before setContentView runs.
-		getWindow().requestFeature(2);
+		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		// Assumes the provider's context is an Activity. WebPageClient uses it for the error
@@ -61,13 +63,13 @@ public final class BasicWebDialog
 		webView.setWebChromeClient(new WebProgressChromeClient(this));
 		webView.setWebViewClient(new WebPageClient(this, activity));
 
-		linearLayout.addView(webView, new LinearLayout.LayoutParams(-1, DensityUtils.dpToPx(360), 1.0F));
+		linearLayout.addView(webView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(360), 1.0F));
 
 		StyledButton buttonClose = new StyledButton(getContext());
 		buttonClose.setText(ResourceHelper.getString(R.string.close));
 		buttonClose.setOnClickListener(new CloseClickListener(this));
 
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		int margin = DensityUtils.dpToPx(5);
 		layoutParams.setMargins(margin, margin, margin, margin);
 

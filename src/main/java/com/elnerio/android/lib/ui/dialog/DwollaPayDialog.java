@@ -2,7 +2,10 @@ package com.elnerio.android.lib.ui.dialog;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -52,33 +55,33 @@ public final class DwollaPayDialog
   protected final View createContentView()
   {
     RelativeLayout relativeLayout = new RelativeLayout(getContext());
-    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-1, -1);
-    rootParams.gravity = 1;
+    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    rootParams.gravity = Gravity.CENTER_HORIZONTAL;
     relativeLayout.setLayoutParams(rootParams);
-    relativeLayout.setGravity(1);
+    relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
     relativeLayout.setBackgroundColor(-1118482);
     HeaderView header = new HeaderView(getContext());
     header.setId(60);
-    relativeLayout.addView(header, new LinearLayout.LayoutParams(-2, -2));
+    relativeLayout.addView(header, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     int padding = DensityUtils.dpToPx(10);
     DividerView divider = new DividerView(getContext(), true);
     divider.setId(61);
-    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(-1, 1);
+    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
     dividerParams.setMargins(padding, 0, padding, 0);
-    dividerParams.addRule(3, header.getId());
+    dividerParams.addRule(RelativeLayout.BELOW, header.getId());
     relativeLayout.addView(divider, dividerParams);
     this.webView = new WebView(getContext());
     this.webView.setId(62);
     FooterView footer = new FooterView(getContext());
     footer.setId(63);
-    // Rules 3 (BELOW the divider) and 2 (ABOVE the footer) make the WebView fill the space between
+    // BELOW the divider and ABOVE the footer make the WebView fill the space between
     // them. The footer's id is set before these rules even though the footer is added last.
-    RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0F));
-    webViewParams.addRule(3, divider.getId());
-    webViewParams.addRule(2, footer.getId());
-    // Feature 2 is FEATURE_PROGRESS. It is requested before setContentView, which hasn't run yet
+    RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0F));
+    webViewParams.addRule(RelativeLayout.BELOW, divider.getId());
+    webViewParams.addRule(RelativeLayout.ABOVE, footer.getId());
+    // FEATURE_PROGRESS is requested before setContentView, which hasn't run yet
     // because this method supplies its argument.
-    getWindow().requestFeature(2);
+    getWindow().requestFeature(Window.FEATURE_PROGRESS);
     this.webView.getSettings().setJavaScriptEnabled(true);
     this.webView.getSettings().setBuiltInZoomControls(true);
     // Keeps scrollbars visible instead of fading them out.
@@ -89,9 +92,8 @@ public final class DwollaPayDialog
     this.webView.setWebChromeClient(new DwollaChromeClient(this));
     this.webView.setWebViewClient(new DwollaWebClient(this, activity));
     relativeLayout.addView(this.webView, webViewParams);
-    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, -2);
-    // Rule 12 is ALIGN_PARENT_BOTTOM, which pins the footer to the bottom.
-    footerParams.addRule(12);
+    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     relativeLayout.addView(footer, footerParams);
     return relativeLayout;
   }

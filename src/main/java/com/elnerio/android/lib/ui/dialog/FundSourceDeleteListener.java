@@ -1,8 +1,13 @@
 package com.elnerio.android.lib.ui.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,31 +44,30 @@ final class FundSourceDeleteListener implements View.OnClickListener {
 	    // it back to -1.
 	    this.owner.selectedIndex = view.getId();
     	this.owner.dialog = new Dialog(this.owner.getContext());
-        // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before any content is
-        // added.
-        this.owner.dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE has to be requested before any content is added.
+        this.owner.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = new LinearLayout(this.owner.getContext());
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         
     	int padding = DensityUtils.dpToPx(10);
         root.setBackgroundColor(-1118482);
         root.setPadding(padding, padding, padding, padding);
-        root.setGravity(1);
+        root.setGravity(Gravity.CENTER_HORIZONTAL);
         
         // WRAP_CONTENT in both directions, so the dialog is sized by the title, the row and the
         // buttons.
-        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         TextView title = new TextView(this.owner.getContext());
         title.setTextColor(-14541025);
-        // Unit 2 is scaled pixels, so every text size here follows the user's font setting.
-        title.setTextSize(2, 18.0F);
+        // Every text size here is in scaled pixels, so it follows the user's font setting.
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
         title.setText(ResourceHelper.getString(R.string.delete));
-        root.addView(title, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(title, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         LinearLayout row = new LinearLayout(this.owner.getContext());
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2);
-        row.setOrientation(0);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, DensityUtils.dpToPx(15), 0, DensityUtils.dpToPx(15));
-        row.setGravity(1);
+        row.setGravity(Gravity.CENTER_HORIZONTAL);
         root.addView(row, rowParams);
         ImageView icon = new ImageView(this.owner.getContext());
         
@@ -94,38 +98,38 @@ final class FundSourceDeleteListener implements View.OnClickListener {
             PaymentCard paymentCard = (PaymentCard)fundSource;
             label.setText(paymentCard.getName());
         }
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
-        label.setTextSize(2, 16.0F);
-        label.setGravity(16);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
+        label.setGravity(Gravity.CENTER_VERTICAL);
         label.setTextColor(-14541025);
         row.addView(label, labelParams);
         LinearLayout buttons = new LinearLayout(this.owner.getContext());
         // The button row is MATCH_PARENT wide so the weights below have width to share.
-        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
-        buttons.setOrientation(0);
-        buttons.setGravity(1);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        buttons.setGravity(Gravity.CENTER_HORIZONTAL);
         root.addView(buttons, buttonsParams);
         StyledButton yesButton = new StyledButton(this.owner.getContext());
         // Both buttons have weight 1, so the leftover width in the row is split evenly between
         // them.
-        LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(-2, -2, 1.0F);
+        LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0F);
         // This margin on Yes is the only gap between the two buttons.
         yesParams.leftMargin = padding;
         yesButton.setText("Yes");
-        yesButton.setTextSize(2, 16.0F);
-        yesButton.setTextColor(-1);
+        yesButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
+        yesButton.setTextColor(Color.WHITE);
         yesButton.setTypeface(Typeface.DEFAULT_BOLD);
-        yesButton.setGravity(17);
+        yesButton.setGravity(Gravity.CENTER);
         yesButton.setOnClickListener(new ConfirmDeleteListener(this));
         Button noButton = new Button(this.owner.getContext());
-        LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(-2, -2, 1.0F);
+        LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0F);
         noButton.setText("No");
         RoundedButtonBackground noBackground = new RoundedButtonBackground();
         noButton.setBackgroundDrawable(noBackground);
-        noButton.setTextSize(2, 16.0F);
-        noButton.setTextColor(-1);
+        noButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
+        noButton.setTextColor(Color.WHITE);
         noButton.setTypeface(Typeface.DEFAULT_BOLD);
-        noButton.setGravity(17);
+        noButton.setGravity(Gravity.CENTER);
         noButton.setOnClickListener(new CancelDeleteListener(this));
         // No is added first, so it comes before Yes in the row.
         buttons.addView(noButton, noParams);

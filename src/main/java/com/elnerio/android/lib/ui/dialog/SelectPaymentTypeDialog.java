@@ -1,6 +1,9 @@
 package com.elnerio.android.lib.ui.dialog;
 
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -46,24 +49,24 @@ static final String TAG = SelectPaymentTypeDialog.class.getSimpleName();
   protected final View createContentView()
   {
     RelativeLayout root = new RelativeLayout(getContext());
-    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-1, -1);
-    rootParams.gravity = 1;
+    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    rootParams.gravity = Gravity.CENTER_HORIZONTAL;
     root.setLayoutParams(rootParams);
-    root.setGravity(1);
+    root.setGravity(Gravity.CENTER_HORIZONTAL);
     root.setBackgroundColor(-1118482);
     HeaderView header = new HeaderView(getContext());
     // Ids 60 to 63 let the RelativeLayout rules below place views against each other. Each id must
     // be set before its getId() is passed to a rule.
     header.setId(60);
-    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     root.addView(header, headerParams);
     int padding = DensityUtils.dpToPx(10);
     DividerView divider = new DividerView(getContext(), true);
     divider.setId(61);
-    // Height 1 is in raw pixels, giving a hairline under the header. Rule 3 is BELOW.
-    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(-1, 1);
+    // Height 1 is in raw pixels, giving a hairline under the header.
+    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
     dividerParams.setMargins(padding, 0, padding, 0);
-    dividerParams.addRule(3, header.getId());
+    dividerParams.addRule(RelativeLayout.BELOW, header.getId());
     root.addView(divider, dividerParams);
     boolean authorize = CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE");
     TextView title = new TextView(getContext());
@@ -72,16 +75,16 @@ static final String TAG = SelectPaymentTypeDialog.class.getSimpleName();
     } else {
       title.setText(ResourceHelper.getString(R.string.select_payment_method_title));
     }
-    title.setTextSize(2, 18.0F);
+    title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
     title.setTextColor(-14541025);
     title.setId(62);
     title.setPadding(padding, padding, padding, padding);
     title.setSingleLine();
-    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
-    titleParams.addRule(3, divider.getId());
-    // Gravity 5 is RIGHT. In left-to-right mode the default gravity is kept.
+    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    titleParams.addRule(RelativeLayout.BELOW, divider.getId());
+    // In left-to-right mode the default gravity is kept.
     if (CheckoutSession.getInstance().isRightToLeft()) {
-      title.setGravity(5);
+      title.setGravity(Gravity.RIGHT);
     }
     root.addView(title, titleParams);
     list = new ListView(getContext());
@@ -115,16 +118,16 @@ static final String TAG = SelectPaymentTypeDialog.class.getSimpleName();
     list.setOnItemClickListener(new PaymentTypeItemClickListener(this));
     FooterView footer = new FooterView(getContext());
     // The footer id must be assigned here, before listParams reference it. An unset id would leave
-    // the ABOVE rule (2) with nothing to anchor to.
+    // the ABOVE rule with nothing to anchor to.
     footer.setId(63);
-    RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(-1, -2);
-    listParams.addRule(3, title.getId());
-    listParams.addRule(2, footer.getId());
+    RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    listParams.addRule(RelativeLayout.BELOW, title.getId());
+    listParams.addRule(RelativeLayout.ABOVE, footer.getId());
     root.addView(list, listParams);
-    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, -2);
-    // Rule 12 is ALIGN_PARENT_BOTTOM. The list fills the space between title and footer and
+    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    // The list fills the space between title and footer and
     // scrolls inside it.
-    footerParams.addRule(12);
+    footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     root.addView(footer, footerParams);
     return root;
   }

@@ -2,10 +2,14 @@ package com.elnerio.android.lib.ui.dialog;
 
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -63,10 +67,10 @@ public final class ThankYouDialog
   protected final View createContentView()
   {
     RelativeLayout root = new RelativeLayout(getContext());
-    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
-    layoutParams.gravity = 1;
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
     root.setLayoutParams(layoutParams);
-    root.setGravity(1);
+    root.setGravity(Gravity.CENTER_HORIZONTAL);
     root.setBackgroundColor(-1118482);
     int padding = DensityUtils.dpToPx(10);
     boolean authorize = CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE");
@@ -78,7 +82,7 @@ public final class ThankYouDialog
     if (authorize)
     {
       message.setText(ResourceHelper.getString(R.string.thank_you_text_authorize));
-      message.setTextSize(2, 16.0F);
+      message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
     }
     else if ((CheckoutSession.getInstance().getString("PAYMENT_STATUS") != null) && (CheckoutSession.getInstance().getString("PAYMENT_STATUS").equals(TransactionStatus.Pending.name())))
     {
@@ -87,28 +91,28 @@ public final class ThankYouDialog
     else
     {
       message.setText(ResourceHelper.getString(R.string.thank_you_text));
-      message.setTextSize(2, 18.0F);
+      message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
     }
     message.setTextColor(-14541025);
     message.setPadding(padding, padding, padding, padding);
-    LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     if (CheckoutSession.getInstance().isRightToLeft()) {
-      message.setGravity(5);
+      message.setGravity(Gravity.RIGHT);
     }
     root.addView(message, messageParams);
     DividerView divider = new DividerView(getContext(), true);
     divider.setId(61);
-    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(-1, 1);
+    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
     dividerParams.setMargins(padding, 0, padding, 0);
-    dividerParams.addRule(3, message.getId());
+    dividerParams.addRule(RelativeLayout.BELOW, message.getId());
     root.addView(divider, dividerParams);
     TextView title = new TextView(getContext());
     title.setId(62);
     title.setText(ResourceHelper.getString(R.string.thank_you_title));
     title.setTextColor(-14541025);
-    title.setTextSize(2, 28.0F);
+    title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28.0F);
     title.setTypeface(Typeface.DEFAULT_BOLD);
-    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     titleParams.topMargin = DensityUtils.dpToPx(20);
     Bitmap checkmark = ResourceHelper.getBitmap(R.drawable.checkmark);
     int iconWidth = DensityUtils.dpToPx(28);
@@ -129,20 +133,19 @@ public final class ThankYouDialog
       titleParams.leftMargin = DensityUtils.dpToPx(10);
     }
     title.setCompoundDrawablePadding(DensityUtils.dpToPx(5));
-    titleParams.addRule(3, divider.getId());
-    // Rule 3 is BELOW and rule 14 is CENTER_HORIZONTAL.
-    titleParams.addRule(14);
+    titleParams.addRule(RelativeLayout.BELOW, divider.getId());
+    titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
     root.addView(title, titleParams);
     LinearLayout rememberRow = new LinearLayout(getContext());
-    rememberRow.setOrientation(0);
-    rememberRow.setGravity(17);
+    rememberRow.setOrientation(LinearLayout.HORIZONTAL);
+    rememberRow.setGravity(Gravity.CENTER);
     rememberRow.setId(64);
-    RelativeLayout.LayoutParams rememberRowParams = new RelativeLayout.LayoutParams(-1, -2);
+    RelativeLayout.LayoutParams rememberRowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     rememberRowParams.setMargins(DensityUtils.dpToPx(10), DensityUtils.dpToPx(10), DensityUtils.dpToPx(10), 0);
-    rememberRowParams.addRule(3, title.getId());
+    rememberRowParams.addRule(RelativeLayout.BELOW, title.getId());
     root.addView(rememberRow, rememberRowParams);
     TextView rememberLabel = new TextView(getContext());
-    rememberLabel.setTextSize(2, 14.0F);
+    rememberLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
     rememberLabel.setTextColor(-14541025);
     if (authorize) {
       rememberLabel.setText(ResourceHelper.getString(R.string.remember_me_authorize));
@@ -150,13 +153,13 @@ public final class ThankYouDialog
       rememberLabel.setText(ResourceHelper.getString(R.string.remember_me));
     }
     if (CheckoutSession.getInstance().isRightToLeft()) {
-      rememberLabel.setGravity(5);
+      rememberLabel.setGravity(Gravity.RIGHT);
     } else {
-      rememberLabel.setGravity(3);
+      rememberLabel.setGravity(Gravity.LEFT);
     }
-    LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(220), -2);
+    LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(220), LayoutParams.WRAP_CONTENT);
     rememberCheckBox = new CheckBox(getContext());
-    LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     checkBoxParams.rightMargin = DensityUtils.dpToPx(10);
     // The checkbox goes before the label. The label has a fixed 220 dp width, so longer text
     // wraps.
@@ -168,11 +171,11 @@ public final class ThankYouDialog
     // Ids 41 and 42 are the values onClick switches on, so they must change together.
     enhanceSecurityButton.setId(41);
     enhanceSecurityButton.setText(ResourceHelper.getString(R.string.enhance_security_btn));
-    enhanceSecurityButton.setTextSize(2, 14.0F);
+    enhanceSecurityButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
     // ColorStateList uses the first state that matches. A pressed button is also enabled, so the
     // pressed entry must stay first or its color would never apply.
     int[][] states = {{android.R.attr.state_pressed}, {android.R.attr.state_enabled}};
-    int pressed = -1;
+    int pressed = Color.WHITE;
     int enabled = -14047012;
       int[] colors = {pressed, enabled};
       ColorStateList colorStateList = new ColorStateList(states, colors);
@@ -181,22 +184,22 @@ public final class ThankYouDialog
       RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(DensityUtils.dpToPx(239), DensityUtils.dpToPx(71));
       buttonParams.topMargin = DensityUtils.dpToPx(20);
       buttonParams.bottomMargin = DensityUtils.dpToPx(10);
-      buttonParams.addRule(3, rememberRow.getId());
-      buttonParams.addRule(14);
+      buttonParams.addRule(RelativeLayout.BELOW, rememberRow.getId());
+      buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
       root.addView(enhanceSecurityButton, buttonParams);
     FooterView footer = new FooterView(getContext());
     footer.setId(63);
     finishButton = new StyledButton(getContext());
-    RelativeLayout.LayoutParams finishParams = new RelativeLayout.LayoutParams(-1, -2);
+    RelativeLayout.LayoutParams finishParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     finishParams.setMargins(DensityUtils.dpToPx(10), DensityUtils.dpToPx(140), DensityUtils.dpToPx(10), DensityUtils.dpToPx(5));
-    // Rule 2 is ABOVE, which anchors the finish button on top of the footer.
-    finishParams.addRule(2, footer.getId());
+    // ABOVE anchors the finish button on top of the footer.
+    finishParams.addRule(RelativeLayout.ABOVE, footer.getId());
     finishButton.setText(ResourceHelper.getString(R.string.finish));
     finishButton.setId(42);
     root.addView(finishButton, finishParams);
-    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, -2);
-    // Rule 12 pins the footer to the parent's bottom edge. The finish button rests on it.
-    footerParams.addRule(12);
+    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    // ALIGN_PARENT_BOTTOM pins the footer to the parent's bottom edge. The finish button rests on it.
+    footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     root.addView(footer, footerParams);
     return root;
   }

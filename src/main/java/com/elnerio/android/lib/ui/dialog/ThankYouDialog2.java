@@ -3,7 +3,10 @@ package com.elnerio.android.lib.ui.dialog;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -57,10 +60,10 @@ public final class ThankYouDialog2
   @Override
   protected final View createContentView() {
     RelativeLayout root = new RelativeLayout(getContext());
-    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-1, -1);
-    rootParams.gravity = 1;
+    LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    rootParams.gravity = Gravity.CENTER_HORIZONTAL;
     root.setLayoutParams(rootParams);
-    root.setGravity(1);
+    root.setGravity(Gravity.CENTER_HORIZONTAL);
     root.setBackgroundColor(-1118482);
     int padding = DensityUtils.dpToPx(10);
     // Selects the authorize wording for both the header text and the remember label.
@@ -70,7 +73,7 @@ public final class ThankYouDialog2
     if (isAuth)
     {
       message.setText(ResourceHelper.getString(R.string.thank_you_text_authorize));
-      message.setTextSize(2, 16.0F);
+      message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
     }
     else if ((CheckoutSession.getInstance().getValue("PAYMENT_STATUS") != null) && 
       (CheckoutSession.getInstance().getValue("PAYMENT_STATUS").equals(TransactionStatus.Pending.name())))
@@ -82,30 +85,29 @@ public final class ThankYouDialog2
     else
     {
       message.setText(ResourceHelper.getString(R.string.thank_you_text));
-      message.setTextSize(2, 18.0F);
+      message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
     }
     message.setTextColor(-14541025);
     message.setPadding(padding, padding, padding, padding);
-    LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
-    // Gravity 5 is Gravity.RIGHT, used for right-to-left sessions.
+    LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     if (CheckoutSession.getInstance().isRightToLeft()) {
-      message.setGravity(5);
+      message.setGravity(Gravity.RIGHT);
     }
     root.addView(message, messageParams);
     DividerView divider = new DividerView(getContext(), true);
     divider.setId(61);
-    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(-1, 1);
+    RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
     dividerParams.setMargins(padding, 0, padding, 0);
-    // Rule 3 is RelativeLayout.BELOW. It needs the header's id, which is set above.
-    dividerParams.addRule(3, message.getId());
+    // BELOW needs the header's id, which is set above.
+    dividerParams.addRule(RelativeLayout.BELOW, message.getId());
     root.addView(divider, dividerParams);
     TextView title = new TextView(getContext());
     title.setId(62);
     title.setText(ResourceHelper.getString(R.string.thank_you_title));
     title.setTextColor(-14541025);
-    title.setTextSize(2, 28.0F);
+    title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28.0F);
     title.setTypeface(Typeface.DEFAULT_BOLD);
-    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     titleParams.topMargin = DensityUtils.dpToPx(20);
     BitmapDrawable checkmarkDrawable = new BitmapDrawable(
             Bitmap.createScaledBitmap(ResourceHelper.getBitmap(R.drawable.checkmark), 
@@ -122,36 +124,35 @@ public final class ThankYouDialog2
       titleParams.leftMargin = DensityUtils.dpToPx(10);
     }
     title.setCompoundDrawablePadding(DensityUtils.dpToPx(5));
-    titleParams.addRule(3, divider.getId());
-    // Rule 14 is CENTER_HORIZONTAL, so the title sits centred under the divider.
-    titleParams.addRule(14);
+    titleParams.addRule(RelativeLayout.BELOW, divider.getId());
+    // The title sits centred under the divider.
+    titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
     root.addView(title, titleParams);
     LinearLayout rememberRow = new LinearLayout(getContext());
-    rememberRow.setOrientation(0);
-    // Gravity 17 is Gravity.CENTER for the checkbox row.
-    rememberRow.setGravity(17);
-    RelativeLayout.LayoutParams rememberRowParams = new RelativeLayout.LayoutParams(-1, -2);
+    rememberRow.setOrientation(LinearLayout.HORIZONTAL);
+    rememberRow.setGravity(Gravity.CENTER);
+    RelativeLayout.LayoutParams rememberRowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     rememberRowParams.setMargins(DensityUtils.dpToPx(10), DensityUtils.dpToPx(10), DensityUtils.dpToPx(10), 0);
-    rememberRowParams.addRule(3, title.getId());
+    rememberRowParams.addRule(RelativeLayout.BELOW, title.getId());
     root.addView(rememberRow, rememberRowParams);
     TextView rememberLabel = new TextView(getContext());
-    rememberLabel.setTextSize(2, 14.0F);
+    rememberLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
     rememberLabel.setTextColor(-14541025);
     if(isAuth)
         rememberLabel.setText(ResourceHelper.getString(R.string.remember_me_authorize));
     else
         rememberLabel.setText(ResourceHelper.getString(R.string.remember_me));
     if (CheckoutSession.getInstance().isRightToLeft()) {
-      rememberLabel.setGravity(5);
+      rememberLabel.setGravity(Gravity.RIGHT);
     } else {
-      rememberLabel.setGravity(3);
+      rememberLabel.setGravity(Gravity.LEFT);
     }
     LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
     		DensityUtils.dpToPx(220), 
     		-2);
     // Created here so the constructor can attach its listener after super() returns.
     this.rememberCheckBox = new CheckBox(getContext());
-    LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     checkBoxParams.rightMargin = DensityUtils.dpToPx(10);
     rememberRow.addView(this.rememberCheckBox, checkBoxParams);
     // The checkbox is added first so it leads the row. The label has a fixed width of 220dp.
@@ -159,20 +160,20 @@ public final class ThankYouDialog2
     FooterView footer = new FooterView(getContext());
     footer.setId(63);
     this.finishButton = new StyledButton(getContext());
-    RelativeLayout.LayoutParams finishParams = new RelativeLayout.LayoutParams(-1, -2);
+    RelativeLayout.LayoutParams finishParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     finishParams.setMargins(
     		DensityUtils.dpToPx(10), 
     		DensityUtils.dpToPx(140), DensityUtils.dpToPx(10), 
     		DensityUtils.dpToPx(5));
-    // Rule 2 is ABOVE. It anchors Finish to the footer, so the footer's id must be set before this
+    // ABOVE anchors Finish to the footer, so the footer's id must be set before this
     // rule. The footer itself is added last.
-    finishParams.addRule(2, footer.getId());
+    finishParams.addRule(RelativeLayout.ABOVE, footer.getId());
     this.finishButton.setText(ResourceHelper.getString(R.string.finish));
     // onClick matches this id.
     this.finishButton.setId(51);
     root.addView(this.finishButton, finishParams);
-    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, -2);
-    footerParams.addRule(12);
+    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     root.addView(footer, footerParams);
     return root;
   }
