@@ -310,6 +310,17 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void accurateFixAfterThePeripheralSuggestionGetsNoChangeLocationFeedback() throws Exception {
+		BackgroundService s = suggestionInCall();
+		assertEquals(R.string.suggestion_peripheral, shadowOf(app).getNextStartedActivity().getIntExtra(RalnonexAlertActivity.ALERT_STRING_ID_KEY, 0));
+		colourAt(s, -51);
+		fix(s, 0f, 10f);
+		ShadowLooper.idleMainLooper(30, SECONDS);
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+			assertNotEquals(FeedbackActivity.class.getName(), i.getComponent().getClassName());
+	}
+
+	@Test
 	public void soundOnlyAlertDoesNotVibrate() throws Exception {
 		app.setAlertType(2);
 		BackgroundService s = suggestionInCall();

@@ -2,7 +2,9 @@ package com.ralnonex.lib.Service.Logic.Feedback;
 
 import com.ralnonex.lib.Samplers.States.LocationState;
 import com.ralnonex.lib.Samplers.States.RadioState;
+import com.ralnonex.lib.Samplers.States.SuggestionState;
 import com.ralnonex.lib.Service.Logic.InspectorManagerBase;
+import com.ralnonex.lib.Service.Logic.Suggestion.SuggestionManager;
 
 import java.util.Hashtable;
 
@@ -25,8 +27,9 @@ public class FeedbackInspectorChangeLocation extends FeedbackInspectorBase {
 	public int inspect() {
 		int result = InspectorManagerBase.NO_RESULT;
 		long tw = getLastSuggestionTimestamp();
-		// Without a suggestion there is no window start, so nothing is inspected.
-		if(tw == -1) return InspectorManagerBase.NO_RESULT;
+		// Without a change location suggestion there is no window start, so nothing is inspected.
+		if(tw == -1 || ((SuggestionState)this.callLog.getLatestState(SuggestionState.class)).currentSuggestion
+				!= SuggestionManager.SUGGESTION_CHANGE_LOCATION) return InspectorManagerBase.NO_RESULT;
 		else{
 			int avgRed = getAvgRadiationInTimestamp(tw, System.currentTimeMillis());
 			if(avgRed != RadioState.RED){
