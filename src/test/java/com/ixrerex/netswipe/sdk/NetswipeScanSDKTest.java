@@ -22,8 +22,15 @@ import com.ixrerex.netswipe.sdk.core.INetswipeScannerCallback;
 import com.ixrerex.netswipe.sdk.core.NetswipeCardInformation;
 import com.ixrerex.netswipe.sdk.core.NetswipeScanSDK;
 import com.ixrerex.netswipe.sdk.enums.CreditCardType;
+import com.ixrerex.netswipe.sdk.enums.RemoteCallState;
+import com.ixrerex.netswipe.sdk.remote.RemoteCallback;
+import com.ixrerex.netswipe.sdk.remote.RemoteManager;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.ixrerex.netswipe.sdk.util.CreditCardUtils;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -38,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The scanner's jobs as the checkout drives it, and the rules they rest on.
@@ -143,6 +151,38 @@ public class NetswipeScanSDKTest {
         assertEquals(View.VISIBLE, scan.errorLayout.getVisibility());
         assertEquals(CONNECT_ERROR, scan.errorLayout.getErrorTextView().getText().toString());
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void aScanStoppedWhileTheServerStillReadsItStopsPolling() throws Exception {
+        final RemoteManager manager = new RemoteManager(host, "token", "secret", (RemoteCallback) Proxy.newProxyInstance(
+                RemoteCallback.class.getClassLoader(), new Class<?>[] {RemoteCallback.class}, (proxy, method, args) -> null));
+        final int[] polls = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", (HttpExchange exchange) -> {
+            String answer = "{\"status\":\"\",\"ocrStatus\":\"OCR_ERROR\",\"requestReference\":\"r\"}";
+            if (exchange.getRequestHeaders().getFirst("Content-Type").startsWith("application/x-www-form-urlencoded")) {
+                // the user leaves the scan at the first answer; the server would go on pending
+                if (++polls[0] == 1)
+                    manager.stop();
+                answer = polls[0] < 5 ? "{\"status\":\"\",\"httpOcrRequestStatus\":\"PENDING\",\"nrOfProgressEvents\":1}" : "{\"status\":\"TIMEOUT\"}";
+            }
+            exchange.sendResponseHeaders(200, answer.length());
+            exchange.getResponseBody().write(answer.getBytes());
+            exchange.close();
+        });
+        server.start();
+        ReflectionHelpers.setStaticField(RemoteManager.class, "serverHost", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            ReflectionHelpers.setField(manager, "callState", RemoteCallState.CLIENT_LOGIN_CALL_FINISHED);
+            manager.startOcrScanTask(new byte[] {1}, null);
+            runRemoteCalls();
+            assertEquals(1, polls[0]);
+        } finally {
+            Thread.interrupted();
+            ReflectionHelpers.setStaticField(RemoteManager.class, "serverHost", null);
+            server.stop(0);
+        }
     }
 
     @Test

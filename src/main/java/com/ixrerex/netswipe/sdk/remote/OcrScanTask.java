@@ -177,7 +177,7 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean> {
                                 }
                             }
                         }
-                    } while (lastOcrStatus == OcrStatus.PENDING);
+                    } while (lastOcrStatus == OcrStatus.PENDING && !manager.aborted && !isCancelled());
                 } else {
                     throw new Exception("ocrStatus: " + ocrStatus);
                 }
