@@ -1,5 +1,6 @@
 package com.bellelin;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.provider.Settings.Secure;
 
@@ -13,8 +14,8 @@ import org.json.JSONObject;
 
 public class ClutchUtils {
 
-  public static String getUDID() {
-    return Secure.ANDROID_ID;
+  public static String getUDID(Context context) {
+    return Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
   }
 
   public static String getUUID() {
