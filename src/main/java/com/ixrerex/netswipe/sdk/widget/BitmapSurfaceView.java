@@ -16,6 +16,7 @@ public class BitmapSurfaceView extends SurfaceView {
 
 	public BitmapSurfaceView(Context context) {
 		super(context);
+		setWillNotDraw(false);
 	}
 
 	/**
