@@ -338,7 +338,7 @@ public class InviteFriendsFamilyArrayAdapter extends ArrayAdapter<RalnonexContac
 					}
 				}
 
-				filterAddListSize = newAddValues.size();
+				int addListSize = newAddValues.size();
 
 				for(int i = 0; i < filterInviteListSize; i++ ) {
 					RalnonexContact value = mOriginalItems.get(i);
@@ -359,8 +359,11 @@ public class InviteFriendsFamilyArrayAdapter extends ArrayAdapter<RalnonexContac
 				filterInviteListSize = newInviteValues.size();
 				newAddValues.addAll(newInviteValues);
 				// Add matches come first, so publishResults can split this list at
-				// filterAddListSize.
-				mFilteredItems = new ArrayList <RalnonexContact>(newAddValues);
+				// filterAddListSize; both change together, under the lock publishResults takes.
+				synchronized(mLock) {
+					filterAddListSize = addListSize;
+					mFilteredItems = new ArrayList <RalnonexContact>(newAddValues);
+				}
 
 				results.values = newAddValues;
 				results.count = filterAddListSize + filterInviteListSize;
@@ -383,11 +386,13 @@ public class InviteFriendsFamilyArrayAdapter extends ArrayAdapter<RalnonexContac
 				int i=0;
 				// The first filterAddListSize entries are add contacts and the rest are invite
 				// contacts.
-				for (i = 0; i < filterAddListSize; i++) {
-					mAddItems.add((RalnonexContact)mFilteredItems.get(i));
-				}
-				for (; i < mFilteredItems.size(); i++) {
-					mItems.add((RalnonexContact)mFilteredItems.get(i));
+				synchronized(mLock) {
+					for (i = 0; i < filterAddListSize; i++) {
+						mAddItems.add((RalnonexContact)mFilteredItems.get(i));
+					}
+					for (; i < mFilteredItems.size(); i++) {
+						mItems.add((RalnonexContact)mFilteredItems.get(i));
+					}
 				}
 				notifyDataSetChanged();
 			}
