@@ -25,9 +25,9 @@ import com.ixrerex.netswipe.sdk.enums.CreditCardType;
 import com.ixrerex.netswipe.sdk.enums.RemoteCallState;
 import com.ixrerex.netswipe.sdk.remote.RemoteCallback;
 import com.ixrerex.netswipe.sdk.remote.RemoteManager;
+import com.ixrerex.netswipe.sdk.util.CreditCardUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.ixrerex.netswipe.sdk.util.CreditCardUtils;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -179,6 +179,7 @@ public class NetswipeScanSDKTest {
             runRemoteCalls();
             assertEquals(1, polls[0]);
         } finally {
+            // stop() cancels the task with an interrupt, and the task ran on this thread
             Thread.interrupted();
             ReflectionHelpers.setStaticField(RemoteManager.class, "serverHost", null);
             server.stop(0);
